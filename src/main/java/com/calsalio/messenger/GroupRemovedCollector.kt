@@ -1,0 +1,25 @@
+package com.calsalio.messenger
+
+import kotlinx.coroutines.flow.FlowCollector
+import network.GlobalState
+
+internal class GroupRemovedCollector(
+    private val viewModel: MainViewModel
+) : FlowCollector<String> {
+
+    override suspend fun emit(value: String) {
+        val gid = value
+
+        // The group id is compared ignoring case; only the open chat is closed, but the toast is
+        // shown every time.
+        if (GlobalState.currentOpenChatId.value
+                .equals(gid, ignoreCase = true)
+        ) {
+            viewModel.activeChat = ""
+        }
+
+        viewModel.showToast(
+            "Группа больше не существует"
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package com.calsalio.messenger
+
+import java.io.File
+
+/**
+ * Only the file's name is stored, not its full path.
+ */
+suspend fun MainViewModel.uploadGroupAvatarToDao(groupId: String, file: File) {
+    dao.updateAvatar(groupId, file.name)
+}

@@ -1,0 +1,22 @@
+package com.calsalio.messenger
+
+import androidx.compose.runtime.MutableState
+import androidx.navigation.NavHostController
+
+private suspend fun navigateAfterLogin(navController: NavHostController, viewModel: MutableState<MainViewModel>) {
+    if (!viewModel.value.isLoggedIn) {
+        navController.navigate("login") {
+            // Clears the whole back stack so Back cannot return to signed-in screens.
+            popUpTo(0) { inclusive = true }
+        }
+    } else {
+        val currentRoute = navController.currentBackStackEntry?.destination?.route
+        // Other routes stay put, so a signed-in user is redirected only away from the auth
+        // screens.
+        if (currentRoute == "login" || currentRoute == "register") {
+            navController.navigate("home") {
+                popUpTo(0) { inclusive = true }
+            }
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.calsalio.messenger
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import network.CallVideoTextures
+
+private class PresentTickLoop(
+    private val handler: CallHandler,
+) {
+    suspend fun run(scope: CoroutineScope) {
+        // -1 differs from any other generation, so the first pass bumps the tick unless both
+        // generations are -1.
+        var lastR = -1
+        var lastL = -1
+        while (scope.isActive) {
+            val r = CallVideoTextures.remoteGeneration
+            val l = CallVideoTextures.localGeneration
+            if (r != lastR || l != lastL) {
+                lastR = r
+                lastL = l
+                // Several generation changes between two polls still produce only one tick.
+                handler.videoPresentTick++
+            }
+            // A 16 ms poll gives about 60 checks per second.
+            delay(16L)
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.calsalio.messenger
+
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.sync.Mutex
+
+class ReportCompressProgress1(
+    private val index: Int,
+    private val p: Float,
+    private val totalCount: Int,
+    private val progressMutex: Mutex,
+    private val lastReportedPercent: Ref.IntRef,
+    private val viewModel: MainViewModel,
+    private val realLocalId: Long
+) {
+    /**
+     * Passes the shared mutex and last-reported percent so concurrent compress jobs report
+     * progress through one guarded counter.
+     */
+    suspend fun execute() {
+        viewModel.reportCompressProgress(
+            index, totalCount, p, progressMutex, lastReportedPercent, realLocalId
+        )
+    }
+}

@@ -1,0 +1,11 @@
+package com.calsalio.messenger
+
+/**
+ * Resolves a row content type by index from items.
+ */
+private class TabMembersTypeAt(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,14 @@
+@file:Suppress("ObjectPropertyName")
+
+package com.calsalio.messenger.components
+
+import androidx.compose.runtime.Composable
+
+/**
+ * ComposableSingletons class for VoicePlayerBubble.kt.
+ */
+internal object ComposableSingletonsVoicePlayerBubbleKt {
+  // Empty composable content.
+  internal val lambda_2018168184: @Composable () -> Unit = {
+      }
+}

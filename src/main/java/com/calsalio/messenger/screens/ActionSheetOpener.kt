@@ -1,0 +1,18 @@
+package com.calsalio.messenger.screens
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import data.MessageEntity
+
+@Composable
+internal fun actionSheetOpener(
+    msg: MessageEntity,
+    msgForAction: MutableState<MessageEntity?>,
+    showActionSheet: MutableState<Boolean>
+): (Long) -> Unit {
+    // The Long argument is ignored. The message is stored before the sheet is shown.
+    return {
+        msgForAction.value = msg
+        showActionSheet.value = true
+    }
+}

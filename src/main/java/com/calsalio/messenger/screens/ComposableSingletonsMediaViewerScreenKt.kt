@@ -1,0 +1,23 @@
+package com.calsalio.messenger.screens
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Save
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+
+import com.calsalio.messenger.cyberBlue
+
+/**
+ * Capture-free icon content shared across recompositions. Both descriptions are the labels
+ * accessibility services announce.
+ */
+internal object `ComposableSingletons$MediaViewerScreenKt` {
+    internal val `lambda$_246837997`: @Composable () -> Unit = {
+        Icon(imageVector = Icons.Default.Save, contentDescription = "Сохранить", tint = cyberBlue)
+    }
+
+    internal val `lambda$359887356`: @Composable () -> Unit = {
+        Icon(imageVector = Icons.Default.Close, contentDescription = "Закрыть", tint = cyberBlue)
+    }
+}

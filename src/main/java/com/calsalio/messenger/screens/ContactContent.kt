@@ -1,0 +1,34 @@
+package com.calsalio.messenger.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import com.calsalio.messenger.MainViewModel
+import data.Contact
+
+/** Row content for the contacts list with remembered open and select actions. */
+class ContactContent(
+    private val items: List<Contact>,
+    private val viewModel: MainViewModel,
+    private val viewingProfileLoginDelegate: MutableState<String?>,
+    private val rightPanelDelegate: MutableState<RightPanelContent?>,
+    private val selectedContactDelegate: MutableState<String?>,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) = with(scope) {
+        val contact = items[index]
+        // Rebuilt when the view model or contact changes; the delegates are captured once and are
+        // not keys.
+        val onOpen = remember(viewModel, contact) {
+            OpenContactAction(viewModel, contact, viewingProfileLoginDelegate, rightPanelDelegate)
+        }
+        // Keyed on contact alone because selection uses no view model; a replaced
+        // selectedContactDelegate is not picked up until the contact changes.
+        val onSelect = remember(contact) {
+            SelectContactAction(contact, selectedContactDelegate)
+        }
+        // Both actions come from the same contact, so open and select always act on the row shown.
+        ContactItem(contact, onOpen, onSelect)
+    }
+}

@@ -1,0 +1,29 @@
+package com.calsalio.messenger.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import com.calsalio.messenger.MainViewModel
+import utils.RecommendationItem
+
+/** Row content for the recommendations list; the click action is remembered per view model and item. */
+class RecommendationItemContent(
+    private val items: List<RecommendationItem>,
+    private val viewModel: MainViewModel,
+    private val viewingProfileLoginDelegate: MutableState<String?>,
+    private val rightPanelDelegate: MutableState<RightPanelContent?>,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) = with(scope) {
+        // Throws if index is outside items; the lazy list is expected to pass indices within its
+        // own item count.
+        val rec = items[index]
+        // Keyed on view model and item, so the action is rebuilt when either changes; the two
+        // delegates are not keys, so a new delegate instance keeps the old action.
+        val onClick = remember(viewModel, rec) {
+            OpenRecommendationAction(viewModel, rec, viewingProfileLoginDelegate, rightPanelDelegate)
+        }
+        RecommendationItemView(rec, onClick)
+    }
+}

@@ -1,0 +1,10 @@
+package network
+
+import network.FileTransferManager.TransferTask
+
+/**
+ * Passes a failed download to the shared error handling with its attemptGen.
+ */
+private fun FileTransferManager.failDownload(task: TransferTask, attemptGen: Int) {
+                handleTransferError(task, attemptGen)
+        }

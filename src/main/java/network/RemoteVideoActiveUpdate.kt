@@ -1,0 +1,8 @@
+package network
+
+/**
+ * Suspends until the flow accepts the new remote video state.
+ */
+private suspend fun CallManager.emitRemoteVideoActive(active: Boolean) {
+    remoteVideoActiveFlow.emit(active)
+}

@@ -1,0 +1,7 @@
+package utils
+
+// Payload для EDIT и DELETED
+data class EditDeletePayload(
+    val targetId: Long = 0L,
+    val newText: String = ""
+)
