@@ -8,6 +8,6 @@ import kotlinx.coroutines.flow.FlowCollector
 class BluetoothAvailableCollector(private val handler: CallHandler) :
     FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
-        handler.bluetoothAvailable = value
+        handler.isBluetoothAvailable = value
     }
 }

@@ -68,19 +68,19 @@ class CallHandler(private val viewModelScope: CoroutineScope) {
             restoreCallState(service)
             checkForActiveCall(service)
 
-            launch { callTask1(service, this@CallHandler) }
-            launch { callTask2(service, this@CallHandler) }
-            launch { callTask3(service, this@CallHandler) }
-            launch { callTask4(service, this@CallHandler) }
-            launch { callTask5(service, this@CallHandler) }
-            launch { callTask6(service, this@CallHandler) }
-            launch { callTask7(service, this@CallHandler) }
-            launch { callTask8(service, this@CallHandler) }
+            launch { collectIncomingCalls(service, this@CallHandler) }
+            launch { collectCallStatus(service, this@CallHandler) }
+            launch { collectP2pMode(service, this@CallHandler) }
+            launch { collectLocalVideo(service, this@CallHandler) }
+            launch { collectRemoteVideo(service, this@CallHandler) }
+            launch { CollectRemoteVideoSize(service, this@CallHandler).collect() }
+            launch { CollectVideoErrors(service, this@CallHandler).collect() }
+            launch { CollectVideoQuality(service, this@CallHandler).collect() }
             // This listener runs on the Swing dispatcher, unlike the others, which use the scope's
             // own dispatcher.
-            launch(Dispatchers.Swing) { callTask9(this@CallHandler) }
-            launch { callTask10(service, this@CallHandler) }
-            launch { callTask11(service, this@CallHandler) }
+            launch(Dispatchers.Swing) { PresentTickLoop(this@CallHandler).run(this) }
+            launch { collectBluetoothAvailable(service, this@CallHandler) }
+            launch { collectAudioRoute(service, this@CallHandler) }
         }
     }
 
@@ -191,7 +191,7 @@ class CallHandler(private val viewModelScope: CoroutineScope) {
             val contact = dao.getContact(targetLogin)
             // Unknown logins get a placeholder contact that uses the login as the display name, so
             // the call UI always has a contact to show.
-            activeCallContact = contact ?: Contact(serverLogin = targetLogin, displayName = targetLogin)
+            activeCallContact = contact ?: Contact(login = targetLogin, nickname = targetLogin)
         }
     }
 

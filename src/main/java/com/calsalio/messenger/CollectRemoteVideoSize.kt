@@ -2,7 +2,7 @@ package com.calsalio.messenger
 
 import network.NetworkClient
 
-private class CollectRemoteVideoSize(
+internal class CollectRemoteVideoSize(
     private val service: NetworkClient,
     private val handler: CallHandler,
 ) {

@@ -2,7 +2,7 @@ package com.calsalio.messenger
 
 import network.NetworkClient
 
-private class CollectVideoQuality(
+internal class CollectVideoQuality(
     private val service: NetworkClient,
     private val handler: CallHandler,
 ) {

@@ -19,13 +19,13 @@ internal class ConnectionStatusCollector(
 
             "Online" -> {
                 // Going online clears both login and registration errors.
-                viewModel.loggedIn = true
+                viewModel.isLoggedIn = true
                 viewModel.loginError = null
                 viewModel.registerError = null
             }
 
             "FAIL_VALIDATION" -> {
-                val descr = NetworkClient.getLastFailDescription()
+                val descr = NetworkClient.lastFailDescription
 
                 // A fixed message is used when the server gives a null or blank failure
                 // description.
@@ -44,7 +44,7 @@ internal class ConnectionStatusCollector(
             "AUTH_FAIL" -> {
                 // Only an auth failure sets loggedIn to false; the registration failures leave it
                 // as it is.
-                viewModel.loggedIn = false
+                viewModel.isLoggedIn = false
                 viewModel.loginError =
                     "НЕВЕРНЫЙ LOGIN ИЛИ ПАРОЛЬ"
             }

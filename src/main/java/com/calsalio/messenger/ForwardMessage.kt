@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
 // ==========================================
 // 1. Пересылка сообщений
 // ==========================================
-suspend fun MainViewModel.forwardMessage(originalMsg: MessageEntity, targetLogins: List<String>) {
+internal suspend fun MainViewModel.forwardMessageJob(originalMsg: MessageEntity, targetLogins: List<String>) {
     // One timestamp is shared by every copy, so all forwarded messages and contact previews carry
     // the same time.
     val ts = System.currentTimeMillis()
@@ -61,12 +61,11 @@ suspend fun MainViewModel.forwardMessage(originalMsg: MessageEntity, targetLogin
         val forwardMsg = MessageEntity(
             chatId = target,
             sender = "Me",
-            senderNickname = currentNickname,
+            nickname = getCurrentNickname(),
             text = complexJson,
-            localAttachPath = previewPath, // привязываем локальный путь
+            attachPath = previewPath, // привязываем локальный путь
             timestamp = ts,
             msgType = "complex",
-            isOutgoing = true,
             status = 0
         )
 

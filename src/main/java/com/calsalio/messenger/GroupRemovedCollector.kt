@@ -15,7 +15,7 @@ internal class GroupRemovedCollector(
         if (GlobalState.currentOpenChatId.value
                 .equals(gid, ignoreCase = true)
         ) {
-            viewModel.activeChat = ""
+            viewModel.setActiveChat("")
         }
 
         viewModel.showToast(

@@ -16,7 +16,7 @@ class IncomingCallCollector(private val handler: CallHandler) :
             handler.loadCallContactInfo(handler.callTarget)
             // State changes last, so any observer sees target and contact already set.
             handler.currentCallState = "INCOMING"
-            handler.callUiShown = true
+            handler.isCallUiShown = true
         }
     }
 }

@@ -4,7 +4,7 @@ import data.MessageEntity
 import kotlinx.coroutines.delay
 
 // Прокрутка к сообщению по серверному или локальному ID
-suspend fun MainViewModel.jumpToMessage(msgServerId: Long, msgLocalId: Long?) {
+internal suspend fun MainViewModel.jumpToMessageBody(msgServerId: Long, msgLocalId: Long?) {
     // Решаем, как найти сообщение в БД
     val targetMsg = if (msgServerId > 0L) {
         // A positive server ID takes priority; the local ID is used only when the server ID is

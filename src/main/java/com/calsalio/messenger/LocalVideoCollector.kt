@@ -8,6 +8,6 @@ import kotlinx.coroutines.flow.FlowCollector
 class LocalVideoCollector(private val handler: CallHandler) :
     FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
-        handler.localVideoOn = value
+        handler.isLocalVideoOn = value
     }
 }

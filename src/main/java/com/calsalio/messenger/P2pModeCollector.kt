@@ -8,6 +8,6 @@ import kotlinx.coroutines.flow.FlowCollector
 class P2pModeCollector(private val handler: CallHandler) :
     FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
-        handler.p2P = value
+        handler.isP2P = value
     }
 }

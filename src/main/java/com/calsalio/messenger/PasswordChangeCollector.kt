@@ -7,6 +7,6 @@ class PasswordChangeCollector(private val viewModel: MainViewModel) : FlowCollec
      * Each emitted string is passed straight through as the password change status.
      */
     override suspend fun emit(value: String) {
-        viewModel.setPasswordChangeStatus(value)
+        viewModel.passwordChangeStatus = value
     }
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import network.CallVideoTextures
 
-private class PresentTickLoop(
+internal class PresentTickLoop(
     private val handler: CallHandler,
 ) {
     suspend fun run(scope: CoroutineScope) {

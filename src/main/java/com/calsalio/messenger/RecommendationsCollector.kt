@@ -11,7 +11,7 @@ internal class RecommendationsCollector(
 
         // Setting the list also ends the loading state, even when the list is empty.
         viewModel.recommendations = value
-        viewModel.loadingRecommendations = false
+        viewModel.isLoadingRecommendations = false
 
     }
 

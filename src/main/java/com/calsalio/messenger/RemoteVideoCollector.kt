@@ -8,6 +8,6 @@ import kotlinx.coroutines.flow.FlowCollector
 class RemoteVideoCollector(private val handler: CallHandler) :
     FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
-        handler.remoteVideoOn = value
+        handler.isRemoteVideoOn = value
     }
 }

@@ -5,8 +5,10 @@ import java.io.File
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlin.jvm.internal.Ref
 import network.GlobalState
 import network.PendingFileUpload
+import network.uploadFilesAndCheck
 import utils.ComplexPayload
 import utils.FileData
 import utils.MessagePreviewHelper
@@ -85,13 +87,12 @@ internal suspend fun MainViewModel.runComplexMessageSend(
     val localMsg = MessageEntity(
         chatId = target,
         sender = "Me",
-        nickname = currentNickname,
+        nickname = getCurrentNickname(),
         text = initialJsonPayload, // tmp payload, updated after compression
         timestamp = ts,
         status = 4,
         msgType = "complex",
-        attachmentPath = "COMPRESSING_0",
-        isMe = true
+        attachPath = "COMPRESSING_0"
     )
 
     // The generated id ties every later progress, payload and upload update to this row.
@@ -110,22 +111,7 @@ internal suspend fun MainViewModel.runComplexMessageSend(
     // Mutex-protected progress state: the coroutine-based callbacks run concurrently
     // with the main loop, so plain mutable vars would be miscomputed without locking.
     val progressMutex = Mutex()
-    var lastReportedPercent = -1
-
-    suspend fun reportCompressProgress(index: Int, fileProgress: Float) {
-        progressMutex.withLock {
-            // Each file owns an equal slice of the bar: with 4 files, index 2 at 0.5 gives (2 +
-            // 0.5) / 4 = 0.625, written as COMPRESSING_62.
-            val globalProgress = (index + fileProgress.coerceIn(0f, 1f)) / totalCount
-            val percent = (globalProgress * 100).toInt().coerceIn(0, 100)
-            // Launched callbacks can finish out of order, so only a strictly higher percent is
-            // stored; the stored value never moves backwards and repeats skip the DB write.
-            if (percent > lastReportedPercent) {
-                lastReportedPercent = percent
-                dao.updateAttachmentPathById(realLocalId, "COMPRESSING_$percent")
-            }
-        }
-    }
+    val lastReportedPercent = Ref.IntRef().apply { element = -1 }
 
     for ((index, item) in initialUploads.withIndex()) {
         val originalFile = item.file
@@ -141,11 +127,11 @@ internal suspend fun MainViewModel.runComplexMessageSend(
                     val outputFile = File(GlobalState.uploadsDir, "video_$baseName.mp4")
 
                     // Update progress during compression
-                    val success = compressVideo(originalFile, outputFile, callback = { progress ->
+                    val success = compressVideo(originalFile, outputFile, onProgress = { progress ->
                         // Convert file progress (0-1) to global progress
                         // Launched because the callback itself cannot suspend
                         scope.launch {
-                            reportCompressProgress(index, progress.toFloat())
+                            ReportCompressProgress1(index, progress, totalCount, progressMutex, lastReportedPercent, this@runComplexMessageSend, realLocalId).execute()
                         }
                     })
 
@@ -157,12 +143,12 @@ internal suspend fun MainViewModel.runComplexMessageSend(
                         finalUploads.add(PendingFileUpload(FileData(outputFile.name, type), outputFile))
                     } else {
                         // Compression failed → use original
-                        reportCompressProgress(index, 1f)
+                        reportCompressProgress(index, totalCount, 1f, progressMutex, lastReportedPercent, realLocalId)
                         finalUploads.add(item)
                     }
                 } else {
                     // No compression needed
-                    reportCompressProgress(index, 1f)
+                    reportCompressProgress(index, totalCount, 1f, progressMutex, lastReportedPercent, realLocalId)
                     finalUploads.add(item)
                 }
             }
@@ -175,11 +161,11 @@ internal suspend fun MainViewModel.runComplexMessageSend(
                     val outputFile = File(GlobalState.uploadsDir, "image_$baseName.jpg")
 
                     // Update progress during compression
-                    val success = compressImage(originalFile, outputFile, callback = { progress ->
+                    val success = compressImage(originalFile, outputFile, onProgress = { progress ->
                         // Convert file progress (0-1) to global progress
                         // Launched because the callback itself cannot suspend
                         scope.launch {
-                            reportCompressProgress(index, progress.toFloat())
+                            ReportCompressProgress2(index, progress, totalCount, progressMutex, lastReportedPercent, this@runComplexMessageSend, realLocalId).execute()
                         }
                     })
 
@@ -188,17 +174,17 @@ internal suspend fun MainViewModel.runComplexMessageSend(
                         finalUploads.add(PendingFileUpload(FileData(outputFile.name, type), outputFile))
                     } else {
                         // Compression failed → use original
-                        reportCompressProgress(index, 1f)
+                        reportCompressProgress(index, totalCount, 1f, progressMutex, lastReportedPercent, realLocalId)
                         finalUploads.add(item)
                     }
                 } else {
                     // Image too small, no compression needed
-                    reportCompressProgress(index, 1f)
+                    reportCompressProgress(index, totalCount, 1f, progressMutex, lastReportedPercent, realLocalId)
                     finalUploads.add(item)
                 }
             }
             else -> {
-                reportCompressProgress(index, 1f)
+                reportCompressProgress(index, totalCount, 1f, progressMutex, lastReportedPercent, realLocalId)
                 finalUploads.add(item)
             }
         }
@@ -212,5 +198,30 @@ internal suspend fun MainViewModel.runComplexMessageSend(
     dao.updateMessageForUpload(realLocalId, finalJsonPayload)
 
     // 6. Upload the files
-    network.uploadFilesAndCheck(target, finalUploads, realLocalId)
+    network.uploadFilesAndCheck(finalUploads, realLocalId, target)
+}
+
+/**
+ * Progress of one file mapped onto the whole message and written to the row's attachPath.
+ */
+internal suspend fun MainViewModel.reportCompressProgress(
+    index: Int,
+    totalCount: Int,
+    fileProgress: Float,
+    progressMutex: Mutex,
+    lastReportedPercent: Ref.IntRef,
+    realLocalId: Long
+) {
+    progressMutex.withLock {
+        // Each file owns an equal slice of the bar: with 4 files, index 2 at 0.5 gives (2 +
+        // 0.5) / 4 = 0.625, written as COMPRESSING_62.
+        val globalProgress = (index + fileProgress.coerceIn(0f, 1f)) / totalCount
+        val percent = (globalProgress * 100).toInt().coerceIn(0, 100)
+        // Launched callbacks can finish out of order, so only a strictly higher percent is
+        // stored; the stored value never moves backwards and repeats skip the DB write.
+        if (percent > lastReportedPercent.element) {
+            lastReportedPercent.element = percent
+            dao.updateAttachmentPathById(realLocalId, "COMPRESSING_$percent")
+        }
+    }
 }

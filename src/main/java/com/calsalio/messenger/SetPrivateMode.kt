@@ -12,11 +12,11 @@ class SetPrivateMode(
         // server are cleared together.
         if (enabled && pin != null) {
             Prefs.putString("private_pin", pin)
-            viewModel.setPrivateModePin(pin)
+            viewModel.privateModePin = pin
             viewModel.network.setPrivate(true)
         } else {
             Prefs.remove("private_pin")
-            viewModel.setPrivateModePin(null)
+            viewModel.privateModePin = null
             viewModel.network.setPrivate(false)
         }
     }

@@ -37,7 +37,7 @@ class TypingNoticeCollector(
             // A message notice means typing ended, so the status clears at once and any pending
             // timeout is dropped.
             if (notice.isMessage) {
-                viewModel.setTypingStatusText(null)
+                viewModel.typingStatusText = null
                 viewModel.typingClearJob?.cancel()
             } else {
                 val actionText = when (notice.action) {
@@ -45,14 +45,14 @@ class TypingNoticeCollector(
                     "video" -> "записывает видео..."
                     else    -> "печатает..."
                 }
-                viewModel.setTypingStatusText(if (notice.isGroup) "$senderName $actionText" else actionText)
+                viewModel.typingStatusText = if (notice.isGroup) "$senderName $actionText" else actionText
                 // Each new notice restarts the timer; without the cancel, an older job could blank
                 // a status set more recently.
                 viewModel.typingClearJob?.cancel()
                 viewModel.typingClearJob = scope.launch {
                     // With no further notice the status clears after 10 seconds.
                     delay(10000)
-                    viewModel.setTypingStatusText(null)
+                    viewModel.typingStatusText = null
                 }
             }
         }

@@ -33,7 +33,7 @@ class UserCheckCollector(
                     if (isGrp) return@withContext
                     if (existing == null) {
                         viewModel.dao.insertContact(Contact(
-                            login = tgt, lastMsgTime = System.currentTimeMillis(),
+                            login = tgt, timestamp = System.currentTimeMillis(),
                             nickname = result.nickname.ifEmpty { tgt }, isGroup = false,
                             avatar = av!!
                         ))
@@ -58,10 +58,10 @@ class UserCheckCollector(
                     // An unknown group is stored as a guest preview until membership is
                     // established.
                     viewModel.dao.insertContact(Contact(
-                        login = tgt, lastMsgTime = System.currentTimeMillis(),
+                        login = tgt, timestamp = System.currentTimeMillis(),
                         nickname = result.nickname.ifEmpty { tgt }, isGroup = true,
                         isPublic = result.isPublic, isChannel = result.isChannel,
-                        role = "guest", avatar = av!!, permissions = 200, isPreview = true
+                        role = "guest", avatar = av!!, sizeLimit = 200, isHidden = true
                     ))
                 } else {
                     if (av!!.isNotEmpty() && existing.avatar != av) {
@@ -83,9 +83,9 @@ class UserCheckCollector(
         // An automatic search either opens the chat or shows an error, and never sets the
         // added-contact flag.
         if (viewModel.isAutoNavigationSearch) {
-            if (success) viewModel.setPendingChatTarget(tgt)
+            if (success) viewModel.pendingChatTarget = tgt
             else {
-                viewModel.setAddContactError("@$tgt не найден")
+                viewModel.addContactError = "@$tgt не найден"
                 viewModel.pendingInviteSrvId = 0L
             }
             viewModel.isAutoNavigationSearch = false
@@ -93,18 +93,18 @@ class UserCheckCollector(
         }
         when (result.code) {
             CheckUserCode.CHECK_USER_FOUND, CheckUserCode.CHECK_USER_GROUP_FOUND -> {
-                viewModel.setAddContactError(null)
-                viewModel.setContactAddedSuccess(true)
+                viewModel.addContactError = null
+                viewModel.contactAddedSuccess = true
                 // Only groups navigate straight into the chat after a manual lookup; users just
                 // show success.
-                if (isGrp) viewModel.setPendingChatTarget(tgt)
+                if (isGrp) viewModel.pendingChatTarget = tgt
             }
             CheckUserCode.CHECK_USER_NOT_FOUND -> {
-                viewModel.setAddContactError("ПОЛЬЗОВАТЕЛЬ НЕ НАЙДЕН")
+                viewModel.addContactError = "ПОЛЬЗОВАТЕЛЬ НЕ НАЙДЕН"
                 viewModel.pendingInviteSrvId = 0L
             }
             else -> {
-                viewModel.setAddContactError("ПОЛЬЗОВАТЕЛЬ НЕ НАЙДЕН")
+                viewModel.addContactError = "ПОЛЬЗОВАТЕЛЬ НЕ НАЙДЕН"
                 viewModel.pendingInviteSrvId = 0L
             }
         }

@@ -11,6 +11,6 @@ internal class VideoErrorCollector(
      */
     override suspend fun emit(value: String) {
         handler.videoError = value
-        handler.localVideoOn = false
+        handler.isLocalVideoOn = false
     }
 }

@@ -8,7 +8,7 @@ import utils.deleteMessageFiles
 /**
  * Attached files are removed first, even when the message is only hidden for this user.
  */
-suspend fun MainViewModel.deleteMessage(originalMsg: MessageEntity, forEveryone: Boolean) {
+internal suspend fun MainViewModel.deleteMessageJob(originalMsg: MessageEntity, forEveryone: Boolean) {
     deleteMessageFiles(originalMsg)
 
     if (forEveryone) {
@@ -22,7 +22,7 @@ suspend fun MainViewModel.deleteMessage(originalMsg: MessageEntity, forEveryone:
     // Only messages already known to the server need a delete command
     if (forEveryone && originalMsg.serverId > 0) {
         val payload = ActionHelper.toJson(EditDeletePayload(originalMsg.serverId))
-        val cmdMsg = MessageEntity(chatId = originalMsg.chatId, fromUser = "Me", toUser = "System", timestamp = System.currentTimeMillis(), status = 0, msgType = "delete", text = payload, isReal = true, isVisible = true)
+        val cmdMsg = MessageEntity(chatId = originalMsg.chatId, sender = "Me", nickname = "System", timestamp = System.currentTimeMillis(), status = 0, msgType = "delete", text = payload, isSystem = true)
         // Stored before sending, so the command gets a local id and appears in the chat.
         dao.insertMessageAndSetId(cmdMsg)
         network.sendMessage(cmdMsg)

@@ -6,7 +6,7 @@ import utils.ActionHelper
 import utils.EditDeletePayload
 import utils.PayloadHelper
 
-suspend fun MainViewModel.editMessage(newText: String, originalMsg: MessageEntity) {
+internal suspend fun MainViewModel.editMessageJob(newText: String, originalMsg: MessageEntity) {
     // Complex messages keep their payload and swap only its text; unparseable ones abort with
     // nothing changed.
     val textToSave = if (originalMsg.msgType == "complex") {
@@ -21,7 +21,7 @@ suspend fun MainViewModel.editMessage(newText: String, originalMsg: MessageEntit
     if (originalMsg.serverId > 0) {
         // Sends the stored text, so the server receives the same trimmed or re-serialized value.
         val payload = ActionHelper.toJson(EditDeletePayload(originalMsg.serverId, textToSave))
-        val cmdMsg = MessageEntity(chatId = originalMsg.chatId, fromUser = "Me", toUser = "System", timestamp = System.currentTimeMillis(), status = 0, msgType = "edit", text = payload, isReal = true, isVisible = true)
+        val cmdMsg = MessageEntity(chatId = originalMsg.chatId, sender = "Me", nickname = "System", timestamp = System.currentTimeMillis(), status = 0, msgType = "edit", text = payload, isSystem = true)
         dao.insertMessageAndSetId(cmdMsg)
         network.sendMessage(cmdMsg)
     }
