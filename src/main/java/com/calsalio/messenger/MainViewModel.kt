@@ -330,7 +330,7 @@ class MainViewModel {
             }
         }
     }
-    fun getContactFlow(login: String): Flow<Contact> = dao.getContactFlow(login)
+    fun getContactFlow(login: String): Flow<Contact?> = dao.getContactFlow(login)
 
     // UI Actions
     fun loadMoreMessages() {
@@ -1071,4 +1071,6 @@ class MainViewModel {
      */
     private fun onGroupAvatarSaved(groupId: String, file: File, onDone: ((Boolean) -> Unit)?, success: Boolean) {
         if (success) { scope.launch(Dispatchers.IO) { uploadGroupAvatarToDao(groupId, file) } }
+        scope.launch(Dispatchers.Main) { uploadGroupAvatarDone(onDone, success) }
+    }
 }
