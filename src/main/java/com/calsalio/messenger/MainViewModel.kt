@@ -31,13 +31,11 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.transformLatest
 import network.GlobalState
 import network.GroupMemberInfo
 import network.NetworkClient
-import network.retryDownload
 import utils.PayloadHelper
 import utils.Prefs
 import utils.RecommendationItem
@@ -188,8 +186,8 @@ class MainViewModel {
     }
 
     private fun startSyncMonitor() {
-        scope.launch { NetworkClient.syncEvent.filterNotNull().collect(SyncCountCollector(this@MainViewModel, scope)) }
-        scope.launch { NetworkClient.syncProgress.collect(SyncProgressCollector(this@MainViewModel)) }
+        scope.launch { NetworkClient.syncEvent.collect(SyncCountCollector(this@MainViewModel, scope)) }
+        scope.launch { NetworkClient.syncProgressEvent.collect(SyncProgressCollector(this@MainViewModel)) }
         scope.launch { NetworkClient.connectionState.collect(SyncOnlineCollector(this@MainViewModel)) }
     }
 
@@ -202,13 +200,13 @@ class MainViewModel {
     }
 
     private fun startGroupMonitor() {
-        scope.launch { NetworkClient.groupMembersResult.filterNotNull().collect(GroupMembersCollector(this@MainViewModel)) }
+        scope.launch { NetworkClient.groupMembersResult.collect(GroupMembersCollector(this@MainViewModel)) }
         scope.launch { NetworkClient.userRoleResult.collect(GroupRoleCollector(this@MainViewModel)) }
-        scope.launch { NetworkClient.groupActionStatus.filterNotNull().collect(GroupActionResultCollector(this@MainViewModel)) }
-        scope.launch { NetworkClient.groupDeletedEvent.filterNotNull().collect(GroupDeletedCollector(this@MainViewModel)) }
-        scope.launch { NetworkClient.groupRemovedEvent.filterNotNull().collect(GroupRemovedCollector(this@MainViewModel)) }
-        scope.launch { NetworkClient.toastEvent.filterNotNull().collect(ToastCollector(this@MainViewModel)) }
-        scope.launch { NetworkClient.accessDeniedEvent.filterNotNull().collect(AccessDeniedCollector(this@MainViewModel)) }
+        scope.launch { NetworkClient.groupActionStatus.collect(GroupActionResultCollector(this@MainViewModel)) }
+        scope.launch { NetworkClient.groupDeletedEvent.collect(GroupDeletedCollector(this@MainViewModel)) }
+        scope.launch { NetworkClient.groupRemovedEvent.collect(GroupRemovedCollector(this@MainViewModel)) }
+        scope.launch { NetworkClient.toastEvent.collect(ToastCollector(this@MainViewModel)) }
+        scope.launch { NetworkClient.accessDeniedEvent.collect(AccessDeniedCollector(this@MainViewModel)) }
     }
 
     // Shows the message and clears it after three seconds, replacing any pending clear.
@@ -224,7 +222,7 @@ class MainViewModel {
     }
 
     private fun startRecommendationsMonitor() {
-        scope.launch { NetworkClient.recommendationsResult.filterNotNull().collect(RecommendationsCollector(this@MainViewModel)) }
+        scope.launch { NetworkClient.recommendationsResult.collect(RecommendationsCollector(this@MainViewModel)) }
     }
 
     private fun startSearchMonitor() {
@@ -570,7 +568,7 @@ class MainViewModel {
     }
 
     fun retryFailedDownload(msg: MessageEntity) {
-        scope.launch(Dispatchers.IO) { network.retryDownload(msg) }
+        network.retryDownload(msg)
     }
 
     fun playVoice(msgLocalId: Long, filePath: String) {

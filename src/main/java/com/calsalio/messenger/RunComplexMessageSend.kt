@@ -8,7 +8,6 @@ import kotlinx.coroutines.sync.withLock
 import kotlin.jvm.internal.Ref
 import network.GlobalState
 import network.PendingFileUpload
-import network.uploadFilesAndCheck
 import utils.ComplexPayload
 import utils.FileData
 import utils.MessagePreviewHelper
@@ -198,7 +197,7 @@ internal suspend fun MainViewModel.runComplexMessageSend(
     dao.updateMessageForUpload(realLocalId, finalJsonPayload)
 
     // 6. Upload the files
-    network.uploadFilesAndCheck(finalUploads, realLocalId, target)
+    network.uploadFilesAndCheck(target, finalUploads, realLocalId)
 }
 
 /**
