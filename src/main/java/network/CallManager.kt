@@ -12,7 +12,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 class CallManager(
-    private val scope: CoroutineScope,
+    internal val scope: CoroutineScope,
     private val sendRpc: (Fury3.Envelope.Builder.() -> Unit) -> Unit,
     private val onCallModeChanged: (Boolean) -> Unit = {}
 ) {
@@ -39,8 +39,8 @@ class CallManager(
     )
 
     private val callState = AtomicReference(CallState())
-    private var audioEngine: AudioCallEngine? = null
-    private var videoEncoder: VideoEncoder? = null
+    internal var audioEngine: AudioCallEngine? = null
+    internal var videoEncoder: VideoEncoder? = null
     val incomingCallFlow = MutableSharedFlow<Fury3.CallIncoming>(extraBufferCapacity = 1)
     val callStatusFlow = MutableSharedFlow<String>(extraBufferCapacity = 1)
     val isBluetoothAvailableFlow = MutableStateFlow(false)
@@ -317,11 +317,11 @@ class CallManager(
                     audioEngine = AudioCallEngine(
                         id,
                         ipToUse,
-                        { isP2P -> scope.launch { p2pModeFlow.emit(isP2P) } },
-                        { scope.launch { handleCallEnded(remoteHangup = true) } },
-                        { active -> scope.launch { remoteVideoActiveFlow.emit(active) } }
+                        { isP2P -> scope.launch { emitP2pMode(isP2P) } },
+                        { endCallAfterEngineStart() },
+                        { active -> scope.launch { emitRemoteVideoActive(active) } }
                     )
-                    audioEngine?.onRemoteVideoSize = { w, h -> scope.launch { remoteVideoSizeFlow.emit(w to h) } }
+                    audioEngine?.setOnRemoteVideoSize { w, h -> scope.launch { emitRemoteVideoSize(w, h) } }
                     audioEngine?.start()
                     onCallModeChanged(true)
                 } catch (e: Exception) {
@@ -374,7 +374,7 @@ class CallManager(
 
     // --- МИКРОФОН ---
 
-    fun setMute(muted: Boolean) { audioEngine?.setMuted(muted) }
+    fun setMute(muted: Boolean) { audioEngine?.isMuted = muted }
 
     val activeCallServerIp: String? get() = callState.get().serverIp
 
@@ -384,12 +384,7 @@ class CallManager(
 
     fun setVideoEnabled(enabled: Boolean) {
         scope.launch(Dispatchers.IO) {
-            if (enabled) {
-                audioEngine?.setVideoEnabled(true)
-                localVideoEnabledFlow.value = true
-            } else {
-                stopLocalVideoInternal()
-            }
+            applyVideoEnabled(enabled)
         }
     }
 
@@ -397,7 +392,7 @@ class CallManager(
     // is on, with a key frame so the change shows at once.
     fun setVideoQuality(quality: VideoQuality) {
         videoQualityFlow.value = quality
-        audioEngine?.setVideoQuality(quality)
+        audioEngine?.videoQuality = quality
         if (localVideoEnabledFlow.value) {
             videoEncoder?.applyQuality(quality)
             videoEncoder?.requestKeyFrame()
@@ -415,7 +410,7 @@ class CallManager(
             videoEncoder?.stop()
         } catch (_: Exception) {}
         videoEncoder = null
-        audioEngine?.setVideoEnabled(false)
+        audioEngine?.isVideoEnabled = false
         localVideoEnabledFlow.value = false
         CallVideoTextures.clearLocal()
     }

@@ -18,7 +18,10 @@ object Config {
     val MAX_MESSAGE_WIDTH = 450.dp
     const val GROUP_LIMIT = 200
     const val COMPRESS_MIN = 512
-    const val FILE_BASE_URL = "https://files.example"
+    val FILE_BASE_URL: String get() = System.getProperty("fury.fileBaseUrl") ?: "https://files.example"
+    val BASE_URL: String get() = FILE_BASE_URL
+    const val DOWNLOAD_BUFFER_SIZE = 131072
+    const val CALL_INCOMING_TIMEOUT_MS = 45_000L
 
     fun setNextServer() {
         val currentIndex = Servers.indexOfFirst { it.isUsed }

@@ -56,7 +56,7 @@ suspend fun StreamDownloader.downloadFileBody(
                     task.downloadedSize = 0L
                 }
 
-                val fileSize = resolveFileSize(connection, code, resumeFrom)
+                val fileSize = connection.resolveFileSize(code, resumeFrom)
 
                 if (fileSize == null || fileSize <= 0L) {
                     Log.w("StreamDL", "[${task.filename}] Missing/invalid size")

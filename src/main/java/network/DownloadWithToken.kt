@@ -9,14 +9,14 @@ suspend fun FileTransferManager.downloadWithToken(
     // Completion and cancel both finalize the task with this attempt's generation; success passes
     // true and cancel passes false, while errors go to the retry handler.
     val downloader = StreamDownloader()
-    downloader.downloadFile(
-        token = token,
+    downloader.downloadFileBody(
+        storagePath = storagePath,
         task = task,
-        storageDir = storagePath,
-        emitStatus = { },
-        onComplete = { finalizeTask(task, true, attemptGen) },
-        onError = { handleTransferError(task, attemptGen) },
-        onCancel = { finalizeTask(task, false, attemptGen) },
-        activeConns = activeHttpConns
+        activeConnections = activeHttpConns,
+        onFileNotFound = { missingFileDownload(task, attemptGen) },
+        onError = { failDownload(task, attemptGen) },
+        onProgress = { },
+        onSuccess = { finishDownload(task, attemptGen) },
+        token = token
     )
 }

@@ -7,5 +7,5 @@ import kotlinx.coroutines.launch
  */
 fun CallManager.endCallAfterEngineStart() {
     // End the call and emit the resulting state change.
-    scope.launch { handleCallEnded(emitFlow = true) }
+    scope.launch { handleCallEnded(remoteHangup = true) }
 }

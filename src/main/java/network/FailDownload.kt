@@ -5,6 +5,6 @@ import network.FileTransferManager.TransferTask
 /**
  * Passes a failed download to the shared error handling with its attemptGen.
  */
-private fun FileTransferManager.failDownload(task: TransferTask, attemptGen: Int) {
+internal fun FileTransferManager.failDownload(task: TransferTask, attemptGen: Int) {
                 handleTransferError(task, attemptGen)
         }

@@ -244,7 +244,7 @@ class FileTransferManager(
         // downloads, one day for uploads.
         if (timeElapsed > maxDuration) {
             println("FTM ERROR: Transfer failed by timeout: ${task.filename}")
-            scope.launch(Dispatchers.IO) { dao.insertLog(LogEntry(logMsg = "FTM: Transfer failed by timeout: ${task.filename}")) }
+            scope.launch(Dispatchers.IO) { dao.insertLog(LogEntry(message = "FTM: Transfer failed by timeout: ${task.filename}")) }
             finalizeTask(task, false, attemptGen)
             return
         }
@@ -260,7 +260,7 @@ class FileTransferManager(
         processQueue(task.type)
 
         scope.launch {
-            transferErrorRetry(task, this@FileTransferManager, attemptGen)
+            retryTransferAfterDelay(task, attemptGen)
         }
     }
 
@@ -285,7 +285,7 @@ class FileTransferManager(
         // concurrency limit.
         tasks.remove(task.filename)
         processQueue(task.type)
-        scope.launch(Dispatchers.IO) { finalizeTaskCompletion(task, success, this@FileTransferManager) }
+        scope.launch(Dispatchers.IO) { finalizeTaskBody(scope, task, success) }
     }
 
     /**
@@ -511,12 +511,12 @@ class FileTransferManager(
 
     private fun startDownloadWithToken(task: TransferTask, token: String) {
         val attemptGen = task.generation
-        scope.launch(Dispatchers.IO) { downloadWithToken(token, task, this@FileTransferManager, attemptGen) }
+        scope.launch(Dispatchers.IO) { downloadWithToken(token, task, attemptGen) }
     }
 
     private fun startUploadWithToken(task: TransferTask, token: String) {
         val attemptGen = task.generation
-        scope.launch(Dispatchers.IO) { uploadWithToken(token, task, this@FileTransferManager, attemptGen) }
+        scope.launch(Dispatchers.IO) { uploadWithToken(token, task, attemptGen) }
     }
 
     internal fun handleFileNotFound(task: TransferTask, attemptGen: Int) {

@@ -5,6 +5,6 @@ import network.FileTransferManager.TransferTask
 /**
  * Completes the download as a success, passing attemptGen through unchanged.
  */
-private fun FileTransferManager.finishDownload(task: TransferTask, attemptGen: Int) {
+internal fun FileTransferManager.finishDownload(task: TransferTask, attemptGen: Int) {
                 finalizeTask(task, true, attemptGen)
         }

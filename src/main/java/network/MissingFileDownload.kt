@@ -5,6 +5,6 @@ import network.FileTransferManager.TransferTask
 /**
  * Passes a file-not-found download to its own handler, not the general error path.
  */
-private fun FileTransferManager.missingFileDownload(task: TransferTask, attemptGen: Int) {
+internal fun FileTransferManager.missingFileDownload(task: TransferTask, attemptGen: Int) {
                 handleFileNotFound(task, attemptGen)
         }

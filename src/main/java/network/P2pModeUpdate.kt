@@ -3,6 +3,6 @@ package network
 /**
  * Suspends until the flow accepts the new P2P mode value.
  */
-private suspend fun CallManager.emitP2pMode(isP2P: Boolean) {
+internal suspend fun CallManager.emitP2pMode(isP2P: Boolean) {
     p2pModeFlow.emit(isP2P)
 }

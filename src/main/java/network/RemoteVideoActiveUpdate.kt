@@ -3,6 +3,6 @@ package network
 /**
  * Suspends until the flow accepts the new remote video state.
  */
-private suspend fun CallManager.emitRemoteVideoActive(active: Boolean) {
+internal suspend fun CallManager.emitRemoteVideoActive(active: Boolean) {
     remoteVideoActiveFlow.emit(active)
 }

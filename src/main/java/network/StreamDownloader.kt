@@ -22,7 +22,7 @@ class StreamDownloader {
     }
 
     /** Returns the total file size in bytes from the response, or null if unavailable. */
-    private fun HttpURLConnection.resolveFileSize(code: Int, resumeFrom: Long): Long? {
+    internal fun HttpURLConnection.resolveFileSize(code: Int, resumeFrom: Long): Long? {
         return if (code == HttpURLConnection.HTTP_PARTIAL) {
             // Content-Range: bytes start-end/total
             val range = getHeaderField("Content-Range") ?: return null
@@ -42,6 +42,10 @@ class StreamDownloader {
         }
     }
 
+    /** True when the reply carries the file body (200, or 206 for a ranged request). */
+    private fun HttpURLConnection.ioValidate(): Boolean =
+        responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL
+
     suspend fun downloadFile(
         token: String,
         task: FileTransferManager.TransferTask,
@@ -53,8 +57,8 @@ class StreamDownloader {
         activeConnections: MutableSet<HttpURLConnection>? = null
     ) = withContext(Dispatchers.IO) {
         val storageDir = File(storagePath)
-        val resumeFrom = task.resumePosition
-        val file = File(storageDir, task.fileName)
+        val resumeFrom = task.downloadedSize
+        val file = File(storageDir, task.filename)
 
         if (!isInsideDirectory(storageDir, file)) {
             withContext(Dispatchers.Main) { onError() }

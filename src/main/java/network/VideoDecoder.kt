@@ -10,6 +10,7 @@ import org.bytedeco.ffmpeg.global.avutil
 import org.bytedeco.ffmpeg.global.swscale
 import org.bytedeco.ffmpeg.swscale.SwsContext
 import org.bytedeco.javacpp.BytePointer
+import org.bytedeco.javacpp.DoublePointer
 import org.bytedeco.javacpp.Pointer
 
 /**
@@ -141,7 +142,7 @@ class VideoDecoder(
             sws = swscale.sws_getContext(
                 w, h, fmt,
                 w, h, avutil.AV_PIX_FMT_BGR24,
-                swscale.SWS_BILINEAR, null, null, null
+                swscale.SWS_BILINEAR, null, null, null as DoublePointer?
             )
             width = w; height = h
             try { avutil.av_frame_unref(dst) } catch (_: Exception) {}

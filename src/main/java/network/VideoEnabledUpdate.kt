@@ -6,8 +6,8 @@ suspend fun CallManager.applyVideoEnabled(enabled: Boolean) {
     if (enabled) {
         // Returns before any flag changes, so the video stays off if there is no engine yet.
         val engine = audioEngine ?: return  // engine may not be ready yet
-        engine.setVideoEnabled(true)
-        engine.setVideoQuality(videoQualityFlow.value)
+        engine.isVideoEnabled = true
+        engine.videoQuality = videoQualityFlow.value
         localVideoEnabledFlow.value = true
 
         // An encoder that already exists is reused, so enabling twice never creates a second one.
@@ -30,7 +30,7 @@ suspend fun CallManager.applyVideoEnabled(enabled: Boolean) {
                 println(msg)
                 videoErrorFlow.emit(msg)
                 localVideoEnabledFlow.value = false
-                engine.setVideoEnabled(false)
+                engine.isVideoEnabled = false
                 videoEncoder = null
                 CallVideoTextures.clearLocal()
                 return
