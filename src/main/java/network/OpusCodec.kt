@@ -221,6 +221,7 @@ class OpusCodec {
             return try {
                 av_packet_unref(pkt)
                 av_frame_unref(frame)
+                var drained = false
 
                 if (data != null && data.isNotEmpty()) {
                     if (av_new_packet(pkt, data.size) < 0) return ShortArray(frameSize)
@@ -237,13 +238,18 @@ class OpusCodec {
                         if (!decodePrimed) return ShortArray(frameSize)
                         // Otherwise fall back to the NULL-packet path
                         avcodec_send_packet(dec, null)
+                        drained = true
                     }
                 } else {
                     // null/empty data: send a NULL AVPacket
                     avcodec_send_packet(dec, null)
+                    drained = true
                 }
 
                 val ret = avcodec_receive_frame(dec, frame)
+                // A NULL packet leaves the decoder draining, refusing every later packet until it
+                // is flushed.
+                if (drained) avcodec_flush_buffers(dec)
                 if (ret < 0) {
                     // Not logged for null data
                     if (!decodeFailLogged && data != null) {
