@@ -9,8 +9,11 @@ import java.net.URLEncoder
  * ends up marked after setNextServer.
  */
 object Config {
+    // The fury.server setting ("host:port") and fury.audioPort point the client at another server.
     private val Servers = listOf(
-        ServerUrl("203.0.113.10", 2124)
+        System.getProperty("fury.server")?.let {
+            ServerUrl(it.substringBeforeLast(':'), it.substringAfterLast(':').toInt(), Integer.getInteger("fury.audioPort", 3478))
+        } ?: ServerUrl("203.0.113.10", 2124, Integer.getInteger("fury.audioPort", 3478))
     )
 
     val servers: List<ServerUrl> get() = Servers
@@ -18,7 +21,10 @@ object Config {
     val MAX_MESSAGE_WIDTH = 450.dp
     const val GROUP_LIMIT = 200
     const val COMPRESS_MIN = 512
-    const val FILE_BASE_URL = "https://files.example"
+    val FILE_BASE_URL: String = System.getProperty("fury.fileBaseUrl") ?: "https://files.example"
+    val BASE_URL: String get() = FILE_BASE_URL
+    const val DOWNLOAD_BUFFER_SIZE = 64 * 1024
+    const val CALL_INCOMING_TIMEOUT_MS = 45_000L
 
     fun setNextServer() {
         val currentIndex = Servers.indexOfFirst { it.isUsed }

@@ -13,7 +13,7 @@ fun NetworkClient.uploadFilesAndCheck(uploads: List<PendingFileUpload>, msgLocal
                 p.data.name,
                 msgLocalId,
                 target = target,
-                localPath = p.file
+                file = p.file
             )
         }
     )

@@ -151,17 +151,17 @@ object ProtoMaps {
     // --- Directory / search ---
     fun toSearchHit(hit: Fury3.SearchHit) = SearchHit(
         id = hit.id, name = hit.name, isGroup = hit.isGroup, isChannel = hit.isChannel,
-        description = hit.description, memberCount = hit.memberCount, avatar = hit.avatar
+        description = hit.description, count = hit.memberCount, avatar = hit.avatar
     )
 
     fun toRecommendation(item: Fury3.Recommendation) = RecommendationItem(
-        groupId = item.groupId, name = item.name, description = item.description,
-        memberCount = item.memberCount, isChannel = item.isChannel
+        groupId = item.groupId, groupName = item.name, description = item.description,
+        count = item.memberCount, isChannel = item.isChannel
     )
 
     // --- Contact sync ---
     fun toContactDto(c: Fury3.Contact) = ContactSyncItemDto(
-        login = c.login, localName = c.localName, muted = c.muted, isGroup = c.isGroup
+        login = c.login, localname = c.localName, is_muted = c.muted, is_group = c.isGroup
     )
 
     fun toTabDto(tab: Fury3.ContactTab) = ContactSyncTabDto(

@@ -1,6 +1,5 @@
 package network
 
-import android.util.Log
 import com.google.protobuf.ByteString
 import fury.v3.Fury3
 import java.io.BufferedOutputStream
@@ -475,7 +474,7 @@ class SecureNetLayer {
 
         // The signature must verify under the pinned identity key.
         val identity = kf.generatePublic(
-            X509EncodedKeySpec(decodeHex(SERVER_LONG_TERM_KEY))
+            X509EncodedKeySpec(decodeHex(System.getProperty("fury.serverKey") ?: SERVER_LONG_TERM_KEY))
         )
         val verifyResult = java.security.Signature.getInstance("SHA256withECDSA").run {
             initVerify(identity)
@@ -582,7 +581,8 @@ class SecureNetLayer {
         // (0x04 + X(32) + Y(32)) follows it.
         private const val P256_SPKI_PREFIX = "3059301306072a8648ce3d020106082a8648ce3d030107034200"
 
-        // Pinned server identity key as an X.509 SubjectPublicKeyInfo.
+        // Pinned server identity key as an X.509 SubjectPublicKeyInfo; the fury.serverKey setting
+        // (same hex form) points the client at another server.
         private const val SERVER_LONG_TERM_KEY =
             "3059301306072a8648ce3d020106082a8648ce3d03010703420004" +
             "6a8dd333646ef1423b6b66d9aea8c5787ec405558441757c33d450851f842f29" +
