@@ -21,9 +21,9 @@ object Config {
     val MAX_MESSAGE_WIDTH = 450.dp
     const val GROUP_LIMIT = 200
     const val COMPRESS_MIN = 512
-    val FILE_BASE_URL: String = System.getProperty("fury.fileBaseUrl") ?: "https://files.example"
+    val FILE_BASE_URL: String get() = System.getProperty("fury.fileBaseUrl") ?: "https://files.example"
     val BASE_URL: String get() = FILE_BASE_URL
-    const val DOWNLOAD_BUFFER_SIZE = 64 * 1024
+    const val DOWNLOAD_BUFFER_SIZE = 131072
     const val CALL_INCOMING_TIMEOUT_MS = 45_000L
 
     fun setNextServer() {
