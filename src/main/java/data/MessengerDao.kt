@@ -316,4 +316,65 @@ interface MessengerDao {
 
     @Query("SELECT login FROM private_wall")
     fun observePrivateWall(): Flow<List<String>>
+
+    // ─── written by network.NetworkClient's packet processor ────────────────
+    @Query("SELECT * FROM messages WHERE guid = :guid LIMIT 1")
+    suspend fun getMessageByGuid(guid: String): MessageEntity?
+
+    @Query("SELECT COALESCE(MAX(serverId), 0) FROM messages")
+    suspend fun getMaxServerId(): Long
+
+    @Query("SELECT COALESCE(MAX(serverId), 0) FROM messages WHERE chatId = :chatId")
+    suspend fun getMaxServerIdInChat(chatId: String): Long
+
+    @Query("SELECT COALESCE(MIN(serverId), 0) FROM messages WHERE chatId = :chatId AND serverId > 0")
+    suspend fun getMinServerIdInChat(chatId: String): Long
+
+    /** Read on another session of mine: incoming rows up to serverId count as seen. */
+    @Query("UPDATE messages SET isSeen = 1 WHERE chatId = :chatId AND serverId > 0 AND serverId <= :serverId AND isSeen = 0")
+    suspend fun markIncomingSeenUpTo(chatId: String, serverId: Long)
+
+    /** The peer read my rows up to serverId: status 1 (sent) becomes 2 (read). */
+    @Query("UPDATE messages SET status = 2 WHERE chatId = :chatId AND sender = 'Me' AND serverId > 0 AND serverId <= :serverId AND status = 1")
+    suspend fun markOutgoingReadUpTo(chatId: String, serverId: Long)
+
+    @Query("UPDATE contacts SET role = :role, usersCount = :usersCount, isHidden = :isHidden WHERE login = :login")
+    suspend fun updateContactRole(login: String, role: String, usersCount: Int, isHidden: Boolean)
+
+    @Query("DELETE FROM ignored_by")
+    suspend fun deleteAllIgnoredBy()
+
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    suspend fun insertIgnoredBy(rows: List<IgnoredByLogin>)
+
+    @Transaction
+    suspend fun replaceIgnoredBy(logins: List<String>) {
+        deleteAllIgnoredBy()
+        insertIgnoredBy(logins.map { IgnoredByLogin(it) })
+    }
+
+    @Query("DELETE FROM private_wall")
+    suspend fun deleteAllPrivateWall()
+
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    suspend fun insertPrivateWall(rows: List<PrivateWallLogin>)
+
+    @Transaction
+    suspend fun replacePrivateWall(logins: List<String>) {
+        deleteAllPrivateWall()
+        insertPrivateWall(logins.map { PrivateWallLogin(it) })
+    }
+
+    @Query("DELETE FROM tabs")
+    suspend fun deleteAllTabs()
+
+    /** Contact sync from the server: the tabs and their members replace the local ones. */
+    @Transaction
+    suspend fun replaceTabs(tabs: List<Pair<UserTab, List<String>>>) {
+        deleteAllTabs()
+        for ((tab, members) in tabs) {
+            val id = insertTab(tab)
+            members.forEach { addContactToTab(TabMember(id, it)) }
+        }
+    }
 }

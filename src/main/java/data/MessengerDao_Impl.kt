@@ -14,6 +14,7 @@ import javax.`annotation`.processing.Generated
 import kotlin.Boolean
 import kotlin.Int
 import kotlin.Long
+import kotlin.Pair
 import kotlin.String
 import kotlin.Suppress
 import kotlin.Unit
@@ -44,6 +45,10 @@ public class MessengerDao_Impl(
   private val __insertAdapterOfTabMember: EntityInsertAdapter<TabMember>
 
   private val __insertAdapterOfLogEntry: EntityInsertAdapter<LogEntry>
+
+  private val __insertAdapterOfIgnoredByLogin: EntityInsertAdapter<IgnoredByLogin>
+
+  private val __insertAdapterOfPrivateWallLogin: EntityInsertAdapter<PrivateWallLogin>
 
   private val __upsertAdapterOfAppSetting: EntityUpsertAdapter<AppSetting>
   init {
@@ -156,6 +161,20 @@ public class MessengerDao_Impl(
         statement.bindLong(3, entity.timestamp)
       }
     }
+    this.__insertAdapterOfIgnoredByLogin = object : EntityInsertAdapter<IgnoredByLogin>() {
+      protected override fun createQuery(): String = "INSERT OR IGNORE INTO `ignored_by` (`login`) VALUES (?)"
+
+      protected override fun bind(statement: SQLiteStatement, entity: IgnoredByLogin) {
+        statement.bindText(1, entity.login)
+      }
+    }
+    this.__insertAdapterOfPrivateWallLogin = object : EntityInsertAdapter<PrivateWallLogin>() {
+      protected override fun createQuery(): String = "INSERT OR IGNORE INTO `private_wall` (`login`) VALUES (?)"
+
+      protected override fun bind(statement: SQLiteStatement, entity: PrivateWallLogin) {
+        statement.bindText(1, entity.login)
+      }
+    }
     this.__upsertAdapterOfAppSetting = EntityUpsertAdapter<AppSetting>(object : EntityInsertAdapter<AppSetting>() {
       protected override fun createQuery(): String = "INSERT INTO `app_settings` (`key`,`value`) VALUES (?,?)"
 
@@ -204,6 +223,14 @@ public class MessengerDao_Impl(
     __insertAdapterOfLogEntry.insert(_connection, entry)
   }
 
+  public override suspend fun insertIgnoredBy(rows: List<IgnoredByLogin>): Unit = performSuspending(__db, false, true) { _connection ->
+    __insertAdapterOfIgnoredByLogin.insert(_connection, rows)
+  }
+
+  public override suspend fun insertPrivateWall(rows: List<PrivateWallLogin>): Unit = performSuspending(__db, false, true) { _connection ->
+    __insertAdapterOfPrivateWallLogin.insert(_connection, rows)
+  }
+
   public override suspend fun updateLastMessageForChat(chatId: String): Unit = performInTransactionSuspending(__db) {
     super@MessengerDao_Impl.updateLastMessageForChat(chatId)
   }
@@ -244,6 +271,18 @@ public class MessengerDao_Impl(
 
   public override suspend fun replaceAllSettings(settings: List<AppSetting>): Unit = performInTransactionSuspending(__db) {
     super@MessengerDao_Impl.replaceAllSettings(settings)
+  }
+
+  public override suspend fun replaceIgnoredBy(logins: List<String>): Unit = performInTransactionSuspending(__db) {
+    super@MessengerDao_Impl.replaceIgnoredBy(logins)
+  }
+
+  public override suspend fun replacePrivateWall(logins: List<String>): Unit = performInTransactionSuspending(__db) {
+    super@MessengerDao_Impl.replacePrivateWall(logins)
+  }
+
+  public override suspend fun replaceTabs(tabs: List<Pair<UserTab, List<String>>>): Unit = performInTransactionSuspending(__db) {
+    super@MessengerDao_Impl.replaceTabs(tabs)
   }
 
   public override suspend fun upsertSetting(setting: AppSetting): Unit = performSuspending(__db, false, true) { _connection ->
@@ -2156,6 +2195,142 @@ public class MessengerDao_Impl(
     }
   }
 
+  public override suspend fun getMessageByGuid(guid: String): MessageEntity? {
+    val _sql: String = "SELECT * FROM messages WHERE guid = ? LIMIT 1"
+    return performSuspending(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        _stmt.bindText(_argIndex, guid)
+        val _columnIndexOfLocalId: Int = getColumnIndexOrThrow(_stmt, "localId")
+        val _columnIndexOfServerId: Int = getColumnIndexOrThrow(_stmt, "serverId")
+        val _columnIndexOfChatId: Int = getColumnIndexOrThrow(_stmt, "chatId")
+        val _columnIndexOfSender: Int = getColumnIndexOrThrow(_stmt, "sender")
+        val _columnIndexOfNickname: Int = getColumnIndexOrThrow(_stmt, "nickname")
+        val _columnIndexOfText: Int = getColumnIndexOrThrow(_stmt, "text")
+        val _columnIndexOfTimestamp: Int = getColumnIndexOrThrow(_stmt, "timestamp")
+        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
+        val _columnIndexOfMsgType: Int = getColumnIndexOrThrow(_stmt, "msgType")
+        val _columnIndexOfAttachPath: Int = getColumnIndexOrThrow(_stmt, "attachPath")
+        val _columnIndexOfGuid: Int = getColumnIndexOrThrow(_stmt, "guid")
+        val _columnIndexOfIsSeen: Int = getColumnIndexOrThrow(_stmt, "isSeen")
+        val _columnIndexOfIsSystem: Int = getColumnIndexOrThrow(_stmt, "isSystem")
+        val _columnIndexOfIsDeletedForMe: Int = getColumnIndexOrThrow(_stmt, "isDeletedForMe")
+        val _result: MessageEntity?
+        if (_stmt.step()) {
+          val _tmpLocalId: Long
+          _tmpLocalId = _stmt.getLong(_columnIndexOfLocalId)
+          val _tmpServerId: Long
+          _tmpServerId = _stmt.getLong(_columnIndexOfServerId)
+          val _tmpChatId: String
+          _tmpChatId = _stmt.getText(_columnIndexOfChatId)
+          val _tmpSender: String
+          _tmpSender = _stmt.getText(_columnIndexOfSender)
+          val _tmpNickname: String
+          _tmpNickname = _stmt.getText(_columnIndexOfNickname)
+          val _tmpText: String
+          _tmpText = _stmt.getText(_columnIndexOfText)
+          val _tmpTimestamp: Long
+          _tmpTimestamp = _stmt.getLong(_columnIndexOfTimestamp)
+          val _tmpStatus: Int
+          _tmpStatus = _stmt.getLong(_columnIndexOfStatus).toInt()
+          val _tmpMsgType: String
+          _tmpMsgType = _stmt.getText(_columnIndexOfMsgType)
+          val _tmpAttachPath: String?
+          if (_stmt.isNull(_columnIndexOfAttachPath)) {
+            _tmpAttachPath = null
+          } else {
+            _tmpAttachPath = _stmt.getText(_columnIndexOfAttachPath)
+          }
+          val _tmpGuid: String
+          _tmpGuid = _stmt.getText(_columnIndexOfGuid)
+          val _tmpIsSeen: Boolean
+          val _tmp: Int
+          _tmp = _stmt.getLong(_columnIndexOfIsSeen).toInt()
+          _tmpIsSeen = _tmp != 0
+          val _tmpIsSystem: Boolean
+          val _tmp_1: Int
+          _tmp_1 = _stmt.getLong(_columnIndexOfIsSystem).toInt()
+          _tmpIsSystem = _tmp_1 != 0
+          val _tmpIsDeletedForMe: Boolean
+          val _tmp_2: Int
+          _tmp_2 = _stmt.getLong(_columnIndexOfIsDeletedForMe).toInt()
+          _tmpIsDeletedForMe = _tmp_2 != 0
+          _result = MessageEntity(_tmpLocalId,_tmpServerId,_tmpChatId,_tmpSender,_tmpNickname,_tmpText,_tmpTimestamp,_tmpStatus,_tmpMsgType,_tmpAttachPath,_tmpGuid,_tmpIsSeen,_tmpIsSystem,_tmpIsDeletedForMe)
+        } else {
+          _result = null
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun getMaxServerId(): Long {
+    val _sql: String = "SELECT COALESCE(MAX(serverId), 0) FROM messages"
+    return performSuspending(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        val _result: Long
+        if (_stmt.step()) {
+          val _tmp: Long
+          _tmp = _stmt.getLong(0)
+          _result = _tmp
+        } else {
+          _result = 0L
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun getMaxServerIdInChat(chatId: String): Long {
+    val _sql: String = "SELECT COALESCE(MAX(serverId), 0) FROM messages WHERE chatId = ?"
+    return performSuspending(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        _stmt.bindText(_argIndex, chatId)
+        val _result: Long
+        if (_stmt.step()) {
+          val _tmp: Long
+          _tmp = _stmt.getLong(0)
+          _result = _tmp
+        } else {
+          _result = 0L
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun getMinServerIdInChat(chatId: String): Long {
+    val _sql: String = "SELECT COALESCE(MIN(serverId), 0) FROM messages WHERE chatId = ? AND serverId > 0"
+    return performSuspending(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        _stmt.bindText(_argIndex, chatId)
+        val _result: Long
+        if (_stmt.step()) {
+          val _tmp: Long
+          _tmp = _stmt.getLong(0)
+          _result = _tmp
+        } else {
+          _result = 0L
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
   public override suspend fun updateContactPreview(
     login: String,
     lastMsg: String,
@@ -2738,6 +2913,100 @@ public class MessengerDao_Impl(
       try {
         var _argIndex: Int = 1
         _stmt.bindText(_argIndex, key)
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun markIncomingSeenUpTo(chatId: String, serverId: Long) {
+    val _sql: String = "UPDATE messages SET isSeen = 1 WHERE chatId = ? AND serverId > 0 AND serverId <= ? AND isSeen = 0"
+    return performSuspending(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        _stmt.bindText(_argIndex, chatId)
+        _argIndex = 2
+        _stmt.bindLong(_argIndex, serverId)
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun markOutgoingReadUpTo(chatId: String, serverId: Long) {
+    val _sql: String = "UPDATE messages SET status = 2 WHERE chatId = ? AND sender = 'Me' AND serverId > 0 AND serverId <= ? AND status = 1"
+    return performSuspending(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        _stmt.bindText(_argIndex, chatId)
+        _argIndex = 2
+        _stmt.bindLong(_argIndex, serverId)
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun updateContactRole(
+    login: String,
+    role: String,
+    usersCount: Int,
+    isHidden: Boolean,
+  ) {
+    val _sql: String = "UPDATE contacts SET role = ?, usersCount = ?, isHidden = ? WHERE login = ?"
+    return performSuspending(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        _stmt.bindText(_argIndex, role)
+        _argIndex = 2
+        _stmt.bindLong(_argIndex, usersCount.toLong())
+        _argIndex = 3
+        val _tmp: Int = if (isHidden) 1 else 0
+        _stmt.bindLong(_argIndex, _tmp.toLong())
+        _argIndex = 4
+        _stmt.bindText(_argIndex, login)
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun deleteAllIgnoredBy() {
+    val _sql: String = "DELETE FROM ignored_by"
+    return performSuspending(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun deleteAllPrivateWall() {
+    val _sql: String = "DELETE FROM private_wall"
+    return performSuspending(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun deleteAllTabs() {
+    val _sql: String = "DELETE FROM tabs"
+    return performSuspending(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
         _stmt.step()
       } finally {
         _stmt.close()
