@@ -9,8 +9,11 @@ import java.net.URLEncoder
  * ends up marked after setNextServer.
  */
 object Config {
+    // The fury.server setting ("host:port") and fury.audioPort point the client at another server.
     private val Servers = listOf(
-        ServerUrl("203.0.113.10", 2124)
+        System.getProperty("fury.server")?.let {
+            ServerUrl(it.substringBeforeLast(':'), it.substringAfterLast(':').toInt(), Integer.getInteger("fury.audioPort", 3478))
+        } ?: ServerUrl("203.0.113.10", 2124, Integer.getInteger("fury.audioPort", 3478))
     )
 
     val servers: List<ServerUrl> get() = Servers
