@@ -61,9 +61,9 @@ class CallManagerTest {
         assertEquals("bob", calls.activeCallTarget)
 
         runBlocking { calls.handleEnvelope(Fury3.Envelope.newBuilder().setCallEnded(Fury3.CallEnded.getDefaultInstance()).build()) }
-        waitFor { !calls.isActive && "ENDED" in statuses }
+        // The engine stops asynchronously after ENDED is emitted.
+        waitFor { !calls.isActive && calls.activeCallId == 0L && "ENDED" in statuses }
         assertEquals(listOf("STARTED_7", "ENDED"), statuses)
-        assertEquals(0L, calls.activeCallId)
     }
 
     @Test
