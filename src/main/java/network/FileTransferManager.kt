@@ -659,7 +659,6 @@ class FileTransferManager(
                 processQueue(TransferType.DOWNLOAD)
                 return@launch
             }
-            data class ChatSnap(val limitBytes: Long, val usage: Long, val oldestOnDisk: Long?)
             val snaps = HashMap<String, ChatSnap>()
             val errIds = mutableListOf<Long>()
             val evictChats = mutableSetOf<String>()

@@ -756,7 +756,10 @@ class NetworkClient(val scope: CoroutineScope = CoroutineScope(SupervisorJob() +
             // My own message coming back (another session, or history): the local row gets its id.
             val own = if (m.guid.isNotEmpty()) d.getMessageByGuid(m.guid) else null
             if (own != null) {
-                if (own.serverId == 0L) d.markAsSent(own.localId, m.serverId, 1)
+                if (own.serverId == 0L) {
+                    d.markAsSent(own.localId, m.serverId, 1)
+                    fileTransferManager.onMessageAck(own.localId)
+                }
                 continue
             }
             var contact = d.getContact(chatId)
