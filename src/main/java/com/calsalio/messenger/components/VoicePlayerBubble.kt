@@ -38,7 +38,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.calsalio.messenger.CyberBlue
+import com.calsalio.messenger.cyberBlue as CyberBlue
 import kotlin.math.abs
 import kotlin.math.sin
 

@@ -1,3 +1,5 @@
+@file:OptIn(org.jetbrains.compose.resources.InternalResourceApi::class)
+
 package com.calsalio.messenger.resources
 
 import org.jetbrains.compose.resources.DrawableResource
@@ -7,10 +9,10 @@ import org.jetbrains.compose.resources.StringArrayResource
 import org.jetbrains.compose.resources.StringResource
 
 /**
- * Declared actual, so each platform supplies this map of drawable names to resources.
+ * The map of drawable names to resources (no expect/actual split in this single-platform build).
  */
 @PublishedApi
-internal actual val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
+internal val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
     // Each collector fills the map once on first access; the lazy delegate caches the result
     // afterwards.
     mutableMapOf<String, DrawableResource>().apply {
@@ -18,7 +20,7 @@ internal actual val Res.allDrawableResources: Map<String, DrawableResource> by l
     }
 }
 @PublishedApi
-internal actual val Res.allStringResources: Map<String, StringResource> by lazy {
+internal val Res.allStringResources: Map<String, StringResource> by lazy {
     // No string resources are collected here, so lookups by name find nothing until a collector is
     // added.
     mutableMapOf<String, StringResource>().apply {
@@ -26,19 +28,19 @@ internal actual val Res.allStringResources: Map<String, StringResource> by lazy 
     }
 }
 @PublishedApi
-internal actual val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy {
+internal val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy {
     mutableMapOf<String, StringArrayResource>().apply {
         
     }
 }
 @PublishedApi
-internal actual val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy {
+internal val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy {
     mutableMapOf<String, PluralStringResource>().apply {
         
     }
 }
 @PublishedApi
-internal actual val Res.allFontResources: Map<String, FontResource> by lazy {
+internal val Res.allFontResources: Map<String, FontResource> by lazy {
     mutableMapOf<String, FontResource>().apply {
         
     }

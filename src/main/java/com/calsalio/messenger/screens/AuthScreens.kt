@@ -234,7 +234,7 @@ fun LoginScreen(
                     onClick = onNavigateToRegister,
                     modifier = Modifier.fillMaxWidth(),
                     icon = Icons.Default.PersonAdd,
-                    backgroundColor = cyberGrey,
+                    color = cyberGrey,
                     enabled = !isConnecting
                 )
             }

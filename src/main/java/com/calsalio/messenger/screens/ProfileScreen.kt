@@ -91,7 +91,7 @@ fun ProfileScreen(viewModel: MainViewModel, onBack: () -> Unit, onLogout: () -> 
 
                     AvatarBox(
                         avatarFilename = avatarPath,
-                        nickname = nickname,
+                        name = nickname,
                         size = 80.dp,
                         showProfileCircle = true,
                         onClick = uploadAvatarNav,
@@ -112,7 +112,7 @@ fun ProfileScreen(viewModel: MainViewModel, onBack: () -> Unit, onLogout: () -> 
                         },
                         icon = Icons.Default.Check,
                         modifier = Modifier.fillMaxWidth(),
-                        isEnabled = nickname.trim().isNotEmpty()
+                        enabled = nickname.trim().isNotEmpty()
                     )
 
                     Spacer(modifier = Modifier.height(8.dp))
@@ -129,7 +129,7 @@ fun ProfileScreen(viewModel: MainViewModel, onBack: () -> Unit, onLogout: () -> 
                         },
                         icon = if (isPrivateActive) Icons.Default.LockOpen else Icons.Default.Lock,
                         modifier = Modifier.fillMaxWidth(),
-                        customColor = if (isPrivateActive) Color.Red else cyberBlue
+                        color = if (isPrivateActive) Color.Red else cyberBlue
                     )
 
                     // Смена пароля
@@ -140,23 +140,23 @@ fun ProfileScreen(viewModel: MainViewModel, onBack: () -> Unit, onLogout: () -> 
                         },
                         icon = Icons.Default.Password,
                         modifier = Modifier.fillMaxWidth(),
-                        customColor = cyberGrey
+                        color = cyberGrey
                     )
                     if (showChangePassword) {
                         PasswordInput(
                             value = newPassword,
                             onValueChange = { newPassword = it },
                             label = "НОВЫЙ ПАРОЛЬ",
-                            isPasswordVisible = pwdPassVisible1,
-                            onTogglePassword = remember { { pwdPassVisible1 = !pwdPassVisible1 } }
+                            visible = pwdPassVisible1,
+                            onVisibleChange = remember { { pwdPassVisible1 = !pwdPassVisible1 } }
                         )
                         Spacer(modifier = Modifier.height(8.dp))
                         PasswordInput(
                             value = newPasswordConfirm,
                             onValueChange = { newPasswordConfirm = it },
                             label = "ПОВТОРИТЕ ПАРОЛЬ",
-                            isPasswordVisible = pwdPassVisible2,
-                            onTogglePassword = remember { { pwdPassVisible2 = !pwdPassVisible2 } }
+                            visible = pwdPassVisible2,
+                            onVisibleChange = remember { { pwdPassVisible2 = !pwdPassVisible2 } }
                         )
                         pwdPassError?.let {
                             Text(it, color = Color.Red, fontSize = 12.sp)
@@ -196,7 +196,7 @@ fun ProfileScreen(viewModel: MainViewModel, onBack: () -> Unit, onLogout: () -> 
                                 }
                             },
                             modifier = Modifier.fillMaxWidth(),
-                            isEnabled = newPassword.length >= 6
+                            enabled = newPassword.length >= 6
                         )
                     }
 
@@ -204,7 +204,7 @@ fun ProfileScreen(viewModel: MainViewModel, onBack: () -> Unit, onLogout: () -> 
                     Box(modifier = Modifier.fillMaxWidth().height(1.dp).background(Color.Red.copy(alpha=0.3f)))
                     Spacer(modifier = Modifier.height(8.dp))
 
-                    TechButton(text = "ВЫЙТИ ИЗ АККАУНТА", onClick = remember { { showLogout = true } }, icon = Icons.AutoMirrored.Filled.ExitToApp, modifier = Modifier.fillMaxWidth(), customColor = Color.Red)
+                    TechButton(text = "ВЫЙТИ ИЗ АККАУНТА", onClick = remember { { showLogout = true } }, icon = Icons.AutoMirrored.Filled.ExitToApp, modifier = Modifier.fillMaxWidth(), color = Color.Red)
                 }
             }
 

@@ -50,13 +50,13 @@ fun SettingsScreen(viewModel: MainViewModel, onBack: () -> Unit, onNavigateToSto
         // at most 450dp wide and centred on wide screens.
         Column(modifier = Modifier.weight(1f).verticalScroll(scrollState).padding(24.dp).widthIn(max = 450.dp).align(Alignment.CenterHorizontally), verticalArrangement = Arrangement.spacedBy(16.dp)) {
             SectionTitle("УВЕДОМЛЕНИЯ")
-            TechCheckbox(checked = soundEnabled, onChange = { soundEnabled = it }, label = "Звук уведомлений")
+            TechCheckbox(checked = soundEnabled, onCheckedChange = { soundEnabled = it }, label = "Звук уведомлений")
             Spacer(Modifier.height(8.dp))
             Box(Modifier.fillMaxWidth().height(1.dp).background(cyberBorder.copy(alpha = 0.3f)))
             Spacer(Modifier.height(8.dp))
             
             SectionTitle("ХРАНИЛИЩЕ")
-            TechButton("ИСПОЛЬЗОВАНИЕ ХРАНИЛИЩА", onClick = onNavigateToStorage, modifier = Modifier.fillMaxWidth(), icon = Icons.Default.Storage, bgColor = cyberGrey)
+            TechButton("ИСПОЛЬЗОВАНИЕ ХРАНИЛИЩА", onClick = onNavigateToStorage, modifier = Modifier.fillMaxWidth(), icon = Icons.Default.Storage, color = cyberGrey)
             Spacer(Modifier.height(8.dp))
             Box(Modifier.fillMaxWidth().height(1.dp).background(cyberBorder.copy(alpha = 0.3f)))
             Spacer(Modifier.height(8.dp))

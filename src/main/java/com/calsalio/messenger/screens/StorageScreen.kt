@@ -47,10 +47,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.calsalio.messenger.CyberBlue
-import com.calsalio.messenger.CyberBorder
+import com.calsalio.messenger.cyberBlue as CyberBlue
+import com.calsalio.messenger.cyberBorder as CyberBorder
 import com.calsalio.messenger.CyberDialogContainer
-import com.calsalio.messenger.CyberText
+import com.calsalio.messenger.cyberText as CyberText
 import com.calsalio.messenger.MainViewModel
 import com.calsalio.messenger.TechButton
 import com.calsalio.messenger.TechHeader
@@ -140,7 +140,7 @@ fun StorageScreen(viewModel: MainViewModel, onBack: () -> Unit) {
         // Локальный стейт для мгновенной реакции кнопок выбора
         var currentLimit by remember { mutableIntStateOf(currentItem?.sizeLimit ?: 0) }
 
-        CyberDialogContainer(onDismiss = { showDialog = false }) {
+        CyberDialogContainer(onDismissRequest = { showDialog = false }) {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 Text("НАСТРОЙКИ: $selectedChatName".uppercase(), color = CyberBlue, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
                 Spacer(Modifier.height(16.dp))

@@ -42,10 +42,10 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.calsalio.messenger.ConfirmRemoveContactDialog
-import com.calsalio.messenger.CyberBlue
-import com.calsalio.messenger.CyberBorder
-import com.calsalio.messenger.CyberGrey
-import com.calsalio.messenger.CyberText
+import com.calsalio.messenger.cyberBlue as CyberBlue
+import com.calsalio.messenger.cyberBorder as CyberBorder
+import com.calsalio.messenger.cyberGrey as CyberGrey
+import com.calsalio.messenger.cyberText as CyberText
 import com.calsalio.messenger.MainViewModel
 import com.calsalio.messenger.TechButton
 import com.calsalio.messenger.TechHeader
@@ -99,7 +99,7 @@ fun UserProfileScreen(
             verticalArrangement = Arrangement.Top
         ) {
             TechHeader(
-                text = "ПРОФИЛЬ",
+                title = "ПРОФИЛЬ",
                 onBack = onBack
             )
 
@@ -119,7 +119,7 @@ fun UserProfileScreen(
                     isGroup = contact?.isGroup() ?: false,
                     isChannel = contact?.isChannel() ?: false,
                     false,
-                    borderWidth = 30.dp
+                    cornerRadius = 30.dp
                 )
             }
 
@@ -236,7 +236,7 @@ fun UserProfileScreen(
                     onClick = { showRemoveConfirm = true },
                     modifier = Modifier.fillMaxWidth(),
                     icon = if (isGroup) Icons.AutoMirrored.Filled.Logout else Icons.Default.Delete,
-                    contentColor = Color.Red
+                    color = Color.Red
                 )
             }
         }
@@ -279,7 +279,7 @@ fun UserProfileScreen(
                     isGroup = contact?.isGroup() ?: false,
                     isChannel = contact?.isChannel() ?: false,
                     false,
-                    borderWidth = 40.dp,
+                    cornerRadius = 40.dp,
                     glow = 2.dp
                 )
             }
