@@ -5,6 +5,6 @@ import unnamed.CyberSplashScreen
 /**
  * Thin wrapper; all hiding behaviour lives in CyberSplashScreen.hide.
  */
-private suspend fun hideSplash(splash: CyberSplashScreen) {
+suspend fun splashEffect(splash: CyberSplashScreen) {
     splash.hide()
 }

@@ -6,5 +6,5 @@ class LastFloatingWindow(savedWindow: Prefs.WindowGeometry?) {
     /**
      * This holds the floating geometry, so a saved maximized flag is cleared.
      */
-    var geometry: Prefs.WindowGeometry? = savedWindow?.copy(isMaximized = false)
+    var geometry: Prefs.WindowGeometry? = savedWindow?.copy(maximized = false)
 }

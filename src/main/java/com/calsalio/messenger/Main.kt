@@ -94,7 +94,7 @@ fun main(args: Array<String>) {
     migratePrefsFromFile()
 
     if ("--log" in args) {
-        Log.enabled = true
+        Log.setEnabled(true)
         Log.installUncaughtHandler()
         Log.d("Main", "start ver=0.32 java=${System.getProperty("java.version")} os=${System.getProperty("os.name")} log=${Log.path()}")
     }
@@ -124,7 +124,7 @@ fun main(args: Array<String>) {
         val savedWindow = remember { Prefs.loadWindowGeometry() }
         // Holds the last valid floating bounds across recompositions; it starts from the saved
         // geometry so an immediate close while maximized still has something to write.
-        val lastFloating = remember { LastFloating(savedWindow) }
+        val lastFloating = remember { LastFloatingWindow(savedWindow) }
 
         val initialPlacement = if (savedWindow?.maximized == true) {
             WindowPlacement.Maximized
@@ -316,8 +316,6 @@ fun WindowScope.CyberWindowTitleBar(
     }
 }
 
-private class LastFloating(var geometry: Prefs.WindowGeometry?)
-
 fun floatingGeometry(windowState: WindowState): Prefs.WindowGeometry? {
     /**
      * Only a visible floating window has bounds worth remembering; returns null otherwise.
@@ -400,7 +398,7 @@ fun isSingleInstance(port: Int): Boolean {
     }
 }
 
-private fun persistWindowNow(windowState: WindowState, lastFloating: LastFloating) {
+internal fun persistWindowNow(windowState: WindowState, lastFloating: LastFloatingWindow) {
     // Maximized or minimized state must not overwrite the remembered floating bounds, or a restore
     // would reopen at full-screen size.
     if (!windowState.isMinimized && windowState.placement == WindowPlacement.Floating) {
@@ -412,4 +410,12 @@ private fun persistWindowNow(windowState: WindowState, lastFloating: LastFloatin
     // Position and size come from the floating record, and only the maximized flag reflects the
     // current placement.
     Prefs.saveWindowGeometry(floating.copy(maximized = windowState.placement == WindowPlacement.Maximized))
+}
+
+/** Private-mode gate: the PIN set in the profile must be entered before a new chat is searched. */
+@Composable
+fun VerifyPinDialog(onDismiss: () -> Unit, onVerified: () -> Unit, viewModel: MainViewModel) {
+    SecretPromptDialog("ДЕТСКИЙ РЕЖИМ", "Введите PIN, чтобы продолжить поиск.", "PIN", "ПОДТВЕРДИТЬ", true, onDismiss) { pin ->
+        if (viewModel.verifyPrivatePin(pin)) { onVerified(); null } else "НЕВЕРНЫЙ PIN"
+    }
 }

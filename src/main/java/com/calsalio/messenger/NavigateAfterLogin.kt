@@ -1,10 +1,9 @@
 package com.calsalio.messenger
 
-import androidx.compose.runtime.MutableState
 import androidx.navigation.NavHostController
 
-private suspend fun navigateAfterLogin(navController: NavHostController, viewModel: MutableState<MainViewModel>) {
-    if (!viewModel.value.isLoggedIn) {
+suspend fun startDestinationEffect(navController: NavHostController, viewModel: MainViewModel) {
+    if (!viewModel.isLoggedIn) {
         navController.navigate("login") {
             // Clears the whole back stack so Back cannot return to signed-in screens.
             popUpTo(0) { inclusive = true }

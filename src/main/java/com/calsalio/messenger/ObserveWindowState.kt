@@ -6,7 +6,7 @@ import androidx.compose.ui.window.WindowState
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
 
-private suspend fun observeWindowState(windowState: WindowState, lastFloating: LastFloatingWindow) {
+suspend fun windowEffect(windowState: WindowState, lastFloating: LastFloatingWindow) {
     snapshotFlow {
         WindowSnapshot(
             placement = windowState.placement,

@@ -8,7 +8,7 @@ import androidx.compose.ui.window.WindowPosition
  * Immutable value type that captures a window's placement, minimized flag, position and size
  * together.
  */
-private data class WindowSnapshot(
+internal data class WindowSnapshot(
     val placement: WindowPlacement,
     val minimized: Boolean,
     val position: WindowPosition,

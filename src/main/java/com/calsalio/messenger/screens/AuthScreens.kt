@@ -62,7 +62,7 @@ import com.calsalio.messenger.TechButton
 import com.calsalio.messenger.TechHeader
 import com.calsalio.messenger.TechTextField
 import com.calsalio.messenger.UpdateWidget
-import com.calsalio.messenger.regDisabled
+import com.calsalio.messenger.RegDisabled as regDisabled
 import java.util.Locale
 import network.NetworkClient
 import utils.BirthYearValidation
@@ -72,8 +72,8 @@ private const val TERMS_OF_USE_URL = "https://app-legal.example/terms.html"
 @Composable
 fun LoginScreen(
     viewModel: MainViewModel,
-    onNavigateToRegister: () -> Unit,
-    onNavigateToHome: () -> Unit
+    onRegisterClick: () -> Unit,
+    onLoginSuccess: () -> Unit
 ) {
     var login by remember { mutableStateOf("") }
     var pass by remember { mutableStateOf("") }
@@ -231,7 +231,7 @@ fun LoginScreen(
                 Spacer(Modifier.height(12.dp))
                 TechButton(
                     text = "СОЗДАТЬ УЧЕТКУ",
-                    onClick = onNavigateToRegister,
+                    onClick = onRegisterClick,
                     modifier = Modifier.fillMaxWidth(),
                     icon = Icons.Default.PersonAdd,
                     color = cyberGrey,
@@ -245,7 +245,7 @@ fun LoginScreen(
 @Composable
 fun RegisterScreen(
     viewModel: MainViewModel,
-    onBack: () -> Unit
+    onBackToLogin: () -> Unit
 ) {
     var login by remember { mutableStateOf("") }
     var nickname by remember { mutableStateOf("") }
@@ -308,10 +308,10 @@ fun RegisterScreen(
     }
 
     // The early return comes after every remember call, so the state slots are allocated the same
-    // way on each pass. LaunchedEffect(Unit) fires onBack once while this screen stays in
+    // way on each pass. LaunchedEffect(Unit) fires onBackToLogin once while this screen stays in
     // composition.
     if (regDisabled) {
-        LaunchedEffect(Unit) { onBack() }
+        LaunchedEffect(Unit, block = registerBackAction(onBackToLogin))
         return
     }
 
@@ -327,7 +327,7 @@ fun RegisterScreen(
             verticalArrangement = Arrangement.Top
         ) {
             Spacer(Modifier.height(20.dp))
-            TechHeader(title = "НОВЫЙ АККАУНТ", onBack = onBack)
+            TechHeader(title = "НОВЫЙ АККАУНТ", onBack = onBackToLogin)
 
             Spacer(Modifier.height(28.dp))
 
@@ -438,8 +438,8 @@ fun RegisterScreen(
                         viewModel.register(
                             login = login,
                             pass = pass1,
-                            nick = nickname,
-                            birthDateFull = parsedYear ?: -1
+                            nickname = nickname,
+                            birthYear = parsedYear ?: -1
                         )
                     }
                 },
