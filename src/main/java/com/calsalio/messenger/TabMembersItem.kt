@@ -9,7 +9,7 @@ import data.displayName
 /**
  * Member row; items must hold only Contact values.
  */
-private class TabMembersItem(
+internal class TabMembersItem(
     private val items: List<Any?>,
     private val selectedLogins: SnapshotStateList<String>,
     private val onToggle: (String, Boolean) -> Unit
@@ -28,7 +28,7 @@ private class TabMembersItem(
                 else selectedLogins.remove(contact.login)
                 onToggle(contact.login, it)
             },
-            label = displayName(contact)
+            label = contact.displayName()
         )
     }
 }

@@ -9,7 +9,7 @@ import kotlin.math.abs
 /**
  * Turns mouse-wheel or trackpad scroll events into list scrolling, whichever axis moved more.
  */
-private class TabMembersPointerInput(private val listState: LazyListState) {
+internal class TabMembersPointerInput(private val listState: LazyListState) {
     suspend operator fun invoke(scope: PointerInputScope) {
         scope.awaitPointerEventScope {
             while (true) {

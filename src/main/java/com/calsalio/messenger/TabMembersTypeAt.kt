@@ -3,7 +3,7 @@ package com.calsalio.messenger
 /**
  * Resolves a row content type by index from items.
  */
-private class TabMembersTypeAt(
+internal class TabMembersTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

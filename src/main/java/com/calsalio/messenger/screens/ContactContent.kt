@@ -12,11 +12,11 @@ class ContactContent(
     private val items: List<Contact>,
     private val viewModel: MainViewModel,
     private val viewingProfileLoginDelegate: MutableState<String?>,
-    private val rightPanelDelegate: MutableState<RightPanelContent?>,
-    private val selectedContactDelegate: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val rightPanelDelegate: MutableState<HomeRightPanel>,
+    private val selectedContactDelegate: MutableState<Contact?>,
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) = with(scope) {
+    operator fun invoke(scope: LazyItemScope, index: Int) = with(scope) {
         val contact = items[index]
         // Rebuilt when the view model or contact changes; the delegates are captured once and are
         // not keys.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.calsalio.messenger.MainViewModel
 import data.Contact
 
-private class ContactOpenAction(
+internal class OpenContactAction(
     private val viewModel: MainViewModel,
     private val contact: Contact,
     private val viewingProfileLogin: MutableState<String?>,

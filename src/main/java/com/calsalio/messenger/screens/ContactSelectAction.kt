@@ -3,7 +3,7 @@ package com.calsalio.messenger.screens
 import androidx.compose.runtime.MutableState
 import data.Contact
 
-private class ContactSelectAction(
+internal class SelectContactAction(
     private val contact: Contact,
     private val selectedContact: MutableState<Contact?>
 ) : () -> Unit {

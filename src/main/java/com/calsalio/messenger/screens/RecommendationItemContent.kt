@@ -12,10 +12,10 @@ class RecommendationItemContent(
     private val items: List<RecommendationItem>,
     private val viewModel: MainViewModel,
     private val viewingProfileLoginDelegate: MutableState<String?>,
-    private val rightPanelDelegate: MutableState<RightPanelContent?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val rightPanelDelegate: MutableState<HomeRightPanel>,
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) = with(scope) {
+    operator fun invoke(scope: LazyItemScope, index: Int) = with(scope) {
         // Throws if index is outside items; the lazy list is expected to pass indices within its
         // own item count.
         val rec = items[index]

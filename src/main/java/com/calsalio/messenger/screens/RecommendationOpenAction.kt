@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.calsalio.messenger.MainViewModel
 import utils.RecommendationItem
 
-private class RecommendationOpenAction(
+internal class OpenRecommendationAction(
     private val viewModel: MainViewModel,
     private val rec: RecommendationItem,
     private val viewingProfileLogin: MutableState<String?>,
@@ -18,6 +18,6 @@ private class RecommendationOpenAction(
         viewModel.callHandler.minimizeCall()
         viewingProfileLogin.value = null
         rightPanel.value = HomeRightPanel.None
-        viewModel.openChatOrSearch(rec.groupId, isJoin = false)
+        viewModel.openChatOrSearch(rec.groupId)
     }
 }
