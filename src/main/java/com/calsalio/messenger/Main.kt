@@ -210,7 +210,7 @@ fun main(args: Array<String>) {
 
                             // Start destination depends on stored auth; later login state changes
                             // are handled by the effect keyed on the model and isLoggedIn.
-                            val startDestination = if (viewModel.hasAuth()) "home" else "login"
+                            val startDestination = if (viewModel.hasAuth()) Routes.HOME else Routes.LOGIN
 
                             val isLoggedIn = viewModel.isLoggedIn
 
@@ -219,26 +219,26 @@ fun main(args: Array<String>) {
                             }
 
                             NavHost(navController = navController, startDestination = startDestination) {
-                                composable("login") {
+                                composable(Routes.LOGIN) {
                                     LoginScreen(
                                         viewModel = viewModel,
-                                        onRegisterClick = {if (!RegDisabled){navController.navigate("register")} },
-                                        onLoginSuccess = { navController.navigate("home") { popUpTo(0) { inclusive = true } } }
+                                        onRegisterClick = {if (!RegDisabled){navController.navigate(Routes.REGISTER)} },
+                                        onLoginSuccess = { navController.navigate(Routes.HOME) { popUpTo(0) { inclusive = true } } }
                                     )
                                 }
-                                composable("register") {
+                                composable(Routes.REGISTER) {
                                     RegisterScreen(
                                         viewModel = viewModel,
                                         onBackToLogin = { navController.popBackStack() }
                                     )
                                 }
-                                composable("home") {
+                                composable(Routes.HOME) {
                                     HomeScreen(
                                         viewModel = viewModel,
                                         onLogout = {
                                             viewModel.onCleanup()
                                             viewModel = MainViewModel()
-                                            navController.navigate("login") { popUpTo(0) { inclusive = true } }
+                                            navController.navigate(Routes.LOGIN) { popUpTo(0) { inclusive = true } }
                                         }
                                     )
                                 }
