@@ -54,8 +54,8 @@ import utils.processAvatarImage
 fun ProfileScreen(viewModel: MainViewModel, onBack: () -> Unit, onLogout: () -> Unit) {
     // Seeded once from the view model. Later changes to currentNickname do not reach this field
     // while it stays in composition.
-    var nickname by remember { mutableStateOf(viewModel.currentNickname) }
-    var myAvatar by remember { mutableStateOf(viewModel.myAvatarFilename) }
+    var nickname by remember { mutableStateOf(viewModel.getCurrentNickname()) }
+    var myAvatar by remember { mutableStateOf(viewModel.getMyAvatarFilename()) }
     var isUploadingAvatar by remember { mutableStateOf(false) }
     var showLogout by remember { mutableStateOf(false) }
     var showSetPrivate by remember { mutableStateOf(false) }
@@ -121,7 +121,7 @@ fun ProfileScreen(viewModel: MainViewModel, onBack: () -> Unit, onLogout: () -> 
 
                     // Read on every recomposition. The click lambda is keyed on it, so it always
                     // takes the branch that matches the label.
-                    val isPrivateActive = viewModel.isPrivateModeEnabled()
+                    val isPrivateActive = viewModel.isPrivateModeEnabled
                     TechButton(
                         text = if (isPrivateActive) "ОТКЛЮЧИТЬ ДЕТСКИЙ РЕЖИМ" else "ВКЛЮЧИТЬ ДЕТСКИЙ РЕЖИМ",
                         onClick = remember(isPrivateActive, viewModel) {

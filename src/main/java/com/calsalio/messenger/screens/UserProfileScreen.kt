@@ -73,15 +73,15 @@ fun UserProfileScreen(
     var showRemoveConfirm by remember { mutableStateOf(false) }
 
     // Определяем тип сущности
-    val isGroup = contact?.isGroup() == true
+    val isGroup = contact?.isGroup == true
     // Гость или скрытый контакт — без действий
-    val isGuest = contact?.getRole() == "guest" || contact?.isHidden() == true
+    val isGuest = contact?.role == "guest" || contact?.isHidden == true
 
     // Нет ника — показываем логин.
-    val displayLogin = contact?.getLogin() ?: login
+    val displayLogin = contact?.login ?: login
     // A blank nickname counts as missing, so the title never renders as an empty line.
-    val displayNick = contact?.getNickname()?.ifBlank { null } ?: displayLogin
-    val avatarFilename = contact?.getAvatar().orEmpty()
+    val displayNick = contact?.nickname?.ifBlank { null } ?: displayLogin
+    val avatarFilename = contact?.avatar.orEmpty()
     // Blank is treated like empty, so whitespace-only avatar names disable the tap-to-enlarge and
     // the preview overlay.
     val hasAvatar = avatarFilename.isNotBlank()
@@ -116,8 +116,8 @@ fun UserProfileScreen(
                     size = 120.dp,
                     avatarFilename = avatarFilename.ifEmpty { null },
                     name = displayNick,
-                    isGroup = contact?.isGroup() ?: false,
-                    isChannel = contact?.isChannel() ?: false,
+                    isGroup = contact?.isGroup ?: false,
+                    isChannel = contact?.isChannel ?: false,
                     false,
                     cornerRadius = 30.dp
                 )
@@ -173,7 +173,7 @@ fun UserProfileScreen(
             }
 
             // Описание группы
-            val groupDescription = contact?.getDescription()?.ifBlank { null }
+            val groupDescription = contact?.description?.ifBlank { null }
             // A description that is null or blank hides both the heading and the box, not just the
             // text.
             if (groupDescription != null) {
@@ -201,7 +201,7 @@ fun UserProfileScreen(
             }
 
             // Локальное имя, если задано
-            val localName = contact?.getLocalname()?.ifBlank { null }
+            val localName = contact?.localname?.ifBlank { null }
             // Same rule as the description: a blank local name hides the whole section.
             if (localName != null) {
                 Spacer(Modifier.height(24.dp))
@@ -276,8 +276,8 @@ fun UserProfileScreen(
                     size = 280.dp,
                     avatarFilename = avatarFilename,
                     name = displayNick,
-                    isGroup = contact?.isGroup() ?: false,
-                    isChannel = contact?.isChannel() ?: false,
+                    isGroup = contact?.isGroup ?: false,
+                    isChannel = contact?.isChannel ?: false,
                     false,
                     cornerRadius = 40.dp,
                     glow = 2.dp
