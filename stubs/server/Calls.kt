@@ -77,13 +77,13 @@ class Calls(private val server: Server) {
     }
 
     /** The UDP relay: learns each party's address from its datagrams and forwards to the other. */
-    fun startRelay(host: String, port: Int) {
+    fun startRelay(host: String, port: Int): DatagramSocket {
         val socket = DatagramSocket(InetSocketAddress(host, port))
         Thread({
             val buf = ByteArray(4096)
             while (true) {
                 val p = DatagramPacket(buf, buf.size)
-                socket.receive(p)
+                try { socket.receive(p) } catch (_: Exception) { break }
                 val n = p.length
                 val candidates = n >= 10 && buf[0].toInt() == 0x0A
                 if (n < 8) continue
@@ -101,5 +101,6 @@ class Calls(private val server: Server) {
                 if (other != null && (candidates || n >= 17)) socket.send(DatagramPacket(buf, n, other))
             }
         }, "media-relay").apply { isDaemon = true }.start()
+        return socket
     }
 }

@@ -38,6 +38,7 @@ class FileTokens {
  */
 class FileService(host: String, port: Int, private val dir: File, private val tokens: FileTokens) {
     private val http = HttpServer.create(InetSocketAddress(host, port), 50)
+    val port: Int get() = http.address.port
 
     fun start() {
         dir.mkdirs()
@@ -45,6 +46,8 @@ class FileService(host: String, port: Int, private val dir: File, private val to
         http.executor = Executors.newCachedThreadPool()
         http.start()
     }
+
+    fun stop() = http.stop(0)
 
     private fun safe(name: String) =
         name.isNotEmpty() && !name.contains('/') && !name.contains('\\') && !name.startsWith(".")

@@ -21,7 +21,21 @@ private const val USAGE = """Options:
   --key FILE          identity key pair, PEM (default stubs/server/identity.pem)
   --files-dir DIR     where uploaded files are kept (default a new temporary folder)"""
 
+/** A running stand-in; ports given as 0 are chosen by the system and read back here. */
+class StandIn(val server: Server, val port: Int, val filePort: Int, val mediaPort: Int, val filesDir: File, private val stops: List<() -> Unit>) {
+    fun stop() = stops.forEach { it() }
+}
+
 fun main(args: Array<String>) {
+    println("Stand-in messenger server (stubs/server), state in memory")
+    val s = start(args)
+    println("identity public key (fury.serverKey): ${s.server.identity.publicHex}")
+    println("control tcp port ${s.port}, files http port ${s.filePort} (in ${s.filesDir}), media relay udp port ${s.mediaPort}")
+    Thread.currentThread().join()
+}
+
+/** Starts the stand-in with the command-line options; the control channel is served on its own threads. */
+fun start(args: Array<String>): StandIn {
     var host = "127.0.0.1"
     var port = 2124
     var filePort = 8088
@@ -55,18 +69,19 @@ fun main(args: Array<String>) {
         server.addAccount(login, a.substringAfter(':'))
     }
     val dir = filesDir?.let { File(it) } ?: Files.createTempDirectory("fury-files").toFile()
-    FileService(host, filePort, dir, server.files).start()
-    server.calls.startRelay(host, mediaPort)
+    val fileService = FileService(host, filePort, dir, server.files).also { it.start() }
+    val relay = server.calls.startRelay(host, mediaPort)
     Executors.newSingleThreadScheduledExecutor { Thread(it, "ticker").apply { isDaemon = true } }
         .scheduleAtFixedRate({ server.tick() }, Server.PING_SEC.toLong(), Server.PING_SEC.toLong(), TimeUnit.SECONDS)
 
     val listener = ServerSocket(port, 50, InetAddress.getByName(host))
-    println("Stand-in messenger server (stubs/server), state in memory")
-    println("identity public key (fury.serverKey): ${server.identity.publicHex}")
-    println("control tcp $host:$port, files http://$host:$filePort (in $dir), media relay udp $host:$mediaPort, min version $minVersion")
-    println("client settings: -Dfury.server=$host:$port -Dfury.fileBaseUrl=http://$host:$filePort -Dfury.audioPort=$mediaPort -Dfury.serverKey=${server.identity.publicHex}")
-    while (true) {
-        val socket = listener.accept()
-        Thread({ Connection(socket, server).serve() }, "conn-${socket.port}").apply { isDaemon = true }.start()
-    }
+    Thread({
+        while (!listener.isClosed) {
+            val socket = try { listener.accept() } catch (_: Exception) { break }
+            Thread({ Connection(socket, server).serve() }, "conn-${socket.port}").apply { isDaemon = true }.start()
+        }
+    }, "accept").apply { isDaemon = true }.start()
+    val ports = "-Dfury.server=$host:${listener.localPort} -Dfury.fileBaseUrl=http://$host:${fileService.port} -Dfury.audioPort=${relay.localPort}"
+    println("client settings: $ports -Dfury.serverKey=${server.identity.publicHex}")
+    return StandIn(server, listener.localPort, fileService.port, relay.localPort, dir, listOf(listener::close, fileService::stop, relay::close))
 }
