@@ -585,6 +585,7 @@ class NetworkClient(val scope: CoroutineScope = CoroutineScope(SupervisorJob() +
             Fury3.Envelope.BodyCase.MESSAGE -> {
                 val result = processMessages(listOf(env.message), sessionContext(live = true))
                 runActions(result.actions)
+                if (result.createdNewContacts) pushContactSync()
             }
             Fury3.Envelope.BodyCase.MESSAGE_BATCH -> handleBatch(env.reqId, env.messageBatch)
             Fury3.Envelope.BodyCase.SYNC_STATE -> {
@@ -659,6 +660,7 @@ class NetworkClient(val scope: CoroutineScope = CoroutineScope(SupervisorJob() +
         val history = batch.mode != Fury3.ChatSyncMode.CHAT_SYNC_FORWARD
         val result = processMessages(batch.messagesList, sessionContext(live = false, history = history))
         runActions(result.actions)
+        if (result.createdNewContacts) pushContactSync()
         if (syncInProgress && pendingSyncTotal > 0) syncProgressEvent.emit(batch.messagesCount)
         pendingSyncs[reqId]?.complete(batch)
     }
@@ -850,7 +852,10 @@ class NetworkClient(val scope: CoroutineScope = CoroutineScope(SupervisorJob() +
                 is MessageAction.SendAck -> sendRpc {
                     messageAck = Fury3.MessageAck.newBuilder().setServerId(a.serverId).setTarget(a.target).build()
                 }
-                is MessageAction.RequestGroupHistory -> enqueueChatSync(a.chatId, "tail")
+                is MessageAction.RequestGroupHistory -> {
+                    enqueueChatSync(a.chatId, "tail")
+                    loadGroupInfo(a.chatId)
+                }
                 is MessageAction.DownloadFiles -> a.filenames.forEach {
                     fileTransferManager.addToDownloadQueue(it, a.msgLocalId)
                 }
