@@ -17,14 +17,14 @@ class GroupMemberItemContent(
     private val isOwner: Boolean,
     private val viewModel: MainViewModel,
     private val groupId: String,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
      * Remembering the callbacks keyed on viewModel, groupId and member keeps the same lambda
      * instances across recompositions, so the row is not handed new callbacks each time; a changed
      * member yields fresh ones.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, it: Int) {
+    operator fun invoke(scope: LazyItemScope, it: Int) {
         // The index must lie within items, or this throws IndexOutOfBoundsException.
         val member = items[it]
         GroupMemberRow(

@@ -1,13 +1,11 @@
 package com.calsalio.messenger.screens
 
-import network.GroupMemberInfo
-
 /**
- * `index → contentType` view over the [items] list.
+ * `index → contentType` view over the [items] list (group members or contacts).
  */
-class ItemContentTypeAt(
-    private val contentType: (GroupMemberInfo) -> Any?,
-    private val items: List<GroupMemberInfo>,
+class ItemContentTypeAt<T>(
+    private val contentType: (T) -> Any?,
+    private val items: List<T>,
 ) : (Int) -> Any? {
     /**
      * Throws IndexOutOfBoundsException when index is outside items; a null result is passed

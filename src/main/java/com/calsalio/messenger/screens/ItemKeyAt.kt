@@ -1,13 +1,11 @@
 package com.calsalio.messenger.screens
 
-import network.GroupMemberInfo
-
 /**
- * `index → key` view over the [items] list.
+ * `index → key` view over the [items] list (group members or contacts).
  */
-class ItemKeyAt(
-    private val key: (GroupMemberInfo) -> Any,
-    private val items: List<GroupMemberInfo>,
+class ItemKeyAt<T>(
+    private val key: (T) -> Any,
+    private val items: List<T>,
 ) : (Int) -> Any {
     /**
      * Throws IndexOutOfBoundsException when index is outside items.

@@ -1,13 +1,11 @@
 package com.calsalio.messenger.screens
 
-import network.GroupMemberInfo
-
 /**
- * Content-type provider for group-member list items: always `null`.
+ * Content-type provider for list items (group members, contacts): always `null`.
  */
-object NoContentType : (GroupMemberInfo) -> Nothing? {
+object NoContentType : (Any) -> Any? {
     /**
-     * Returning null for every member puts all rows under one shared content type.
+     * Returning null for every item puts all rows under one shared content type.
      */
-    override fun invoke(p1: GroupMemberInfo): Nothing? = null
+    override fun invoke(item: Any): Any? = null
 }

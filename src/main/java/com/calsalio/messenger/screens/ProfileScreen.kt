@@ -54,8 +54,8 @@ import utils.processAvatarImage
 fun ProfileScreen(viewModel: MainViewModel, onBack: () -> Unit, onLogout: () -> Unit) {
     // Seeded once from the view model. Later changes to currentNickname do not reach this field
     // while it stays in composition.
-    var nickname by remember { mutableStateOf(viewModel.currentNickname) }
-    var myAvatar by remember { mutableStateOf(viewModel.myAvatarFilename) }
+    var nickname by remember { mutableStateOf(viewModel.getCurrentNickname()) }
+    var myAvatar by remember { mutableStateOf(viewModel.getMyAvatarFilename()) }
     var isUploadingAvatar by remember { mutableStateOf(false) }
     var showLogout by remember { mutableStateOf(false) }
     var showSetPrivate by remember { mutableStateOf(false) }
@@ -91,7 +91,7 @@ fun ProfileScreen(viewModel: MainViewModel, onBack: () -> Unit, onLogout: () -> 
 
                     AvatarBox(
                         avatarFilename = avatarPath,
-                        nickname = nickname,
+                        name = nickname,
                         size = 80.dp,
                         showProfileCircle = true,
                         onClick = uploadAvatarNav,
@@ -112,7 +112,7 @@ fun ProfileScreen(viewModel: MainViewModel, onBack: () -> Unit, onLogout: () -> 
                         },
                         icon = Icons.Default.Check,
                         modifier = Modifier.fillMaxWidth(),
-                        isEnabled = nickname.trim().isNotEmpty()
+                        enabled = nickname.trim().isNotEmpty()
                     )
 
                     Spacer(modifier = Modifier.height(8.dp))
@@ -121,7 +121,7 @@ fun ProfileScreen(viewModel: MainViewModel, onBack: () -> Unit, onLogout: () -> 
 
                     // Read on every recomposition. The click lambda is keyed on it, so it always
                     // takes the branch that matches the label.
-                    val isPrivateActive = viewModel.isPrivateModeEnabled()
+                    val isPrivateActive = viewModel.isPrivateModeEnabled
                     TechButton(
                         text = if (isPrivateActive) "ОТКЛЮЧИТЬ ДЕТСКИЙ РЕЖИМ" else "ВКЛЮЧИТЬ ДЕТСКИЙ РЕЖИМ",
                         onClick = remember(isPrivateActive, viewModel) {
@@ -129,7 +129,7 @@ fun ProfileScreen(viewModel: MainViewModel, onBack: () -> Unit, onLogout: () -> 
                         },
                         icon = if (isPrivateActive) Icons.Default.LockOpen else Icons.Default.Lock,
                         modifier = Modifier.fillMaxWidth(),
-                        customColor = if (isPrivateActive) Color.Red else cyberBlue
+                        color = if (isPrivateActive) Color.Red else cyberBlue
                     )
 
                     // Смена пароля
@@ -140,23 +140,23 @@ fun ProfileScreen(viewModel: MainViewModel, onBack: () -> Unit, onLogout: () -> 
                         },
                         icon = Icons.Default.Password,
                         modifier = Modifier.fillMaxWidth(),
-                        customColor = cyberGrey
+                        color = cyberGrey
                     )
                     if (showChangePassword) {
                         PasswordInput(
                             value = newPassword,
                             onValueChange = { newPassword = it },
                             label = "НОВЫЙ ПАРОЛЬ",
-                            isPasswordVisible = pwdPassVisible1,
-                            onTogglePassword = remember { { pwdPassVisible1 = !pwdPassVisible1 } }
+                            visible = pwdPassVisible1,
+                            onVisibleChange = remember { { pwdPassVisible1 = !pwdPassVisible1 } }
                         )
                         Spacer(modifier = Modifier.height(8.dp))
                         PasswordInput(
                             value = newPasswordConfirm,
                             onValueChange = { newPasswordConfirm = it },
                             label = "ПОВТОРИТЕ ПАРОЛЬ",
-                            isPasswordVisible = pwdPassVisible2,
-                            onTogglePassword = remember { { pwdPassVisible2 = !pwdPassVisible2 } }
+                            visible = pwdPassVisible2,
+                            onVisibleChange = remember { { pwdPassVisible2 = !pwdPassVisible2 } }
                         )
                         pwdPassError?.let {
                             Text(it, color = Color.Red, fontSize = 12.sp)
@@ -196,7 +196,7 @@ fun ProfileScreen(viewModel: MainViewModel, onBack: () -> Unit, onLogout: () -> 
                                 }
                             },
                             modifier = Modifier.fillMaxWidth(),
-                            isEnabled = newPassword.length >= 6
+                            enabled = newPassword.length >= 6
                         )
                     }
 
@@ -204,7 +204,7 @@ fun ProfileScreen(viewModel: MainViewModel, onBack: () -> Unit, onLogout: () -> 
                     Box(modifier = Modifier.fillMaxWidth().height(1.dp).background(Color.Red.copy(alpha=0.3f)))
                     Spacer(modifier = Modifier.height(8.dp))
 
-                    TechButton(text = "ВЫЙТИ ИЗ АККАУНТА", onClick = remember { { showLogout = true } }, icon = Icons.AutoMirrored.Filled.ExitToApp, modifier = Modifier.fillMaxWidth(), customColor = Color.Red)
+                    TechButton(text = "ВЫЙТИ ИЗ АККАУНТА", onClick = remember { { showLogout = true } }, icon = Icons.AutoMirrored.Filled.ExitToApp, modifier = Modifier.fillMaxWidth(), color = Color.Red)
                 }
             }
 
@@ -251,10 +251,11 @@ fun ProfileScreen(viewModel: MainViewModel, onBack: () -> Unit, onLogout: () -> 
  * Cancelling, selecting nothing or a failed image step all return before the uploading flag is
  * touched.
  */
-private fun pickAndUploadAvatar(
+internal fun pickAndUploadAvatar(
     viewModel: MainViewModel,
     onUploadingChange: (Boolean) -> Unit,
-    onAvatarChange: (String) -> Unit
+    onAvatarChange: (String) -> Unit,
+    groupId: String? = null
 ) {
     val chooser = javax.swing.JFileChooser()
     chooser.fileFilter = FileNameExtensionFilter("Images", "jpg", "jpeg", "png", "webp", "gif")
@@ -262,7 +263,7 @@ private fun pickAndUploadAvatar(
     if (chooser.showOpenDialog(null) != JFileChooser.APPROVE_OPTION) return
     val selectedFile = chooser.selectedFile ?: return
     // An empty login falls back to "me", so processAvatarImage never receives an empty name.
-    val myLogin = network.GlobalState.myLogin.ifEmpty { "me" }
+    val myLogin = groupId ?: network.GlobalState.myLogin.ifEmpty { "me" }
     val croppedPath = processAvatarImage(selectedFile, myLogin) ?: return
 
     // Set only after the file is chosen and processed, so cancelling the chooser never leaves the
@@ -270,8 +271,10 @@ private fun pickAndUploadAvatar(
     onUploadingChange(true)
     // Only the file name is passed and stored, not the full path. The callback clears the flag
     // whether the upload fails or succeeds, but the shown avatar changes only on success.
-    viewModel.updateAvatar(croppedPath.name) { success ->
+    // A group's avatar goes through uploadGroupAvatar and is saved with the group's settings.
+    val onDone = { success: Boolean ->
         if (success) onAvatarChange(croppedPath.name)
         onUploadingChange(false)
     }
+    if (groupId != null) viewModel.uploadGroupAvatar(groupId, croppedPath, onDone) else viewModel.updateAvatar(croppedPath.name, onDone)
 }

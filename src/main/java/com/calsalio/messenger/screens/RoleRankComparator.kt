@@ -13,3 +13,16 @@ class RoleRankComparator : Comparator<GroupMemberInfo> {
     override fun compare(a: GroupMemberInfo, b: GroupMemberInfo): Int =
         compareValues(memberRoleRank(a.role), memberRoleRank(b.role))
 }
+
+/**
+ * Rank of a group role for the members list: owner first, then admins, moderators, users,
+ * guests, and banned members last; an unknown or missing role sorts with the guests.
+ */
+fun memberRoleRank(role: String?): Int = when (role) {
+    "owner" -> 0
+    "admin" -> 1
+    "moderator" -> 2
+    "user" -> 3
+    "ban" -> 5
+    else -> 4
+}

@@ -110,7 +110,7 @@ fun SearchScreen(viewModel: MainViewModel, onBack: () -> Unit) {
                 // keys.
                 items(viewModel.searchResults, key = { "${it.isGroup}:${it.id}" }) { hit ->
                     SearchHitItemView(hit, onClick = {
-                        viewModel.openFoundUser(hit)
+                        viewModel.openChatOrSearch(hit.id)
                         onBack()
                     })
                 }
@@ -118,7 +118,7 @@ fun SearchScreen(viewModel: MainViewModel, onBack: () -> Unit) {
             // The scrollbar shares listState with the list and is drawn over its left edge after
             // it, so it tracks the same scroll position.
             LazyListScrollbar(
-                listState = listState,
+                state = listState,
                 modifier = Modifier.align(Alignment.CenterStart).fillMaxHeight()
             )
         }

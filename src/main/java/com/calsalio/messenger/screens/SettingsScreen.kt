@@ -17,6 +17,7 @@ import androidx.compose.material.icons.filled.Save
 import androidx.compose.material.icons.filled.Storage
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -36,6 +37,7 @@ import com.calsalio.messenger.TechHeader
 import com.calsalio.messenger.cyberBlue
 import com.calsalio.messenger.cyberBorder
 import com.calsalio.messenger.cyberGrey
+import com.calsalio.messenger.cyberText
 
 @Composable
 fun SettingsScreen(viewModel: MainViewModel, onBack: () -> Unit, onNavigateToStorage: () -> Unit) {
@@ -50,13 +52,25 @@ fun SettingsScreen(viewModel: MainViewModel, onBack: () -> Unit, onNavigateToSto
         // at most 450dp wide and centred on wide screens.
         Column(modifier = Modifier.weight(1f).verticalScroll(scrollState).padding(24.dp).widthIn(max = 450.dp).align(Alignment.CenterHorizontally), verticalArrangement = Arrangement.spacedBy(16.dp)) {
             SectionTitle("УВЕДОМЛЕНИЯ")
-            TechCheckbox(checked = soundEnabled, onChange = { soundEnabled = it }, label = "Звук уведомлений")
+            TechCheckbox(checked = soundEnabled, onCheckedChange = { soundEnabled = it }, label = "Звук уведомлений")
             Spacer(Modifier.height(8.dp))
             Box(Modifier.fillMaxWidth().height(1.dp).background(cyberBorder.copy(alpha = 0.3f)))
             Spacer(Modifier.height(8.dp))
             
+            // Who ignores me, and whose messages private mode keeps off my wall; both lists come
+            // from the server.
+            val ignoredBy by viewModel.ignoredByLogins.collectAsState()
+            val privateWall by viewModel.privateWallLogins.collectAsState()
+            SectionTitle("МЕНЯ ИГНОРИРУЮТ")
+            LoginList(ignoredBy)
+            SectionTitle("ПРИВАТНАЯ СТЕНА")
+            LoginList(privateWall)
+            Spacer(Modifier.height(8.dp))
+            Box(Modifier.fillMaxWidth().height(1.dp).background(cyberBorder.copy(alpha = 0.3f)))
+            Spacer(Modifier.height(8.dp))
+
             SectionTitle("ХРАНИЛИЩЕ")
-            TechButton("ИСПОЛЬЗОВАНИЕ ХРАНИЛИЩА", onClick = onNavigateToStorage, modifier = Modifier.fillMaxWidth(), icon = Icons.Default.Storage, bgColor = cyberGrey)
+            TechButton("ИСПОЛЬЗОВАНИЕ ХРАНИЛИЩА", onClick = onNavigateToStorage, modifier = Modifier.fillMaxWidth(), icon = Icons.Default.Storage, color = cyberGrey)
             Spacer(Modifier.height(8.dp))
             Box(Modifier.fillMaxWidth().height(1.dp).background(cyberBorder.copy(alpha = 0.3f)))
             Spacer(Modifier.height(8.dp))
@@ -79,4 +93,9 @@ fun SettingsScreen(viewModel: MainViewModel, onBack: () -> Unit, onNavigateToSto
 @Composable
 fun SectionTitle(text: String) { 
     Text(text, style = TextStyle(color = cyberBlue.copy(alpha = 0.7f), fontSize = 11.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace, letterSpacing = 3.sp), modifier = Modifier.padding(bottom = 4.dp)) 
+}
+
+@Composable
+private fun LoginList(logins: List<String>) {
+    Text(if (logins.isEmpty()) "—" else logins.joinToString("\n") { "@$it" }, color = cyberText, fontSize = 13.sp, fontFamily = FontFamily.Monospace)
 }

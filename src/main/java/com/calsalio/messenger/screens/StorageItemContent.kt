@@ -13,13 +13,13 @@ import utils.humanFileSize
  */
 class StorageItemContent(
     private val items: List<ChatStorageSummary>,
-    private val selectedChatId: MutableState<String>,
+    private val selectedChatId: MutableState<String?>,
     private val selectedChatName: MutableState<String>,
     private val showDialog: MutableState<Boolean>,
-): @Composable LazyItemScope.(Int) -> Unit  {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         val formattedSize = humanFileSize(item.totalSize)
 
@@ -36,7 +36,7 @@ class StorageItemContent(
         ChatStorageItem(
             item = item,
             formattedSize = formattedSize,
-            onDeleteClicked = openDeleteChatDialog
+            onDelete = openDeleteChatDialog
         )
     }
 

@@ -47,10 +47,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.calsalio.messenger.CyberBlue
-import com.calsalio.messenger.CyberBorder
+import com.calsalio.messenger.cyberBlue as CyberBlue
+import com.calsalio.messenger.cyberBorder as CyberBorder
 import com.calsalio.messenger.CyberDialogContainer
-import com.calsalio.messenger.CyberText
+import com.calsalio.messenger.cyberText as CyberText
 import com.calsalio.messenger.MainViewModel
 import com.calsalio.messenger.TechButton
 import com.calsalio.messenger.TechHeader
@@ -60,9 +60,12 @@ import utils.humanFileSize
 @Composable
 fun StorageScreen(viewModel: MainViewModel, onBack: () -> Unit) {
     val manager = viewModel.storageManager
-    var showDialog by remember { mutableStateOf(false) }
-    var selectedChatId by remember { mutableStateOf<String?>(null) }
-    var selectedChatName by remember { mutableStateOf("") }
+    val showDialogState = remember { mutableStateOf(false) }
+    val selectedChatIdState = remember { mutableStateOf<String?>(null) }
+    val selectedChatNameState = remember { mutableStateOf("") }
+    var showDialog by showDialogState
+    var selectedChatId by selectedChatIdState
+    var selectedChatName by selectedChatNameState
 
     // Запускаем сканирование при входе
     LaunchedEffect(Unit) {
@@ -102,30 +105,25 @@ fun StorageScreen(viewModel: MainViewModel, onBack: () -> Unit) {
                         }
                         // The thin divider separates the orphan block from the chat list and is
                         // shown only together with it.
-                        item { Box(Modifier.fillMaxWidth().height(1.dp).background(CyberBorder.copy(alpha = 0.2f))) }
+                        item(content = ComposableSingletons_StorageScreenKt.spacedDividerItem)
                     }
 
-                    item {
-                        Text(
-                            "АКТИВНЫЕ ДИАЛОГИ", color = Color.Gray, fontSize = 11.sp,
-                            fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace,
-                            modifier = Modifier.padding(bottom = 4.dp)
-                        )
-                    }
+                    item(content = ComposableSingletons_StorageScreenKt.dataHeaderItem)
 
-                    items(manager.chats) { item ->
-                        ChatStorageItem(
-                            item = item,
-                            formattedSize = humanFileSize(item.totalSize),
-                            onDelete = { selectedChatId = item.chatId; selectedChatName = item.name; showDialog = true }
-                        )
-                    }
+                    val storageRow = StorageItemContent(manager.chats, selectedChatIdState, selectedChatNameState, showDialogState)
+
+                    items(
+                        count = manager.chats.size,
+                        key = StorageItemKey({ it.chatId }, manager.chats),
+                        contentType = StorageItemContentType({ null }, manager.chats),
+                        itemContent = { storageRow(this, it) }
+                    )
 
                     // The empty message needs both conditions, because orphans alone still produce
                     // a block above, and an empty chat list alone is normal when only orphans
                     // exist.
                     if (manager.chats.isEmpty() && manager.orphanSize == 0L) {
-                        item { Text("ХРАНИЛИЩЕ ПУСТО", color = Color.Gray, modifier = Modifier.fillMaxWidth().padding(48.dp), maxLines = 1) }
+                        item(content = ComposableSingletons_StorageScreenKt.emptyStorageItem)
                     }
                 }
             }
@@ -140,7 +138,7 @@ fun StorageScreen(viewModel: MainViewModel, onBack: () -> Unit) {
         // Локальный стейт для мгновенной реакции кнопок выбора
         var currentLimit by remember { mutableIntStateOf(currentItem?.sizeLimit ?: 0) }
 
-        CyberDialogContainer(onDismiss = { showDialog = false }) {
+        CyberDialogContainer(onDismissRequest = { showDialog = false }) {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 Text("НАСТРОЙКИ: $selectedChatName".uppercase(), color = CyberBlue, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
                 Spacer(Modifier.height(16.dp))
@@ -211,9 +209,7 @@ fun OrphanItem(size: String, count: Int, onClean: () -> Unit) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(size, color = CyberText, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
             Spacer(Modifier.width(12.dp))
-            IconButton(onClick = onClean) {
-                Icon(Icons.Default.CleaningServices, null, tint = Color.Red)
-            }
+            IconButton(onClick = onClean, content = ComposableSingletons_StorageScreenKt.clearIcon)
         }
     }
 }
@@ -265,8 +261,6 @@ fun ChatStorageItem(item: ChatStorageSummary, formattedSize: String, onDelete: (
         }
         
         Spacer(Modifier.width(8.dp))
-        IconButton(onClick = onDelete, modifier = Modifier.size(36.dp)) {
-            Icon(Icons.Default.DeleteSweep, null, tint = CyberBlue, modifier = Modifier.size(20.dp))
-        }
+        IconButton(onClick = onDelete, modifier = Modifier.size(36.dp), content = ComposableSingletons_StorageScreenKt.settingsIcon)
     }
 }

@@ -20,9 +20,13 @@ import androidx.compose.foundation.shape.CutCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Logout
+import androidx.compose.material.icons.automirrored.filled.Chat
 import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Link
+import androidx.compose.material.icons.filled.Visibility
+import androidx.compose.material.icons.filled.VisibilityOff
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -42,13 +46,14 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.calsalio.messenger.ConfirmRemoveContactDialog
-import com.calsalio.messenger.CyberBlue
-import com.calsalio.messenger.CyberBorder
-import com.calsalio.messenger.CyberGrey
-import com.calsalio.messenger.CyberText
+import com.calsalio.messenger.cyberBlue as CyberBlue
+import com.calsalio.messenger.cyberBorder as CyberBorder
+import com.calsalio.messenger.cyberGrey as CyberGrey
+import com.calsalio.messenger.cyberText as CyberText
 import com.calsalio.messenger.MainViewModel
 import com.calsalio.messenger.TechButton
 import com.calsalio.messenger.TechHeader
+import com.calsalio.messenger.TechTextField
 import com.calsalio.messenger.components.AvatarBox
 import com.calsalio.messenger.copyToClipboard
 import data.Contact
@@ -73,21 +78,25 @@ fun UserProfileScreen(
     var showRemoveConfirm by remember { mutableStateOf(false) }
 
     // Определяем тип сущности
-    val isGroup = contact?.isGroup() == true
+    val isGroup = contact?.isGroup == true
     // Гость или скрытый контакт — без действий
-    val isGuest = contact?.getRole() == "guest" || contact?.isHidden() == true
+    val isGuest = contact?.role == "guest" || contact?.isHidden == true
 
     // Нет ника — показываем логин.
-    val displayLogin = contact?.getLogin() ?: login
+    val displayLogin = contact?.login ?: login
     // A blank nickname counts as missing, so the title never renders as an empty line.
-    val displayNick = contact?.getNickname()?.ifBlank { null } ?: displayLogin
-    val avatarFilename = contact?.getAvatar().orEmpty()
+    val displayNick = contact?.nickname?.ifBlank { null } ?: displayLogin
+    val avatarFilename = contact?.avatar.orEmpty()
     // Blank is treated like empty, so whitespace-only avatar names disable the tap-to-enlarge and
     // the preview overlay.
     val hasAvatar = avatarFilename.isNotBlank()
     // The link is built from displayLogin, so while the contact is still loading it uses the login
     // passed in, and a later contact login replaces it on recomposition.
     val profileLink = "https://chat.example/@$displayLogin"
+    // Seeded from the stored local name once the contact has loaded.
+    var localNameInput by remember(contact?.localname) { mutableStateOf(contact?.localname.orEmpty()) }
+    val ignored by viewModel.ignoreContacts.collectAsState()
+    val isIgnored = ignored.any { it.login.equals(displayLogin, ignoreCase = true) }
 
     Box(modifier = Modifier.fillMaxSize()) {
         Column(
@@ -99,7 +108,7 @@ fun UserProfileScreen(
             verticalArrangement = Arrangement.Top
         ) {
             TechHeader(
-                text = "ПРОФИЛЬ",
+                title = "ПРОФИЛЬ",
                 onBack = onBack
             )
 
@@ -116,10 +125,10 @@ fun UserProfileScreen(
                     size = 120.dp,
                     avatarFilename = avatarFilename.ifEmpty { null },
                     name = displayNick,
-                    isGroup = contact?.isGroup() ?: false,
-                    isChannel = contact?.isChannel() ?: false,
+                    isGroup = contact?.isGroup ?: false,
+                    isChannel = contact?.isChannel ?: false,
                     false,
-                    borderWidth = 30.dp
+                    cornerRadius = 30.dp
                 )
             }
 
@@ -173,7 +182,7 @@ fun UserProfileScreen(
             }
 
             // Описание группы
-            val groupDescription = contact?.getDescription()?.ifBlank { null }
+            val groupDescription = contact?.description?.ifBlank { null }
             // A description that is null or blank hides both the heading and the box, not just the
             // text.
             if (groupDescription != null) {
@@ -201,7 +210,7 @@ fun UserProfileScreen(
             }
 
             // Локальное имя, если задано
-            val localName = contact?.getLocalname()?.ifBlank { null }
+            val localName = contact?.localname?.ifBlank { null }
             // Same rule as the description: a blank local name hides the whole section.
             if (localName != null) {
                 Spacer(Modifier.height(24.dp))
@@ -230,13 +239,36 @@ fun UserProfileScreen(
 
             // Для гостей — без действий.
             if (!isGuest) {
+                TechButton(
+                    text = "ОТКРЫТЬ ЧАТ",
+                    onClick = { viewModel.setActiveChat(displayLogin); onBack() },
+                    modifier = Modifier.fillMaxWidth(),
+                    icon = Icons.AutoMirrored.Filled.Chat
+                )
+                Spacer(Modifier.height(12.dp))
+                TechTextField(value = localNameInput, onValueChange = { localNameInput = it }, label = "Локальное имя")
+                TechButton(
+                    text = "СОХРАНИТЬ ЛОКАЛЬНОЕ ИМЯ",
+                    onClick = { viewModel.updateLocalName(displayLogin, localNameInput) },
+                    modifier = Modifier.fillMaxWidth(),
+                    icon = Icons.Default.Edit
+                )
+                Spacer(Modifier.height(12.dp))
+                TechButton(
+                    text = if (isIgnored) "НЕ ИГНОРИРОВАТЬ" else "ИГНОРИРОВАТЬ",
+                    onClick = { viewModel.setIgnored(displayLogin, !isIgnored) },
+                    modifier = Modifier.fillMaxWidth(),
+                    icon = if (isIgnored) Icons.Default.Visibility else Icons.Default.VisibilityOff,
+                    color = CyberGrey
+                )
+                Spacer(Modifier.height(12.dp))
                 // Удалить контакт/покинуть группу.
                 TechButton(
                     text = if (isGroup) "ПОКИНУТЬ ГРУППУ" else "УДАЛИТЬ КОНТАКТ",
                     onClick = { showRemoveConfirm = true },
                     modifier = Modifier.fillMaxWidth(),
                     icon = if (isGroup) Icons.AutoMirrored.Filled.Logout else Icons.Default.Delete,
-                    contentColor = Color.Red
+                    color = Color.Red
                 )
             }
         }
@@ -276,10 +308,10 @@ fun UserProfileScreen(
                     size = 280.dp,
                     avatarFilename = avatarFilename,
                     name = displayNick,
-                    isGroup = contact?.isGroup() ?: false,
-                    isChannel = contact?.isChannel() ?: false,
+                    isGroup = contact?.isGroup ?: false,
+                    isChannel = contact?.isChannel ?: false,
                     false,
-                    borderWidth = 40.dp,
+                    cornerRadius = 40.dp,
                     glow = 2.dp
                 )
             }
