@@ -185,7 +185,9 @@ fun GroupSettingsScreen(viewModel: MainViewModel, groupId: String, onBack: () ->
         return
     }
     val isOwner = group.role == "owner"
-    val isAdminRole = isOwner || group.role == "admin"
+    // Owners and admins edit the settings; moderators and up manage members of lower rank.
+    val canEdit = isOwner || group.role == "admin"
+    val isAdminRole = canEdit || group.role == "moderator"
     // Seeded once from the stored group; edits stay local until saved.
     var name by remember(groupId) { mutableStateOf(group.nickname) }
     var description by remember(groupId) { mutableStateOf(group.description) }
@@ -214,14 +216,14 @@ fun GroupSettingsScreen(viewModel: MainViewModel, groupId: String, onBack: () ->
             AvatarBox(
                 size = 80.dp, avatarFilename = avatar.ifEmpty { null }, name = name, isGroup = true, isChannel = isChannel,
                 cornerRadius = 16.dp,
-                onClick = if (isAdminRole && !isUploadingAvatar) {
+                onClick = if (canEdit && !isUploadingAvatar) {
                     { pickAndUploadAvatar(viewModel, { v -> isUploadingAvatar = v }, { v -> avatar = v }, groupId) }
                 } else null
             )
             if (isUploadingAvatar) Text("ЗАГРУЗКА...", fontSize = 12.sp, color = cyberBlue, fontFamily = FontFamily.Monospace)
-            TechTextField(value = name, onValueChange = { name = it }, label = "Название", enabled = isAdminRole)
-            TechTextField(value = description, onValueChange = { description = it }, label = "Описание", enabled = isAdminRole)
-            if (isAdminRole) {
+            TechTextField(value = name, onValueChange = { name = it }, label = "Название", enabled = canEdit)
+            TechTextField(value = description, onValueChange = { description = it }, label = "Описание", enabled = canEdit)
+            if (canEdit) {
                 TechCheckbox(checked = allowVoice, onCheckedChange = { allowVoice = it }, label = "Голосовые сообщения")
                 TechCheckbox(checked = allowImage, onCheckedChange = { allowImage = it }, label = "Изображения")
                 TechCheckbox(checked = allowVideo, onCheckedChange = { allowVideo = it }, label = "Видео")
@@ -279,8 +281,8 @@ fun GroupMembersScreen(viewModel: MainViewModel, groupId: String, isAdminRole: B
 }
 
 /**
- * One member with its role; owners and admins get a menu of role changes, ban or unban, and
- * removal for members below them.
+ * One member with its role; owners, admins and moderators get a menu of role changes, ban or
+ * unban, and removal for members below them (the server has the last word on ranks).
  */
 @Composable
 fun GroupMemberRow(
