@@ -174,7 +174,7 @@ val closeIconAlt: @Composable () -> Unit = {
 /**
  * Group (or channel) settings, opened from the chat header's settings button. Owners and admins
  * edit the name, description, avatar and permissions; every member sees the members list and can
- * mute or leave; the owner can delete the group.
+ * leave; the owner can delete the group (muting is in the home screen's contact actions).
  */
 @Composable
 fun GroupSettingsScreen(viewModel: MainViewModel, groupId: String, onBack: () -> Unit) {
@@ -239,7 +239,6 @@ fun GroupSettingsScreen(viewModel: MainViewModel, groupId: String, onBack: () ->
                 viewModel.groupActionResult?.let { Text(it, color = cyberGrey, fontSize = 12.sp, fontFamily = FontFamily.Monospace) }
             }
             TechButton("УЧАСТНИКИ: ${group.usersCount}", { showMembers = true }, Modifier.fillMaxWidth(), Icons.Default.Group)
-            TechCheckbox(checked = group.isMuted, onCheckedChange = { viewModel.setChatMute(groupId, it) }, label = "Без звука")
             TechButton("ПОКИНУТЬ ГРУППУ", { showLeave = true }, Modifier.fillMaxWidth(), Icons.AutoMirrored.Filled.Logout, Color.Red)
             if (isOwner) {
                 TechButton("УДАЛИТЬ ГРУППУ", { viewModel.deleteGroup(groupId); onBack() }, Modifier.fillMaxWidth(), Icons.Default.DeleteForever, Color.Red)

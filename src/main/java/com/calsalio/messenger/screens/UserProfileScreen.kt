@@ -23,10 +23,7 @@ import androidx.compose.material.icons.automirrored.filled.Logout
 import androidx.compose.material.icons.automirrored.filled.Chat
 import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Link
-import androidx.compose.material.icons.filled.Visibility
-import androidx.compose.material.icons.filled.VisibilityOff
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -53,7 +50,6 @@ import com.calsalio.messenger.cyberText as CyberText
 import com.calsalio.messenger.MainViewModel
 import com.calsalio.messenger.TechButton
 import com.calsalio.messenger.TechHeader
-import com.calsalio.messenger.TechTextField
 import com.calsalio.messenger.components.AvatarBox
 import com.calsalio.messenger.copyToClipboard
 import data.Contact
@@ -93,10 +89,6 @@ fun UserProfileScreen(
     // The link is built from displayLogin, so while the contact is still loading it uses the login
     // passed in, and a later contact login replaces it on recomposition.
     val profileLink = "https://chat.example/@$displayLogin"
-    // Seeded from the stored local name once the contact has loaded.
-    var localNameInput by remember(contact?.localname) { mutableStateOf(contact?.localname.orEmpty()) }
-    val ignored by viewModel.ignoreContacts.collectAsState()
-    val isIgnored = ignored.any { it.login.equals(displayLogin, ignoreCase = true) }
 
     Box(modifier = Modifier.fillMaxSize()) {
         Column(
@@ -244,22 +236,6 @@ fun UserProfileScreen(
                     onClick = { viewModel.setActiveChat(displayLogin); onBack() },
                     modifier = Modifier.fillMaxWidth(),
                     icon = Icons.AutoMirrored.Filled.Chat
-                )
-                Spacer(Modifier.height(12.dp))
-                TechTextField(value = localNameInput, onValueChange = { localNameInput = it }, label = "Локальное имя")
-                TechButton(
-                    text = "СОХРАНИТЬ ЛОКАЛЬНОЕ ИМЯ",
-                    onClick = { viewModel.updateLocalName(displayLogin, localNameInput) },
-                    modifier = Modifier.fillMaxWidth(),
-                    icon = Icons.Default.Edit
-                )
-                Spacer(Modifier.height(12.dp))
-                TechButton(
-                    text = if (isIgnored) "НЕ ИГНОРИРОВАТЬ" else "ИГНОРИРОВАТЬ",
-                    onClick = { viewModel.setIgnored(displayLogin, !isIgnored) },
-                    modifier = Modifier.fillMaxWidth(),
-                    icon = if (isIgnored) Icons.Default.Visibility else Icons.Default.VisibilityOff,
-                    color = CyberGrey
                 )
                 Spacer(Modifier.height(12.dp))
                 // Удалить контакт/покинуть группу.
