@@ -94,7 +94,7 @@ fun main(args: Array<String>) {
     migratePrefsFromFile()
 
     if ("--log" in args) {
-        Log.enabled = true
+        Log.setEnabled(true)
         Log.installUncaughtHandler()
         Log.d("Main", "start ver=0.32 java=${System.getProperty("java.version")} os=${System.getProperty("os.name")} log=${Log.path()}")
     }
@@ -124,7 +124,7 @@ fun main(args: Array<String>) {
         val savedWindow = remember { Prefs.loadWindowGeometry() }
         // Holds the last valid floating bounds across recompositions; it starts from the saved
         // geometry so an immediate close while maximized still has something to write.
-        val lastFloating = remember { LastFloating(savedWindow) }
+        val lastFloating = remember { LastFloatingWindow(savedWindow) }
 
         val initialPlacement = if (savedWindow?.maximized == true) {
             WindowPlacement.Maximized
@@ -210,7 +210,7 @@ fun main(args: Array<String>) {
 
                             // Start destination depends on stored auth; later login state changes
                             // are handled by the effect keyed on the model and isLoggedIn.
-                            val startDestination = if (viewModel.hasAuth()) "home" else "login"
+                            val startDestination = if (viewModel.hasAuth()) Routes.HOME else Routes.LOGIN
 
                             val isLoggedIn = viewModel.isLoggedIn
 
@@ -219,26 +219,26 @@ fun main(args: Array<String>) {
                             }
 
                             NavHost(navController = navController, startDestination = startDestination) {
-                                composable("login") {
+                                composable(Routes.LOGIN) {
                                     LoginScreen(
                                         viewModel = viewModel,
-                                        onRegisterClick = {if (!RegDisabled){navController.navigate("register")} },
-                                        onLoginSuccess = { navController.navigate("home") { popUpTo(0) { inclusive = true } } }
+                                        onRegisterClick = {if (!RegDisabled){navController.navigate(Routes.REGISTER)} },
+                                        onLoginSuccess = { navController.navigate(Routes.HOME) { popUpTo(0) { inclusive = true } } }
                                     )
                                 }
-                                composable("register") {
+                                composable(Routes.REGISTER) {
                                     RegisterScreen(
                                         viewModel = viewModel,
                                         onBackToLogin = { navController.popBackStack() }
                                     )
                                 }
-                                composable("home") {
+                                composable(Routes.HOME) {
                                     HomeScreen(
                                         viewModel = viewModel,
                                         onLogout = {
                                             viewModel.onCleanup()
                                             viewModel = MainViewModel()
-                                            navController.navigate("login") { popUpTo(0) { inclusive = true } }
+                                            navController.navigate(Routes.LOGIN) { popUpTo(0) { inclusive = true } }
                                         }
                                     )
                                 }
@@ -315,8 +315,6 @@ fun WindowScope.CyberWindowTitleBar(
         }
     }
 }
-
-private class LastFloating(var geometry: Prefs.WindowGeometry?)
 
 fun floatingGeometry(windowState: WindowState): Prefs.WindowGeometry? {
     /**
@@ -400,7 +398,7 @@ fun isSingleInstance(port: Int): Boolean {
     }
 }
 
-private fun persistWindowNow(windowState: WindowState, lastFloating: LastFloating) {
+internal fun persistWindowNow(windowState: WindowState, lastFloating: LastFloatingWindow) {
     // Maximized or minimized state must not overwrite the remembered floating bounds, or a restore
     // would reopen at full-screen size.
     if (!windowState.isMinimized && windowState.placement == WindowPlacement.Floating) {
@@ -412,4 +410,12 @@ private fun persistWindowNow(windowState: WindowState, lastFloating: LastFloatin
     // Position and size come from the floating record, and only the maximized flag reflects the
     // current placement.
     Prefs.saveWindowGeometry(floating.copy(maximized = windowState.placement == WindowPlacement.Maximized))
+}
+
+/** Private-mode gate: the PIN set in the profile must be entered before a new chat is searched. */
+@Composable
+fun VerifyPinDialog(onDismiss: () -> Unit, onVerified: () -> Unit, viewModel: MainViewModel) {
+    SecretPromptDialog("ДЕТСКИЙ РЕЖИМ", "Введите PIN, чтобы продолжить поиск.", "PIN", "ПОДТВЕРДИТЬ", true, onDismiss) { pin ->
+        if (viewModel.verifyPrivatePin(pin)) { onVerified(); null } else "НЕВЕРНЫЙ PIN"
+    }
 }
