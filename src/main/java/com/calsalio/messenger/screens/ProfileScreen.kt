@@ -251,10 +251,11 @@ fun ProfileScreen(viewModel: MainViewModel, onBack: () -> Unit, onLogout: () -> 
  * Cancelling, selecting nothing or a failed image step all return before the uploading flag is
  * touched.
  */
-private fun pickAndUploadAvatar(
+internal fun pickAndUploadAvatar(
     viewModel: MainViewModel,
     onUploadingChange: (Boolean) -> Unit,
-    onAvatarChange: (String) -> Unit
+    onAvatarChange: (String) -> Unit,
+    groupId: String? = null
 ) {
     val chooser = javax.swing.JFileChooser()
     chooser.fileFilter = FileNameExtensionFilter("Images", "jpg", "jpeg", "png", "webp", "gif")
@@ -262,7 +263,7 @@ private fun pickAndUploadAvatar(
     if (chooser.showOpenDialog(null) != JFileChooser.APPROVE_OPTION) return
     val selectedFile = chooser.selectedFile ?: return
     // An empty login falls back to "me", so processAvatarImage never receives an empty name.
-    val myLogin = network.GlobalState.myLogin.ifEmpty { "me" }
+    val myLogin = groupId ?: network.GlobalState.myLogin.ifEmpty { "me" }
     val croppedPath = processAvatarImage(selectedFile, myLogin) ?: return
 
     // Set only after the file is chosen and processed, so cancelling the chooser never leaves the
@@ -270,8 +271,10 @@ private fun pickAndUploadAvatar(
     onUploadingChange(true)
     // Only the file name is passed and stored, not the full path. The callback clears the flag
     // whether the upload fails or succeeds, but the shown avatar changes only on success.
-    viewModel.updateAvatar(croppedPath.name) { success ->
+    // A group's avatar goes through uploadGroupAvatar and is saved with the group's settings.
+    val onDone = { success: Boolean ->
         if (success) onAvatarChange(croppedPath.name)
         onUploadingChange(false)
     }
+    if (groupId != null) viewModel.uploadGroupAvatar(groupId, croppedPath, onDone) else viewModel.updateAvatar(croppedPath.name, onDone)
 }

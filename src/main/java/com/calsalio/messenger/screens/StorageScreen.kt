@@ -20,14 +20,11 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CutCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.EventNote
-import androidx.compose.material.icons.filled.CleaningServices
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.DeleteForever
-import androidx.compose.material.icons.filled.DeleteSweep
 import androidx.compose.material.icons.filled.History
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -60,9 +57,12 @@ import utils.humanFileSize
 @Composable
 fun StorageScreen(viewModel: MainViewModel, onBack: () -> Unit) {
     val manager = viewModel.storageManager
-    var showDialog by remember { mutableStateOf(false) }
-    var selectedChatId by remember { mutableStateOf<String?>(null) }
-    var selectedChatName by remember { mutableStateOf("") }
+    val showDialogState = remember { mutableStateOf(false) }
+    val selectedChatIdState = remember { mutableStateOf<String?>(null) }
+    val selectedChatNameState = remember { mutableStateOf("") }
+    var showDialog by showDialogState
+    var selectedChatId by selectedChatIdState
+    var selectedChatName by selectedChatNameState
 
     // Запускаем сканирование при входе
     LaunchedEffect(Unit) {
@@ -102,30 +102,25 @@ fun StorageScreen(viewModel: MainViewModel, onBack: () -> Unit) {
                         }
                         // The thin divider separates the orphan block from the chat list and is
                         // shown only together with it.
-                        item { Box(Modifier.fillMaxWidth().height(1.dp).background(CyberBorder.copy(alpha = 0.2f))) }
+                        item(content = ComposableSingletons_StorageScreenKt.spacedDividerItem)
                     }
 
-                    item {
-                        Text(
-                            "АКТИВНЫЕ ДИАЛОГИ", color = Color.Gray, fontSize = 11.sp,
-                            fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace,
-                            modifier = Modifier.padding(bottom = 4.dp)
-                        )
-                    }
+                    item(content = ComposableSingletons_StorageScreenKt.dataHeaderItem)
 
-                    items(manager.chats) { item ->
-                        ChatStorageItem(
-                            item = item,
-                            formattedSize = humanFileSize(item.totalSize),
-                            onDelete = { selectedChatId = item.chatId; selectedChatName = item.name; showDialog = true }
-                        )
-                    }
+                    val storageRow = StorageItemContent(manager.chats, selectedChatIdState, selectedChatNameState, showDialogState)
+
+                    items(
+                        count = manager.chats.size,
+                        key = StorageItemKey({ it.chatId }, manager.chats),
+                        contentType = StorageItemContentType({ null }, manager.chats),
+                        itemContent = { storageRow(this, it) }
+                    )
 
                     // The empty message needs both conditions, because orphans alone still produce
                     // a block above, and an empty chat list alone is normal when only orphans
                     // exist.
                     if (manager.chats.isEmpty() && manager.orphanSize == 0L) {
-                        item { Text("ХРАНИЛИЩЕ ПУСТО", color = Color.Gray, modifier = Modifier.fillMaxWidth().padding(48.dp), maxLines = 1) }
+                        item(content = ComposableSingletons_StorageScreenKt.emptyStorageItem)
                     }
                 }
             }
@@ -211,9 +206,7 @@ fun OrphanItem(size: String, count: Int, onClean: () -> Unit) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(size, color = CyberText, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
             Spacer(Modifier.width(12.dp))
-            IconButton(onClick = onClean) {
-                Icon(Icons.Default.CleaningServices, null, tint = Color.Red)
-            }
+            IconButton(onClick = onClean, content = ComposableSingletons_StorageScreenKt.clearIcon)
         }
     }
 }
@@ -265,8 +258,6 @@ fun ChatStorageItem(item: ChatStorageSummary, formattedSize: String, onDelete: (
         }
         
         Spacer(Modifier.width(8.dp))
-        IconButton(onClick = onDelete, modifier = Modifier.size(36.dp)) {
-            Icon(Icons.Default.DeleteSweep, null, tint = CyberBlue, modifier = Modifier.size(20.dp))
-        }
+        IconButton(onClick = onDelete, modifier = Modifier.size(36.dp), content = ComposableSingletons_StorageScreenKt.settingsIcon)
     }
 }
