@@ -72,7 +72,7 @@ fun VideoPlayerBubble(
             LaunchedEffect(videoPath) {
                 Log.d("VideoPlayer", "bubble start path=$videoPath")
                 viewModel?.stopAudio()
-                state.setOnPlaybackEnded {
+                state.onPlaybackEnded = {
                     Log.d("VideoPlayer", "bubble playback ended")
                     // The playback-ended callback may come from outside the UI thread, so the
                     // state write is posted to the AWT event queue rather than made directly.
@@ -101,12 +101,7 @@ fun VideoPlayerBubble(
                     state.stop()
                     isPlayerActive = false
                 }
-                onDispose {
-                    Log.d("VideoPlayer", "bubble dispose path=$videoPath")
-                    viewModel?.videoManager?.unregisterVideoPlayer(videoPath)
-                    state.pause()
-                    state.stop()
-                }
+                VideoPlayerDisposable(videoPath, viewModel, state)
             }
 
             // sliderPos runs on a 0..1000 scale; dividing by 1000 gives the bar fraction, e.g. 250
@@ -243,8 +238,8 @@ fun VideoPlayerBubble(
                 .padding(8.dp)
                 .size(32.dp)
                 .background(Color.Black.copy(alpha = 0.4f), CircleShape)
-                .border(1.dp, Color.White.copy(alpha = 0.3f), CircleShape)
-        ) {
-        }
+                .border(1.dp, Color.White.copy(alpha = 0.3f), CircleShape),
+            content = ComposableSingletonsVideoPlayerBubbleKt.lambda_1532854071
+        )
     }
 }

@@ -12,11 +12,13 @@ class VideoPlayerDisposable(
 ) : DisposableEffectResult {
     /**
      * Runs when the bubble leaves composition: the path is unregistered from the video manager,
-     * and the end callback is cleared so it no longer reaches this bubble.
+     * the end callback is cleared so it no longer reaches this bubble, and playback stops.
      */
     override fun dispose() {
         Log.d(VIDEO_PLAYER_TAG, "bubble dispose path=$videoPath")
         viewModel?.videoManager?.unregisterVideoPlayer(videoPath)
         playerState.onPlaybackEnded = null
+        playerState.pause()
+        playerState.stop()
     }
 }

@@ -38,7 +38,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.calsalio.messenger.CyberBlue
+import com.calsalio.messenger.cyberBlue as CyberBlue
 import kotlin.math.abs
 import kotlin.math.sin
 
@@ -73,7 +73,7 @@ fun VoicePlayerBubble(
     onPlayClick: () -> Unit,
     onSeek: (Float) -> Unit,
     onSaveAs: () -> Unit,
-    timestampContent: @Composable () -> Unit = {},
+    timestampContent: @Composable () -> Unit = ComposableSingletonsVoicePlayerBubbleKt.lambda_2018168184,
     isDownloadError: Boolean = false,
     onDownloadClick: (() -> Unit)? = null
 ) {
