@@ -148,8 +148,11 @@ class VideoPlayerState {
                     bytes.asShortBuffer().put(samples)
                     line.write(bytes.array(), 0, bytes.capacity())
                 }
-                sliderPos = if (lengthUs > 0) (f.timestamp * 1000f / lengthUs).coerceIn(0f, 1000f) else 0f
-                positionText = format(f.timestamp)
+                // The position follows the pictures, which the sound runs ahead of.
+                if (f.image != null || !grabber.hasVideo()) {
+                    sliderPos = if (lengthUs > 0) (f.timestamp * 1000f / lengthUs).coerceIn(0f, 1000f) else 0f
+                    positionText = format(f.timestamp)
+                }
             }
         } catch (e: Exception) {
             if (gen == generation) error = VideoPlayerError.CodecError(e.message ?: e.toString())

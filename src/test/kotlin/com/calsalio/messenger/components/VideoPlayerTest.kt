@@ -19,16 +19,21 @@ class VideoPlayerTest {
         val state = VideoPlayerState()
         val ended = CountDownLatch(1)
         state.onPlaybackEnded = { ended.countDown() }
+        val started = System.currentTimeMillis()
         state.openLocalPath(video.path, autoPlay = true)
 
-        val deadline = System.currentTimeMillis() + 5000
-        while (state.sliderPos <= 0f && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        fun waitFor(cond: () -> Boolean) {
+            val deadline = System.currentTimeMillis() + 3000
+            while (!cond() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        }
+        waitFor { state.sliderPos > 0f }
         val first = state.sliderPos
         assertTrue(state.hasMedia && state.isPlaying, "opened and playing")
         assertEquals("00:02", state.durationText)
-        Thread.sleep(400)
+        waitFor { state.sliderPos > first }
         assertTrue(state.sliderPos > first, "position advances: $first -> ${state.sliderPos}")
         assertTrue(ended.await(5, TimeUnit.SECONDS), "end reported")
+        assertTrue(System.currentTimeMillis() - started >= 1800, "played at its own pace")
         assertNull(state.error)
         assertTrue(state.sliderPos > 900f)
     }
