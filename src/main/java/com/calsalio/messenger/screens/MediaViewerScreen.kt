@@ -64,6 +64,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import utils.FileHandler
+import utils.getFileTypeFromExt
 import utils.isVideoPath
 
 /**
@@ -74,8 +75,10 @@ import utils.isVideoPath
 @Composable
 fun MediaViewerScreen(msgId: Long, startIndex: Int, viewModel: MainViewModel, onClose: () -> Unit) {
     val paths by produceState<List<String>?>(null, msgId) { value = viewModel.getMessageMediaPaths(msgId) }
-    val list = paths ?: return
-    val pagerState = rememberPagerState(initialPage = startIndex.coerceIn(0, max(0, list.size - 1))) { list.size }
+    val all = paths ?: return
+    // startIndex counts all of the message's files; voice and other files get no page.
+    val list = remember(all) { all.filter { getFileTypeFromExt(it.substringAfterLast('.', "")) in setOf("image", "video") } }
+    val pagerState = rememberPagerState(initialPage = max(0, list.indexOf(all.getOrNull(startIndex)))) { list.size }
     val scope = rememberCoroutineScope()
     val focus = remember { FocusRequester() }
     LaunchedEffect(Unit) { focus.requestFocus() }
