@@ -109,7 +109,7 @@ class VideoPlayerState {
             lengthUs = grabber.lengthInTime
             durationText = format(lengthUs)
             if (grabber.audioChannels > 0) {
-                line = PlatformAudio.current.openSpeaker(AudioFormat(grabber.sampleRate.toFloat(), 16, grabber.audioChannels, true, false))
+                line = runCatching { PlatformAudio.current.openSpeaker(AudioFormat(grabber.sampleRate.toFloat(), 16, grabber.audioChannels, true, false)) }.getOrNull()
                 line?.start()
             }
             hasMedia = true
