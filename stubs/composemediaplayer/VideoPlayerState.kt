@@ -44,6 +44,8 @@ class VideoPlayerState {
     @Volatile private var seekUs: Long? = null
     @Volatile private var lengthUs = 0L
     @Volatile private var running = false
+    private val buffers = arrayOf(Bitmap(), Bitmap())
+    private var flip = 0
 
     /** Opens a local file path without blocking; decoding runs on its own thread. */
     fun openUri(uri: String, initializeplayerState: InitialPlayerState) {
@@ -173,7 +175,8 @@ class VideoPlayerState {
         val bytes = ByteArray(f.imageStride * f.imageHeight)
         buf.rewind()
         buf.get(bytes, 0, minOf(bytes.size, buf.remaining()))
-        val bmp = Bitmap()
+        // Two bitmaps take turns, so the one on screen is not overwritten and pixels are freed on reuse.
+        val bmp = buffers[flip].also { flip = 1 - flip }
         bmp.installPixels(ImageInfo(f.imageWidth, f.imageHeight, ColorType.BGRA_8888, ColorAlphaType.OPAQUE), bytes, f.imageStride)
         return bmp.asComposeImageBitmap()
     }
