@@ -1,11 +1,10 @@
 package com.calsalio.messenger
 
-import androidx.compose.runtime.MutableState
 import androidx.navigation.NavHostController
 
-private suspend fun navigateAfterLogin(navController: NavHostController, viewModel: MutableState<MainViewModel>) {
-    if (!viewModel.value.isLoggedIn) {
-        navController.navigate("login") {
+suspend fun startDestinationEffect(navController: NavHostController, viewModel: MainViewModel) {
+    if (!viewModel.isLoggedIn) {
+        navController.navigate(Routes.LOGIN) {
             // Clears the whole back stack so Back cannot return to signed-in screens.
             popUpTo(0) { inclusive = true }
         }
@@ -13,8 +12,8 @@ private suspend fun navigateAfterLogin(navController: NavHostController, viewMod
         val currentRoute = navController.currentBackStackEntry?.destination?.route
         // Other routes stay put, so a signed-in user is redirected only away from the auth
         // screens.
-        if (currentRoute == "login" || currentRoute == "register") {
-            navController.navigate("home") {
+        if (currentRoute == Routes.LOGIN || currentRoute == Routes.REGISTER) {
+            navController.navigate(Routes.HOME) {
                 popUpTo(0) { inclusive = true }
             }
         }
