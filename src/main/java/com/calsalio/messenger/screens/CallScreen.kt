@@ -27,12 +27,14 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Bluetooth
 import androidx.compose.material.icons.filled.Call
 import androidx.compose.material.icons.filled.CallEnd
-import androidx.compose.material.icons.filled.Cameraswitch
+import androidx.compose.material.icons.filled.Hearing
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.MicOff
+import androidx.compose.material.icons.filled.Speaker
 import androidx.compose.material.icons.filled.Videocam
 import androidx.compose.material.icons.filled.VideocamOff
 import androidx.compose.material3.DropdownMenu
@@ -89,7 +91,8 @@ fun CallScreen(
     onSwitchCamera: () -> Unit = {},
     onVideoQualityChange: (VideoQuality) -> Unit = {},
     videoPresentTick: Int = 0,
-    videoError: String? = null
+    videoError: String? = null,
+    onAudioRouteChange: (CallManager.AudioRoute) -> Unit = {}
 ) {
     // Тик кадров видео: смена значения вызывает рекомпозицию экрана.
     val tick = videoPresentTick
@@ -180,7 +183,7 @@ fun CallScreen(
                 }
             } else {
                 // Без удалённого видео: фон с частицами.
-                TechBackground { }
+                TechBackground(`ComposableSingletons$CallScreenKt`.`lambda$512576202`)
             }
         }
 
@@ -215,15 +218,9 @@ fun CallScreen(
                         .align(Alignment.BottomCenter)
                         .padding(bottom = 4.dp)
                         .size(36.dp)
-                        .background(Color.Black.copy(alpha = 0.45f), CircleShape)
-                ) {
-                    Icon(
-                        Icons.Default.Cameraswitch,
-                        contentDescription = "Switch camera",
-                        tint = cyberBlue,
-                        modifier = Modifier.size(18.dp)
-                    )
-                }
+                        .background(Color.Black.copy(alpha = 0.45f), CircleShape),
+                    content = `ComposableSingletons$CallScreenKt`.`lambda$_537235491`
+                )
             }
         }
 
@@ -377,6 +374,19 @@ fun CallScreen(
                                     imageVector = if (isMicMuted) Icons.Default.MicOff else Icons.Default.Mic,
                                     contentDescription = "Mic",
                                     tint = if (isMicMuted) Color.Red else cyberBlue,
+                                    modifier = Modifier.size(28.dp)
+                                )
+                            }
+                            // Speaker and earpiece: a second press on the chosen route goes back to the speaker.
+                            IconButton(onClick = { onAudioRouteChange(CallManager.AudioRoute.EARPIECE) }) {
+                                Icon(
+                                    imageVector = when (audioRoute) {
+                                        CallManager.AudioRoute.EARPIECE -> Icons.Default.Hearing
+                                        CallManager.AudioRoute.BLUETOOTH -> Icons.Default.Bluetooth
+                                        CallManager.AudioRoute.SPEAKER -> Icons.Default.Speaker
+                                    },
+                                    contentDescription = "Audio route",
+                                    tint = cyberBlue,
                                     modifier = Modifier.size(28.dp)
                                 )
                             }
