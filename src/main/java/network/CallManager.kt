@@ -160,6 +160,8 @@ class CallManager(
 
                     callStateMutex.withLock {
                         if (currentIncomingCallPacket != null) {
+                            // This job is the timeout itself: rejectCallInternal must not cancel it before MISSED.
+                            incomingCallTimeoutJob = null
                             rejectCallInternal()
                             callStatusFlow.emit("MISSED")
                         }
