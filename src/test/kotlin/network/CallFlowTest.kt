@@ -1,5 +1,6 @@
 package network
 
+import com.calsalio.messenger.CallHandler
 import fury.v3.Fury3
 import java.io.File
 import java.net.DatagramSocket
@@ -21,8 +22,9 @@ import org.junit.BeforeClass
 import stubs.server.Identity
 
 /**
- * Calls between two accounts through the stand-in server (stubs/server): alice is the program's
- * NetworkClient; bob is a second session on SecureNetLayer whose envelopes drive his own CallManager.
+ * Calls between two accounts through the stand-in server (stubs/server): alice is the program, its
+ * NetworkClient and the CallHandler the call screen shows; bob is a second session on
+ * SecureNetLayer whose envelopes drive his own CallManager.
  */
 class CallFlowTest {
 
@@ -58,6 +60,7 @@ class CallFlowTest {
     companion object {
         private val home = Files.createTempDirectory("fury-calls").toFile()
         private lateinit var alice: NetworkClient
+        private lateinit var handler: CallHandler
         private lateinit var bob: Peer
         private lateinit var aliceStatuses: MutableList<String>
 
@@ -86,7 +89,9 @@ class CallFlowTest {
             }.apply { isDaemon = true; start() }
             waitFor { runCatching { Socket("127.0.0.1", port).close() }.isSuccess }
 
-            alice = NetworkClient().apply { NetworkClient.setActiveService(this); start() }
+            val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+            alice = NetworkClient(scope).apply { NetworkClient.setActiveService(this); start() }
+            handler = CallHandler(scope).apply { startCallThread() }
             aliceStatuses = statusesOf(alice.callManager, alice.scope)
             NetworkClient.auth_login = "alice"
             NetworkClient.auth_pass = "alicepass"
@@ -100,43 +105,43 @@ class CallFlowTest {
 
     @After
     fun bothIdle() {
-        waitFor { idle(alice.callManager) && idle(bob.calls) }
+        waitFor { idle(alice.callManager) && idle(bob.calls) && handler.currentCallState == "IDLE" && !handler.isCallUiShown }
         aliceStatuses.clear()
         bob.statuses.clear()
     }
 
     @Test
     fun acceptedCallCarriesAudioThroughTheRelayAndAHangUpEndsBothSides() {
-        alice.callManager.startOutgoingCall("bob")
-        waitFor { "RINGING" in aliceStatuses && bob.calls.currentIncomingCallPacket != null }
+        handler.startCall("bob")
+        waitFor { handler.currentCallState == "RINGING" && bob.calls.currentIncomingCallPacket != null }
         assertEquals("alice", bob.calls.currentIncomingCallPacket!!.caller)
         bob.calls.acceptCall()
 
-        waitFor { alice.callManager.isActive && bob.calls.isActive }
-        val id = alice.callManager.activeCallId
+        waitFor { handler.currentCallState == "ACTIVE" && alice.callManager.isActive && bob.calls.isActive }
+        val id = handler.activeCallId
         assertEquals(listOf("RINGING", "STARTED_$id"), aliceStatuses)
         assertEquals(listOf("STARTED_$id"), bob.statuses)
         assertEquals("bob" to "alice", alice.callManager.activeCallTarget to bob.calls.activeCallTarget)
         // Each engine has played packets the other one recorded.
         waitFor { alice.callManager.audioEngine!!.maxSeqSeen > 0 && bob.calls.audioEngine!!.maxSeqSeen > 0 }
+        waitFor { handler.callDurationSeconds >= 1 }
 
-        alice.callManager.endCall()
-        waitFor { "ENDED" in bob.statuses && !bob.calls.isActive }
-        assertEquals("ENDED", aliceStatuses.last())
+        handler.endCall()
+        waitFor { "ENDED" in bob.statuses && !bob.calls.isActive && "ENDED" in aliceStatuses }
     }
 
     @Test
     fun rejectedCallEndsBothSides() {
         bob.calls.startOutgoingCall("alice")
-        waitFor { alice.callManager.currentIncomingCallPacket != null }
-        alice.callManager.rejectCall()
+        waitFor { handler.currentCallState == "INCOMING" && handler.isCallUiShown && handler.callTarget == "bob" }
+        handler.rejectCall()
         waitFor { "ENDED" in bob.statuses && "ENDED" in aliceStatuses }
     }
 
     @Test
     fun unansweredCallEndsAsMissedAfterTheTimeout() {
         bob.calls.startOutgoingCall("alice")
-        waitFor { alice.callManager.currentIncomingCallPacket != null }
+        waitFor { handler.currentCallState == "INCOMING" }
         val rang = System.currentTimeMillis()
         waitFor(Config.CALL_INCOMING_TIMEOUT_MS + 10_000) { "MISSED" in aliceStatuses && "ENDED" in bob.statuses }
         assertTrue(System.currentTimeMillis() - rang >= Config.CALL_INCOMING_TIMEOUT_MS - 1000)
@@ -144,7 +149,7 @@ class CallFlowTest {
 
     @Test
     fun callToAnOfflineAccountEndsAsOffline() {
-        alice.callManager.startOutgoingCall("carol")
+        handler.startCall("carol")
         waitFor { "OFFLINE" in aliceStatuses }
         assertTrue("RINGING" !in aliceStatuses)
     }
