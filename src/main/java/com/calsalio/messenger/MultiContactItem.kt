@@ -9,7 +9,7 @@ import data.displayName
 /**
  * Row renderer for the contact picker; every entry in items must be a Contact or the cast fails.
  */
-private class MultiContactItem(
+internal class MultiContactItem(
     private val items: List<Any?>,
     private val selectedLogins: SnapshotStateList<String>,
     private val singleSelection: Boolean
@@ -34,6 +34,6 @@ private class MultiContactItem(
                 if (it) selectedLogins.add(contact.login)
                 else selectedLogins.remove(contact.login)
             }
-        }, label = displayName(contact))
+        }, label = contact.displayName())
     }
 }

@@ -3,6 +3,6 @@ package com.calsalio.messenger
 /**
  * Content-type selector that returns null for every item, so all rows share one reuse type.
  */
-private object MultiContactNullItemType : (Any?) -> Nothing? {
+internal object MultiContactNullItemType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -3,7 +3,7 @@ package com.calsalio.messenger
 /**
  * Maps a list index to the content type computed from that item; index must be within items.
  */
-private class MultiContactTypeAt(
+internal class MultiContactTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

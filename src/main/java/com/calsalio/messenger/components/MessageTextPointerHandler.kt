@@ -30,10 +30,11 @@ internal class MessageTextPointerHandler(
     private val dragThresholdPx: Float,
     private val textLayoutResultState: MutableState<TextLayoutResult?>,
     private val annotatedTextState: State<AnnotatedString>,
-    private val textState: State<String>
+    private val textState: State<String>,
+    private val onLinkClick: (String) -> Unit = {}
 ) : PointerInputEventHandler {
-    override suspend fun invoke(scope: PointerInputScope) {
-        scope.awaitPointerEventScope {
+    override suspend fun PointerInputScope.invoke() {
+        awaitPointerEventScope {
             var lastPrimaryClickTimeMs = 0L
             var primaryClickCount = 0
             while (true) {
@@ -136,10 +137,12 @@ internal class MessageTextPointerHandler(
                     }
                     // A release with no active selection clears the range back to -1. The Move
                     // branch relies on that value to ignore moves until the next press sets a
-                    // start offset.
+                    // start offset. Such a release over a link is a click on it.
                     event.type == PointerEventType.Release &&
                         primaryClickCount <= 1 &&
                         !selectionActiveState.value -> {
+                        resolveLinkAt(textLayoutResultState, annotatedTextState, change.position)
+                            .takeIf { it.isNotEmpty() }?.let(onLinkClick)
                         selectionStartState.value = -1
                         selectionEndState.value = -1
                     }
@@ -147,4 +150,69 @@ internal class MessageTextPointerHandler(
             }
         }
     }
+}
+
+/** Tag of the link and mention annotations of a message text; the item is the URL or "@login". */
+internal const val LINK_TAG = "LINK"
+
+/** The link or mention under the pointer, or "" when there is none. */
+internal fun resolveLinkAt(
+    textLayoutResultState: MutableState<TextLayoutResult?>,
+    annotatedTextState: State<AnnotatedString>,
+    position: Offset
+): String {
+    val layout = textLayoutResultState.value ?: return ""
+    val offset = layout.getOffsetForPosition(position)
+    return annotatedTextState.value.getStringAnnotations(LINK_TAG, offset, offset).firstOrNull()?.item ?: ""
+}
+
+/** Character offset under the pointer, within 0..text length; 0 before the text is laid out. */
+internal fun offsetAt(
+    textLayoutResultState: MutableState<TextLayoutResult?>,
+    textState: State<String>,
+    position: Offset
+): Int {
+    val layout = textLayoutResultState.value ?: return 0
+    return layout.getOffsetForPosition(position).coerceIn(0, textState.value.length)
+}
+
+/** Selects the word under the pointer. */
+internal fun applyWordSelection(
+    textLayoutResultState: MutableState<TextLayoutResult?>,
+    selectionStartState: MutableState<Int>,
+    selectionEndState: MutableState<Int>,
+    selectionActiveState: MutableState<Boolean>,
+    textState: State<String>,
+    position: Offset
+) {
+    val layout = textLayoutResultState.value ?: return
+    val word = layout.getWordBoundary(offsetAt(textLayoutResultState, textState, position))
+    selectionStartState.value = word.start
+    selectionEndState.value = word.end
+    selectionActiveState.value = word.end > word.start
+}
+
+/**
+ * Selects the paragraph (line break to line break) under the pointer; when that paragraph is
+ * already selected, the whole text.
+ */
+internal fun applyParagraphOrAllSelection(
+    textLayoutResultState: MutableState<TextLayoutResult?>,
+    textState: State<String>,
+    selectionStartState: MutableState<Int>,
+    selectionEndState: MutableState<Int>,
+    selectionActiveState: MutableState<Boolean>,
+    position: Offset
+) {
+    val text = textState.value
+    val offset = offsetAt(textLayoutResultState, textState, position)
+    var start = text.lastIndexOf('\n', (offset - 1).coerceAtLeast(0)).let { if (it < 0 || it >= offset) 0 else it + 1 }
+    var end = text.indexOf('\n', offset).let { if (it < 0) text.length else it }
+    if (start == selectionStartState.value && end == selectionEndState.value && selectionActiveState.value) {
+        start = 0
+        end = text.length
+    }
+    selectionStartState.value = start
+    selectionEndState.value = end
+    selectionActiveState.value = end > start
 }

@@ -19,33 +19,34 @@ import data.MessageEntity
 import data.MessageReaction
 import data.ReactionChip
 
-internal class ChatViewItemContent(
-    private val items: List<Any?>,
-    private val highlightedMsgId: MutableState<Long?>,
-    private val viewModel: MainViewModel,
-    private val isChannel: Boolean,
-    private val isGuest: Boolean,
-    private val isBanned: Boolean,
-    private val blockedPeer: Boolean,
-    private val reactionsByTarget: Map<Long, List<MessageReaction>>,
-    private val msgForAction: MutableState<MessageEntity?>,
-    private val showReactionPicker: MutableState<Boolean>,
-    private val mediaViewer: MutableState<data.MediaAttachment?>,
-    private val pendingScrollTargetId: MutableState<Long?>,
-    private val nickMenuLogin: MutableState<String?>,
-    private val nickMenuNickname: MutableState<String?>,
-    private val showActionSheet: MutableState<Boolean>,
-    private val replyingTo: MutableState<MessageEntity?>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
-        run {
-            // The cast assumes every index this lambda is handed holds a MessageEntity; a null or
-            // any other type throws ClassCastException, so callers must route non-message rows
-            // elsewhere.
-            val msg = items[index] as MessageEntity
+/**
+ * One row of the message list (messageListContent's messageItemContent): the bubble on a tint that
+ * marks the jump target.
+ */
+@Composable
+internal fun LazyItemScope.messageItemContent(
+    msg: MessageEntity,
+    index: Int,
+    messages: List<MessageEntity>,
+    highlightedMsgId: MutableState<Long?>,
+    viewModel: MainViewModel,
+    isChannel: Boolean,
+    isGuest: Boolean,
+    isBanned: Boolean,
+    blockedPeer: Boolean,
+    reactionsByTarget: Map<Long, List<MessageReaction>>,
+    msgForAction: MutableState<MessageEntity?>,
+    showReactionPicker: MutableState<Boolean>,
+    mediaViewer: MutableState<Pair<Long, Int>?>,
+    pendingScrollTargetId: MutableState<Long?>,
+    nickMenuLogin: MutableState<String?>,
+    nickMenuNickname: MutableState<String?>,
+    showActionSheet: MutableState<Boolean>,
+    replyingTo: MutableState<MessageEntity?>,
+) {
+    run {
         // Only the row whose serverId equals highlightedMsgId gets the tint; a null highlight
-        // matches no row unless a message also has a null serverId.
+        // matches no row.
         val targetColor = if (msg.serverId == highlightedMsgId.value) cyberBlue.copy(alpha = 0.15f) else androidx.compose.ui.graphics.Color.Transparent
         // The tint fades in and out over 500 ms, so clearing highlightedMsgId fades the row back
         // to transparent rather than cutting it off.
@@ -54,37 +55,34 @@ internal class ChatViewItemContent(
             MessageBubble(
                 msg = msg,
                 viewModel = viewModel,
-                isGroup = isChannel,
+                isChannel = isChannel,
                 reactions = (reactionsByTarget[msg.serverId] ?: emptyList())
                     .groupBy { it.emoji }
                     .map { (emoji, list) -> ReactionChip(emoji, list.size, list.any { it.sender == "Me" }) }
-                    .sortedWith(ReactionChipComparator()),
+                    .sortedWith(ReactionCountDescending()),
                 onReactionClick = remember(isGuest, isBanned, blockedPeer, msg, viewModel) {
-                    ChatViewMessageHandler1(isGuest, isBanned, blockedPeer, msg, viewModel)
+                    reactToMessageAction(viewModel, msg, isGuest, isBanned, blockedPeer)
                 },
                 onReactionLongClick = remember(isGuest, isBanned, blockedPeer, msg) {
-                    ChatViewMessageHandler2(msg, isGuest, isBanned, blockedPeer, msgForAction, showReactionPicker)
+                    reactionPickerOpener(isGuest, isBanned, blockedPeer, msgForAction, showReactionPicker, msg)
                 },
-                onMediaClick = remember(viewModel) {
-                    ChatViewMessageHandler3(viewModel, mediaViewer)
-                },
+                onMediaClick = mediaViewerOpener(viewModel, mediaViewer),
                 onReplyClick = remember(viewModel) {
-                    ChatViewMessageHandler4(viewModel, pendingScrollTargetId, highlightedMsgId)
+                    jumpToReplyHandler(viewModel, pendingScrollTargetId, highlightedMsgId)
                 },
                 onNickMenuClick = remember {
-                    ChatViewMessageHandler5(nickMenuLogin, nickMenuNickname)
+                    nickMenuUpdater(nickMenuLogin, nickMenuNickname)
                 },
-                onReactionChipClick = remember(viewModel, msg) {
-                    ChatViewMessageHandler6(viewModel, msg)
+                onMentionClick = remember(viewModel, msg) {
+                    openChatFromNickCallback(viewModel, msg)
                 },
                 onMoreClick = remember(msg) {
-                    ChatViewMessageHandler7(msg, msgForAction, showActionSheet)
+                    actionSheetOpener(msg, msgForAction, showActionSheet)
                 },
                 onReplyRef = remember(msg) {
-                    ChatViewMessageHandler8(msg, replyingTo)
+                    replyTargetSetter(msg, replyingTo)
                 }
             )
-        }
         }
     }
 }

@@ -21,7 +21,7 @@ import com.calsalio.messenger.cyberBlue
  * These lambdas capture nothing, so each is built once and the same instance is reused on every
  * recomposition. All icons share cyberBlue so the toolbar and input controls match.
  */
-internal object `ComposableSingletons$ChatScreenKt` {
+internal object ComposableSingletonsChatScreenKt {
     internal val `lambda$_1639019024`: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Search,

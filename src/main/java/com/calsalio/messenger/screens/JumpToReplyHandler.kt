@@ -1,10 +1,8 @@
 package com.calsalio.messenger.screens
 
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.calsalio.messenger.MainViewModel
 
-@Composable
 internal fun jumpToReplyHandler(
     viewModel: MainViewModel,
     pendingScrollTargetId: MutableState<Long?>,

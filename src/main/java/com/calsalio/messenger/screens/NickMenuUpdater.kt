@@ -1,13 +1,11 @@
 package com.calsalio.messenger.screens
 
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import network.GlobalState
 
-@Composable
 internal fun nickMenuUpdater(
     nickMenuLogin: MutableState<String?>,
-    nickMenuNickname: MutableState<String>
+    nickMenuNickname: MutableState<String?>
 ): (String, String) -> Unit {
     // Taps on your own login do nothing; a blank nickname falls back to the login.
     return { login, nickname ->

@@ -1,16 +1,15 @@
 package com.calsalio.messenger.screens
 
-import androidx.compose.runtime.Composable
 import com.calsalio.messenger.MainViewModel
 import data.MessageEntity
 
-@Composable
 internal fun openChatFromNickCallback(
     viewModel: MainViewModel,
     msg: MessageEntity
 ): (String) -> Unit {
-    // The message's serverId is passed as context for opening the chat or searching.
+    // The message's serverId goes along as the invite id, so a group mentioned in it can be
+    // joined through this message.
     return { login ->
-        viewModel.openChatOrSearch(login, contextPeerMsgServerId = msg.serverId)
+        viewModel.openChatOrSearch(login, inviteSrvId = msg.serverId)
     }
 }

@@ -1,10 +1,8 @@
 package com.calsalio.messenger.screens
 
-import androidx.compose.runtime.Composable
 import com.calsalio.messenger.MainViewModel
 import data.MessageEntity
 
-@Composable
 internal fun reactToMessageAction(
     viewModel: MainViewModel,
     msg: MessageEntity,

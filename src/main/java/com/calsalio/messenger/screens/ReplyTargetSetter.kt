@@ -1,10 +1,8 @@
 package com.calsalio.messenger.screens
 
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import data.MessageEntity
 
-@Composable
 internal fun replyTargetSetter(
     msg: MessageEntity,
     replyingTo: MutableState<MessageEntity?>
