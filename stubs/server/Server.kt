@@ -246,10 +246,11 @@ class Server(val identity: Identity, private val minVersion: String) {
         return if (groups.byId.containsKey(id)) "g:$id" else directKey(me, id)
     }
 
-    /** May [login] read this stored message in its history? */
-    private fun visible(login: String, st: Stored, inviteSrvId: Long = 0): Boolean {
+    /** May [login] read this stored message in its history? A guest reads a group only when it asks for that chat. */
+    private fun visible(login: String, st: Stored, inviteSrvId: Long = 0, guest: Boolean = false): Boolean {
         if (st.deleted) return false
-        return if (st.key.startsWith("g:")) groups.canRead(login, st.key.substring(2), inviteSrvId)
+        val g = st.key.substring(2)
+        return if (st.key.startsWith("g:")) (if (guest) groups.canRead(login, g, inviteSrvId) else login in groups.members(g))
         else login in peers(st.key) && st.msg.serverId > (cleared["$login|${st.key}"] ?: 0L)
     }
 
@@ -341,7 +342,7 @@ class Server(val identity: Identity, private val minVersion: String) {
             if (!more) s.syncOpen = false
         } else {
             val key = keyFor(me, r.chatId)
-            val all = messages.values.filter { it.key == key && visible(me, it, r.inviteSrvId) }
+            val all = messages.values.filter { it.key == key && visible(me, it, r.inviteSrvId, guest = true) }
             val chosen = when (r.mode) {
                 Fury3.ChatSyncMode.CHAT_SYNC_FORWARD -> all.filter { it.msg.serverId > r.anchorServerId }.let { it.take(limit) to (it.size > limit) }
                 Fury3.ChatSyncMode.CHAT_SYNC_BACK -> all.filter { it.msg.serverId < r.anchorServerId }.let { it.takeLast(limit) to (it.size > limit) }

@@ -243,6 +243,7 @@ class Connection(private val socket: Socket, private val server: Server) {
             s.conn?.close()
             s.readSeq = writeSeq
             s.conn = this
+            s.syncOpen = false
             // Any encrypted frame accepts the resume: a ping goes first, then whatever waited for the client.
             s.outbox.addFirst(server.ping())
             server.resumed(s)
