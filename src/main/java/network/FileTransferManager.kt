@@ -588,8 +588,9 @@ class FileTransferManager(
                 // Wait until all uploads of this message finish before sending it
                 if (hasPendingUploadsForMessage(msg.localId)) return@forEach
 
+                // Edit, delete and reaction commands carry no file, so they are ready at once.
                 val isContentReady = (msg.msgType == "text" || msg.msgType == "complex") ||
-                        (listOf("image", "video", "voice", "file").contains(msg.msgType))
+                        (listOf("image", "video", "voice", "file", "edit", "delete", "reaction").contains(msg.msgType))
 
                 if (isContentReady) {
                     // The id is claimed before the suspend send so a concurrent pass can't send it
