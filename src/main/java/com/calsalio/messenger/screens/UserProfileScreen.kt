@@ -20,6 +20,7 @@ import androidx.compose.foundation.shape.CutCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Logout
+import androidx.compose.material.icons.automirrored.filled.Chat
 import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Link
@@ -230,6 +231,13 @@ fun UserProfileScreen(
 
             // Для гостей — без действий.
             if (!isGuest) {
+                TechButton(
+                    text = "ОТКРЫТЬ ЧАТ",
+                    onClick = { viewModel.setActiveChat(displayLogin); onBack() },
+                    modifier = Modifier.fillMaxWidth(),
+                    icon = Icons.AutoMirrored.Filled.Chat
+                )
+                Spacer(Modifier.height(12.dp))
                 // Удалить контакт/покинуть группу.
                 TechButton(
                     text = if (isGroup) "ПОКИНУТЬ ГРУППУ" else "УДАЛИТЬ КОНТАКТ",
