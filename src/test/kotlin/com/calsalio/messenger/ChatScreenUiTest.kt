@@ -1,0 +1,214 @@
+package com.calsalio.messenger
+
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.input.key.Key
+import com.calsalio.messenger.screens.ChatScreen
+import fury.v3.Fury3
+import java.nio.file.Files
+import java.util.UUID
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import network.GlobalState
+import network.SecureNetLayer
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+/**
+ * ChatScreen with the program's view model, logged in as "tester" on the stand-in server
+ * (stubs/server) started in this JVM; the other side of each chat is an account driven over the
+ * project's own SecureNetLayer with Fury3 envelopes.
+ */
+@OptIn(ExperimentalTestApi::class)
+class ChatScreenUiTest {
+    /** Another account on the server: sends messages and collects what reaches it. */
+    class Peer(private val login: String, port: Int) {
+        private val net = SecureNetLayer()
+        private val inbox = Channel<Fury3.Message>(Channel.UNLIMITED)
+        private val acks = Channel<Long>(Channel.UNLIMITED)
+        private var localIds = 0L
+
+        init {
+            runBlocking {
+                check(net.connect("127.0.0.1", port))
+                send { auth = Fury3.Auth.newBuilder().setLogin(login).setPassword("secret").setAppVersion(GlobalState.AppVer).build() }
+            }
+            Thread({
+                runBlocking {
+                    while (true) {
+                        val env = Fury3.Envelope.parseFrom(net.readMessage() ?: break)
+                        when (env.bodyCase) {
+                            Fury3.Envelope.BodyCase.MESSAGE -> inbox.send(env.message)
+                            Fury3.Envelope.BodyCase.SEND_MESSAGE_ACK -> acks.send(env.sendMessageAck.serverId)
+                            else -> {}
+                        }
+                    }
+                }
+            }, "peer-$login").apply { isDaemon = true }.start()
+        }
+
+        private suspend fun send(b: Fury3.Envelope.Builder.() -> Unit) {
+            net.sendEncrypted(Fury3.Envelope.newBuilder().setReqId(++localIds).apply(b).build().toByteArray())
+        }
+
+        /** Sends to [target] and returns the server id it got. */
+        fun message(target: String, type: Fury3.MsgType, fill: Fury3.SendMessage.Builder.() -> Unit): Long = runBlocking {
+            send {
+                sendMessage = Fury3.SendMessage.newBuilder().setTarget(target).setLocalId(++localIds)
+                    .setGuid(UUID.randomUUID().toString()).setMsgType(type).apply(fill).build()
+            }
+            withTimeout(10_000) { acks.receive() }
+        }
+
+        fun text(target: String, body: String) = message(target, Fury3.MsgType.MSG_TYPE_TEXT) { setBody(body) }
+
+        /** The next message that reaches this account and matches. */
+        fun receive(match: (Fury3.Message) -> Boolean): Fury3.Message = runBlocking {
+            withTimeout(15_000) {
+                var m = inbox.receive()
+                while (!match(m)) m = inbox.receive()
+                m
+            }
+        }
+    }
+
+    companion object {
+        private lateinit var standIn: stubs.server.StandIn
+        private lateinit var alice: Peer
+        private lateinit var bob: Peer
+
+        @BeforeClass @JvmStatic
+        fun startServer() {
+            System.setProperty("user.home", Files.createTempDirectory("fury-chat").toString())
+            standIn = stubs.server.start(arrayOf("--port", "0", "--file-port", "0", "--media-port", "0",
+                "--account", "tester:secret", "--account", "alice:secret", "--account", "bob:secret"))
+            System.setProperty("fury.server", "127.0.0.1:${standIn.port}")
+            System.setProperty("fury.fileBaseUrl", "http://127.0.0.1:${standIn.filePort}")
+            System.setProperty("fury.audioPort", "${standIn.mediaPort}")
+            System.setProperty("fury.serverKey", standIn.server.identity.publicHex)
+            alice = Peer("alice", standIn.port)
+            bob = Peer("bob", standIn.port)
+        }
+
+        @AfterClass @JvmStatic
+        fun stopServer() = standIn.stop()
+    }
+
+    @get:Rule val rule = createComposeRule()
+    private lateinit var viewModel: MainViewModel
+
+    @Before fun openChatWithAlice() {
+        viewModel = MainViewModel()
+        viewModel.connectAndLogin("tester", "secret")
+        rule.waitUntil(15_000) { viewModel.isLoggedIn && viewModel.connectionStatus == "Online" }
+        rule.setContent { MaterialTheme(colorScheme = cyberColorScheme) { ChatScreen(viewModel, "alice", onBack = {}) } }
+    }
+
+    @After fun cleanup() = viewModel.onCleanup()
+
+    private fun show(text: String) = rule.waitUntilAtLeastOneExists(hasText(text, substring = true), 15_000)
+    private fun gone(text: String) = rule.waitUntil(15_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
+
+    private fun typeAndSend(text: String) {
+        rule.onNode(hasSetTextAction()).performTextInput(text)
+        rule.onNode(hasSetTextAction()).performKeyInput { pressKey(Key.Enter) }
+    }
+
+    /** Opens the action sheet of the only message showing [text] (its bubble's "Действия" button). */
+    private fun actionsOf(text: String) {
+        show(text)
+        val index = viewModel.activeChatMessages.value.indexOfFirst { it.text.contains(text) }
+        assertTrue(index >= 0)
+        // Bubbles are composed from the newest (index 0) up, and so are their buttons.
+        rule.onAllNodes(hasContentDescription("Действия"))[index].performClick()
+    }
+
+    @Test
+    fun sentTextShowsAndReachesTheOtherAccount() {
+        typeAndSend("привет, alice")
+        show("привет, alice")
+        assertEquals("привет, alice", alice.receive { it.sender == "tester" }.body)
+    }
+
+    @Test
+    fun editAndDeleteShowForBoth() {
+        val theirs = alice.text("tester", "как дела?")
+        show("как дела?")
+        alice.message("tester", Fury3.MsgType.MSG_TYPE_EDIT) { setEdit(Fury3.EditBody.newBuilder().setTargetId(theirs).setNewText("как ты?")) }
+        show("как ты?")
+        alice.message("tester", Fury3.MsgType.MSG_TYPE_DELETE) { setDelete(Fury3.DeleteBody.newBuilder().setTargetId(theirs)) }
+        gone("как ты?")
+
+        typeAndSend("черновик")
+        val sent = alice.receive { it.body == "черновик" }
+        rule.waitUntil(15_000) { viewModel.activeChatMessages.value.firstOrNull()?.serverId == sent.serverId }
+        actionsOf("черновик")
+        rule.onNodeWithText("РЕДАКТИРОВАТЬ").performClick()
+        rule.onNode(hasText("черновик") and hasSetTextAction()).performTextReplacement("чистовик")
+        rule.onNodeWithText("СОХРАНИТЬ").performClick()
+        show("чистовик")
+        assertEquals("чистовик", alice.receive { it.contentCase == Fury3.Message.ContentCase.EDIT }.edit.newText)
+
+        actionsOf("чистовик")
+        rule.onNodeWithText("УДАЛИТЬ У ВСЕХ").performClick()
+        gone("чистовик")
+        assertEquals(sent.serverId, alice.receive { it.contentCase == Fury3.Message.ContentCase.DELETE }.delete.targetId)
+    }
+
+    @Test
+    fun reactionShowsItsCount() {
+        val theirs = alice.text("tester", "оцени")
+        actionsOf("оцени")
+        rule.onNodeWithText("РЕАКЦИЯ").performClick()
+        rule.onNodeWithText("\ud83d\udd25").performClick()
+        show("\ud83d\udd25 1")
+        assertEquals("\ud83d\udd25", alice.receive { it.contentCase == Fury3.Message.ContentCase.REACTION }.reaction.emoji)
+        alice.message("tester", Fury3.MsgType.MSG_TYPE_REACTION) { setReaction(Fury3.ReactionBody.newBuilder().setTargetId(theirs).setEmoji("\ud83d\udd25")) }
+        show("\ud83d\udd25 2")
+    }
+
+    @Test
+    fun forwardLandsInTheChosenChat() {
+        bob.text("tester", "я тоже тут")
+        rule.waitUntil(15_000) { runBlocking { viewModel.dao.getContact("bob") } != null }
+        alice.text("tester", "перешли bob")
+        actionsOf("перешли bob")
+        rule.onNodeWithText("ПЕРЕСЛАТЬ").performClick()
+        rule.onNodeWithText("bob").performClick()
+        rule.onNodeWithText("ПЕРЕСЛАТЬ (1)").performClick()
+        val got = bob.receive { it.contentCase == Fury3.Message.ContentCase.COMPLEX }
+        assertEquals("перешли bob", got.complex.text)
+        assertTrue(got.complex.forwarded)
+    }
+
+    @Test
+    fun searchFindsTheMessageAndJumpsToIt() {
+        alice.text("tester", "иголка в стоге")
+        repeat(40) { alice.text("tester", "сено $it") }
+        show("сено 39")
+        rule.onNode(hasContentDescription("Поиск сообщений")).performClick()
+        rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput("иголка")
+        show("1/1")
+        show("иголка в стоге")
+        rule.onAllNodes(hasText("иголка в стоге")).onFirst().assertIsDisplayed()
+    }
+}
