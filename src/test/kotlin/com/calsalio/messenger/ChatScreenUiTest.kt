@@ -43,8 +43,11 @@ class ChatScreenUiTest {
     /** Another account on the server: sends messages and collects what reaches it. */
     class Peer(private val login: String, port: Int) {
         private val net = SecureNetLayer()
-        private val inbox = Channel<Fury3.Message>(Channel.UNLIMITED)
+        val inbox = Channel<Fury3.Message>(Channel.UNLIMITED)
         private val acks = Channel<Long>(Channel.UNLIMITED)
+        /** Server ids of the read marks and logins of the typing notices that reached this account. */
+        val reads = Channel<Long>(Channel.UNLIMITED)
+        val typists = Channel<String>(Channel.UNLIMITED)
         private var localIds = 0L
 
         init {
@@ -59,6 +62,8 @@ class ChatScreenUiTest {
                         when (env.bodyCase) {
                             Fury3.Envelope.BodyCase.MESSAGE -> inbox.send(env.message)
                             Fury3.Envelope.BodyCase.SEND_MESSAGE_ACK -> acks.send(env.sendMessageAck.serverId)
+                            Fury3.Envelope.BodyCase.MARK_READ -> reads.send(env.markRead.serverId)
+                            Fury3.Envelope.BodyCase.TYPING_EVENT -> typists.send(env.typingEvent.login)
                             else -> {}
                         }
                     }
@@ -79,16 +84,9 @@ class ChatScreenUiTest {
             withTimeout(10_000) { acks.receive() }
         }
 
-        fun text(target: String, body: String) = message(target, Fury3.MsgType.MSG_TYPE_TEXT) { setBody(body) }
+        fun typing(target: String) = runBlocking { send { typing = Fury3.Typing.newBuilder().setTarget(target).setAction("text").build() } }
 
-        /** The next message that reaches this account and matches. */
-        fun receive(match: (Fury3.Message) -> Boolean): Fury3.Message = runBlocking {
-            withTimeout(15_000) {
-                var m = inbox.receive()
-                while (!match(m)) m = inbox.receive()
-                m
-            }
-        }
+        fun text(target: String, body: String) = message(target, Fury3.MsgType.MSG_TYPE_TEXT) { setBody(body) }
     }
 
     companion object {
@@ -125,6 +123,19 @@ class ChatScreenUiTest {
 
     @After fun cleanup() = viewModel.onCleanup()
 
+    /** The next item from a peer's [channel] that matches; waits through the test clock, so the screen's effects run. */
+    private fun <T : Any> next(channel: Channel<T>, match: (T) -> Boolean): T {
+        var found: T? = null
+        rule.waitUntil(15_000) {
+            while (found == null) {
+                val v = channel.tryReceive().getOrNull() ?: break
+                if (match(v)) found = v
+            }
+            found != null
+        }
+        return found!!
+    }
+
     private fun show(text: String) = rule.waitUntilAtLeastOneExists(hasText(text, substring = true), 15_000)
     private fun gone(text: String) = rule.waitUntil(15_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
 
@@ -146,7 +157,22 @@ class ChatScreenUiTest {
     fun sentTextShowsAndReachesTheOtherAccount() {
         typeAndSend("привет, alice")
         show("привет, alice")
-        assertEquals("привет, alice", alice.receive { it.sender == "tester" }.body)
+        assertEquals("привет, alice", next(alice.inbox) { it.sender == "tester" }.body)
+    }
+
+    @Test
+    fun seenMessageIsMarkedRead() {
+        val id = alice.text("tester", "прочти меня")
+        show("прочти меня")
+        next(alice.reads) { it >= id }
+    }
+
+    @Test
+    fun typingShowsBothWays() {
+        alice.typing("tester")
+        show("печатает...")
+        rule.onNode(hasSetTextAction()).performTextInput("пишу")
+        next(alice.typists) { it == "tester" }
     }
 
     @Test
@@ -159,19 +185,19 @@ class ChatScreenUiTest {
         gone("как ты?")
 
         typeAndSend("черновик")
-        val sent = alice.receive { it.body == "черновик" }
+        val sent = next(alice.inbox) { it.body == "черновик" }
         rule.waitUntil(15_000) { viewModel.activeChatMessages.value.firstOrNull()?.serverId == sent.serverId }
         actionsOf("черновик")
         rule.onNodeWithText("РЕДАКТИРОВАТЬ").performClick()
         rule.onNode(hasText("черновик") and hasSetTextAction()).performTextReplacement("чистовик")
         rule.onNodeWithText("СОХРАНИТЬ").performClick()
         show("чистовик")
-        assertEquals("чистовик", alice.receive { it.contentCase == Fury3.Message.ContentCase.EDIT }.edit.newText)
+        assertEquals("чистовик", next(alice.inbox) { it.contentCase == Fury3.Message.ContentCase.EDIT }.edit.newText)
 
         actionsOf("чистовик")
         rule.onNodeWithText("УДАЛИТЬ У ВСЕХ").performClick()
         gone("чистовик")
-        assertEquals(sent.serverId, alice.receive { it.contentCase == Fury3.Message.ContentCase.DELETE }.delete.targetId)
+        assertEquals(sent.serverId, next(alice.inbox) { it.contentCase == Fury3.Message.ContentCase.DELETE }.delete.targetId)
     }
 
     @Test
@@ -181,7 +207,7 @@ class ChatScreenUiTest {
         rule.onNodeWithText("РЕАКЦИЯ").performClick()
         rule.onNodeWithText("\ud83d\udd25").performClick()
         show("\ud83d\udd25 1")
-        assertEquals("\ud83d\udd25", alice.receive { it.contentCase == Fury3.Message.ContentCase.REACTION }.reaction.emoji)
+        assertEquals("\ud83d\udd25", next(alice.inbox) { it.contentCase == Fury3.Message.ContentCase.REACTION }.reaction.emoji)
         alice.message("tester", Fury3.MsgType.MSG_TYPE_REACTION) { setReaction(Fury3.ReactionBody.newBuilder().setTargetId(theirs).setEmoji("\ud83d\udd25")) }
         show("\ud83d\udd25 2")
     }
@@ -195,7 +221,7 @@ class ChatScreenUiTest {
         rule.onNodeWithText("ПЕРЕСЛАТЬ").performClick()
         rule.onNodeWithText("bob").performClick()
         rule.onNodeWithText("ПЕРЕСЛАТЬ (1)").performClick()
-        val got = bob.receive { it.contentCase == Fury3.Message.ContentCase.COMPLEX }
+        val got = next(bob.inbox) { it.contentCase == Fury3.Message.ContentCase.COMPLEX }
         assertEquals("перешли bob", got.complex.text)
         assertTrue(got.complex.forwarded)
     }
