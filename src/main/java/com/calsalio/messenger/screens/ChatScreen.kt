@@ -63,7 +63,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
@@ -145,7 +144,6 @@ fun ChatScreen(
     onBack: () -> Unit,
     onProfileClick: () -> Unit = {}
 ) {
-    val scope = rememberCoroutineScope()
     val listState = remember(targetLogin) { LazyListState() }
     val messages = viewModel.activeChatMessages.collectAsState()
     val currentContact = remember(targetLogin) { viewModel.getContactFlow(targetLogin) }.collectAsState(null)
