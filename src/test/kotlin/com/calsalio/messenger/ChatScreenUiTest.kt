@@ -24,7 +24,6 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import network.GlobalState
 import network.SecureNetLayer
-import org.junit.After
 import org.junit.AfterClass
 import org.junit.Before
 import org.junit.BeforeClass
@@ -93,6 +92,7 @@ class ChatScreenUiTest {
         private lateinit var standIn: stubs.server.StandIn
         private lateinit var alice: Peer
         private lateinit var bob: Peer
+        private lateinit var viewModel: MainViewModel
 
         @BeforeClass @JvmStatic
         fun startServer() {
@@ -105,23 +105,31 @@ class ChatScreenUiTest {
             System.setProperty("fury.serverKey", standIn.server.identity.publicHex)
             alice = Peer("alice", standIn.port)
             bob = Peer("bob", standIn.port)
+            // One view model for the whole class, as the program keeps one while it runs.
+            viewModel = MainViewModel()
+            viewModel.connectAndLogin("tester", "secret")
+            val deadline = System.currentTimeMillis() + 15_000
+            while (!(viewModel.isLoggedIn && viewModel.connectionStatus == "Online")) {
+                check(System.currentTimeMillis() < deadline) { "tester did not log in" }
+                Thread.sleep(100)
+            }
         }
 
         @AfterClass @JvmStatic
-        fun stopServer() = standIn.stop()
+        fun stop() {
+            viewModel.onCleanup()
+            standIn.stop()
+        }
     }
 
     @get:Rule val rule = createComposeRule()
-    private lateinit var viewModel: MainViewModel
+    private val viewModel get() = Companion.viewModel
 
+    /** Each test opens alice's chat with nothing unread, so it opens at the newest message. */
     @Before fun openChatWithAlice() {
-        viewModel = MainViewModel()
-        viewModel.connectAndLogin("tester", "secret")
-        rule.waitUntil(15_000) { viewModel.isLoggedIn && viewModel.connectionStatus == "Online" }
+        runBlocking { viewModel.dao.markAllMessagesSeen("alice") }
         rule.setContent { MaterialTheme(colorScheme = cyberColorScheme) { ChatScreen(viewModel, "alice", onBack = {}) } }
     }
-
-    @After fun cleanup() = viewModel.onCleanup()
 
     /** The next item from a peer's [channel] that matches; waits through the test clock, so the screen's effects run. */
     private fun <T : Any> next(channel: Channel<T>, match: (T) -> Boolean): T {
