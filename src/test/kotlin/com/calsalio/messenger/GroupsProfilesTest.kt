@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.calsalio.messenger.screens.GroupSettingsScreen
 import com.calsalio.messenger.screens.ProfileScreen
+import com.calsalio.messenger.screens.SearchScreen
 import data.Contact
 import data.MessageEntity
 import fury.v3.Fury3
@@ -159,15 +160,24 @@ class GroupsProfilesTest {
         assertEquals(Fury3.AuthCode.AUTH_FAIL, auth("alice", "secret1"))
     }
 
+    private fun searchOnScreen(query: String) {
+        ui.setContent { SearchScreen(vm, onBack = {}) }
+        ui.onNode(hasSetTextAction()).performTextReplacement(query)
+        ui.onNodeWithText("НАЙТИ").performClick()
+    }
+
     @Test
     fun privateModeAsksForPinBeforeSearchResultOpens() {
         vm.setPrivateMode(true, "4321")
         waitFor { vm.isPrivateModeEnabled }
         try {
-            vm.openChatOrSearch("dora")
+            searchOnScreen("dora")
+            ui.waitUntil(15_000) { ui.onAllNodesWithText("@dora").fetchSemanticsNodes().isNotEmpty() }
+            ui.onNodeWithText("@dora").performClick()
             waitFor { vm.pendingPrivateSearchTarget == "dora" }
             Thread.sleep(500)
             assertNull(contact("dora"))
+            // What Main's PIN dialog does: a wrong PIN is refused, the right one opens the target.
             assertFalse(vm.verifyPrivatePin("0000"))
             assertTrue(vm.verifyPrivatePin("4321"))
             vm.pendingPrivateSearchTarget = null
@@ -181,8 +191,8 @@ class GroupsProfilesTest {
 
     @Test
     fun searchFindsUserByLogin() {
-        vm.performSearch("caro")
-        waitFor { !vm.isSearching && vm.searchResults.isNotEmpty() }
+        searchOnScreen("caro")
+        ui.waitUntil(15_000) { ui.onAllNodesWithText("@carol").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(listOf("carol"), vm.searchResults.map { it.id })
     }
 
