@@ -105,6 +105,21 @@ class GroupsProfilesTest {
     }
 
     @Test
+    fun groupIsCreatedFromSearchScreenAfterItsIdCheck() {
+        ui.setContent { SearchScreen(vm, onBack = {}) }
+        ui.onNodeWithText("НОВАЯ ГРУППА").performClick()
+        val fields = ui.onAllNodes(hasSetTextAction())
+        fields[1].performTextReplacement("ab")
+        fields[2].performTextReplacement("Team")
+        ui.onNodeWithText("СОЗДАТЬ").performClick()
+        ui.onNodeWithText("ID СЛИШКОМ КОРОТКИЙ (МИН 3)").assertExists()
+        fields[1].performTextReplacement("team")
+        ui.onNodeWithText("СОЗДАТЬ").performClick()
+        ui.waitUntil(15_000) { ui.onAllNodesWithText("Group created successfully").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals("owner", contact("team")?.role)
+    }
+
+    @Test
     fun roleChangeFromMembersScreenReachesMember() {
         vm.createGroup("crew", "Crew", true)
         waitFor { contact("crew")?.role == "owner" }

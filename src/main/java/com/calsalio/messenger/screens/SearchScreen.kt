@@ -21,6 +21,7 @@ import androidx.compose.foundation.shape.CutCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Campaign
 import androidx.compose.material.icons.filled.Group
+import androidx.compose.material.icons.filled.GroupAdd
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
@@ -42,6 +43,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.calsalio.messenger.MainViewModel
 import com.calsalio.messenger.TechButton
+import com.calsalio.messenger.TechCheckbox
 import com.calsalio.messenger.TechHeader
 import com.calsalio.messenger.TechTextField
 import com.calsalio.messenger.cyberBlue
@@ -122,6 +124,25 @@ fun SearchScreen(viewModel: MainViewModel, onBack: () -> Unit) {
                 modifier = Modifier.align(Alignment.CenterStart).fillMaxHeight()
             )
         }
+        CreateGroupSection(viewModel)
+    }
+}
+
+/** A new group or channel: its id and name are checked by createGroup, the server's answer shown below. */
+@Composable
+private fun CreateGroupSection(viewModel: MainViewModel) {
+    var open by remember { mutableStateOf(false) }
+    var groupId by remember { mutableStateOf("") }
+    var groupName by remember { mutableStateOf("") }
+    var isPublic by remember { mutableStateOf(true) }
+    Spacer(modifier = Modifier.height(8.dp))
+    TechButton("НОВАЯ ГРУППА", { open = !open; viewModel.groupActionResult = null }, Modifier.fillMaxWidth(), Icons.Default.GroupAdd)
+    if (open) {
+        TechTextField(groupId, { groupId = it }, "ID группы (a-z, 0-9)")
+        TechTextField(groupName, { groupName = it }, "Название")
+        TechCheckbox(isPublic, { isPublic = it }, "Публичная")
+        TechButton("СОЗДАТЬ", { viewModel.createGroup(groupId, groupName, isPublic) }, Modifier.fillMaxWidth())
+        viewModel.groupActionResult?.let { Text(it, color = cyberText, fontSize = 12.sp, fontFamily = FontFamily.Monospace) }
     }
 }
 
