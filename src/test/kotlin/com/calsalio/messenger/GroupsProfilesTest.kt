@@ -139,6 +139,22 @@ class GroupsProfilesTest {
     }
 
     @Test
+    fun groupSettingsSavedFromScreenReachServer() {
+        vm.createGroup("band", "Band", false)
+        waitFor { contact("band")?.role == "owner" }
+        ui.setContent { GroupSettingsScreen(vm, "band", onBack = {}) }
+        ui.onAllNodes(hasSetTextAction())[1].performTextReplacement("we play")
+        ui.onNodeWithText("Голосовые сообщения").performClick()
+        ui.onNodeWithText("Канал").performClick()
+        ui.onNodeWithText("СОХРАНИТЬ").performClick()
+        ui.waitUntil(15_000) { ui.onAllNodesWithText("Settings saved").fetchSemanticsNodes().isNotEmpty() }
+        val g = server.groups.byId.getValue("band")
+        assertEquals("we play", g.description)
+        assertFalse(g.allowVoice)
+        assertTrue(g.isChannel && g.allowImage && !g.isPublic)
+    }
+
+    @Test
     fun bannedMemberCannotWrite() {
         val bob = Peer("bob")
         bob.send { groupCreate = Fury3.GroupCreate.newBuilder().setGroupId("club").setName("Club").setIsPublic(true).build() }
