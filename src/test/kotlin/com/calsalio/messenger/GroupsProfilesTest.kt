@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.calsalio.messenger.screens.GroupSettingsScreen
 import com.calsalio.messenger.screens.ProfileScreen
+import com.calsalio.messenger.screens.SearchScreen
 import data.Contact
 import data.MessageEntity
 import fury.v3.Fury3
@@ -104,6 +105,21 @@ class GroupsProfilesTest {
     }
 
     @Test
+    fun groupIsCreatedFromSearchScreenAfterItsIdCheck() {
+        ui.setContent { SearchScreen(vm, onBack = {}) }
+        ui.onNodeWithText("НОВАЯ ГРУППА").performClick()
+        val fields = ui.onAllNodes(hasSetTextAction())
+        fields[1].performTextReplacement("ab")
+        fields[2].performTextReplacement("Team")
+        ui.onNodeWithText("СОЗДАТЬ").performClick()
+        ui.onNodeWithText("ID СЛИШКОМ КОРОТКИЙ (МИН 3)").assertExists()
+        fields[1].performTextReplacement("team")
+        ui.onNodeWithText("СОЗДАТЬ").performClick()
+        ui.waitUntil(15_000) { ui.onAllNodesWithText("Group created successfully").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals("owner", contact("team")?.role)
+    }
+
+    @Test
     fun roleChangeFromMembersScreenReachesMember() {
         vm.createGroup("crew", "Crew", true)
         waitFor { contact("crew")?.role == "owner" }
@@ -120,6 +136,22 @@ class GroupsProfilesTest {
         bob.await { it.hasGroupRoleChanged() && it.groupRoleChanged.login == "bob" && it.groupRoleChanged.role == Fury3.GroupRole.GROUP_ROLE_MODERATOR }
         ui.waitUntil(15_000) { ui.onAllNodesWithText("MODERATOR").fetchSemanticsNodes().isNotEmpty() }
         vm.setActiveChat("")
+    }
+
+    @Test
+    fun groupSettingsSavedFromScreenReachServer() {
+        vm.createGroup("band", "Band", false)
+        waitFor { contact("band")?.role == "owner" }
+        ui.setContent { GroupSettingsScreen(vm, "band", onBack = {}) }
+        ui.onAllNodes(hasSetTextAction())[1].performTextReplacement("we play")
+        ui.onNodeWithText("Голосовые сообщения").performClick()
+        ui.onNodeWithText("Канал").performClick()
+        ui.onNodeWithText("СОХРАНИТЬ").performClick()
+        ui.waitUntil(15_000) { ui.onAllNodesWithText("Settings saved").fetchSemanticsNodes().isNotEmpty() }
+        val g = server.groups.byId.getValue("band")
+        assertEquals("we play", g.description)
+        assertFalse(g.allowVoice)
+        assertTrue(g.isChannel && g.allowImage && !g.isPublic)
     }
 
     @Test
@@ -159,15 +191,24 @@ class GroupsProfilesTest {
         assertEquals(Fury3.AuthCode.AUTH_FAIL, auth("alice", "secret1"))
     }
 
+    private fun searchOnScreen(query: String) {
+        ui.setContent { SearchScreen(vm, onBack = {}) }
+        ui.onNode(hasSetTextAction()).performTextReplacement(query)
+        ui.onNodeWithText("НАЙТИ").performClick()
+    }
+
     @Test
     fun privateModeAsksForPinBeforeSearchResultOpens() {
         vm.setPrivateMode(true, "4321")
         waitFor { vm.isPrivateModeEnabled }
         try {
-            vm.openChatOrSearch("dora")
+            searchOnScreen("dora")
+            ui.waitUntil(15_000) { ui.onAllNodesWithText("@dora").fetchSemanticsNodes().isNotEmpty() }
+            ui.onNodeWithText("@dora").performClick()
             waitFor { vm.pendingPrivateSearchTarget == "dora" }
             Thread.sleep(500)
             assertNull(contact("dora"))
+            // What Main's PIN dialog does: a wrong PIN is refused, the right one opens the target.
             assertFalse(vm.verifyPrivatePin("0000"))
             assertTrue(vm.verifyPrivatePin("4321"))
             vm.pendingPrivateSearchTarget = null
@@ -181,8 +222,8 @@ class GroupsProfilesTest {
 
     @Test
     fun searchFindsUserByLogin() {
-        vm.performSearch("caro")
-        waitFor { !vm.isSearching && vm.searchResults.isNotEmpty() }
+        searchOnScreen("caro")
+        ui.waitUntil(15_000) { ui.onAllNodesWithText("@carol").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(listOf("carol"), vm.searchResults.map { it.id })
     }
 
