@@ -185,7 +185,7 @@ class Connection(private val socket: Socket, private val server: Server) {
 
     fun serve() {
         try {
-            socket.soTimeout = 120_000
+            socket.soTimeout = 300_000
             socket.tcpNoDelay = true
             val first = Wire.read(input) ?: return
             if (first.encrypted) return
