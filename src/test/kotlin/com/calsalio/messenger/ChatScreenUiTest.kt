@@ -238,6 +238,12 @@ class ChatScreenUiTest {
     fun searchFindsTheMessageAndJumpsToIt() {
         alice.text("tester", "иголка в стоге")
         repeat(40) { alice.text("tester", "сено $it") }
+        // Let the burst land before the screen draws it: the desktop test clock can deadlock with
+        // database flows that emit while a frame is being drawn.
+        val end = System.currentTimeMillis() + 15_000
+        while (runBlocking { viewModel.dao.getLastMessage("alice")?.text } != "сено 39" &&
+            System.currentTimeMillis() < end) Thread.sleep(50)
+        Thread.sleep(500)
         show("сено 39")
         rule.onNode(hasContentDescription("Поиск сообщений")).performClick()
         rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput("иголка")
