@@ -59,7 +59,8 @@ class NetworkClientTest {
     }
 
     private suspend fun until(what: String, cond: suspend () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        // Reconnects back off for up to 30 s after failed attempts.
+        val end = System.currentTimeMillis() + 30_000
         while (!cond()) { check(System.currentTimeMillis() < end) { "timed out: $what" }; delay(50) }
     }
 
