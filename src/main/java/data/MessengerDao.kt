@@ -28,9 +28,6 @@ interface MessengerDao {
     @Query("SELECT * FROM contacts WHERE login != :myLogin ORDER BY timestamp DESC")
     fun getAllContacts(myLogin: String): Flow<List<Contact>>
 
-    @Query("SELECT * FROM contacts ORDER BY timestamp DESC")
-    fun getAllContactItems(): Flow<List<ContactItem>>
-
     @Query("SELECT * FROM contacts")
     suspend fun getAllContactsList(): List<Contact>
 
