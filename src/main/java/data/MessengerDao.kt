@@ -153,6 +153,10 @@ interface MessengerDao {
     @Query("SELECT COUNT(*) FROM messages WHERE chatId = :chatId AND isDeletedForMe = 0 AND msgType NOT IN ('edit','delete','reaction') AND ((:serverId > 0 AND (serverId = 0 OR serverId > :serverId OR (serverId = :serverId AND localId > :localId))) OR (:serverId = 0 AND serverId = 0 AND localId > :localId))")
     suspend fun countMessagesNewerThan(chatId: String, serverId: Long, localId: Long): Long
 
+    /** Server ids of the chat's messages that an edit command row targets. */
+    @Query("SELECT DISTINCT json_extract(text, '$.targetId') FROM messages WHERE chatId = :chatId AND msgType = 'edit'")
+    fun observeEditedIds(chatId: String): Flow<List<Long>>
+
     @Query("SELECT * FROM messages WHERE chatId = :chatId AND isDeletedForMe = 0 AND msgType IN ('text','complex') AND text LIKE '%' || :query || '%' ORDER BY timestamp DESC")
     suspend fun searchMessagesInChat(chatId: String, query: String): List<MessageEntity>
 

@@ -1204,6 +1204,28 @@ public class MessengerDao_Impl(
     }
   }
 
+  public override fun observeEditedIds(chatId: String): Flow<List<Long>> {
+    val _sql: String = "SELECT DISTINCT json_extract(text, '${'$'}.targetId') FROM messages WHERE chatId = ? AND msgType = 'edit'"
+    return createFlow(__db, false, arrayOf("messages")) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        _stmt.bindText(_argIndex, chatId)
+        val _result: MutableList<Long> = mutableListOf()
+        while (_stmt.step()) {
+          val _item: Long
+          val _tmp: Long
+          _tmp = _stmt.getLong(0)
+          _item = _tmp
+          _result.add(_item)
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
   public override suspend fun searchMessagesInChat(chatId: String, query: String): List<MessageEntity> {
     val _sql: String = "SELECT * FROM messages WHERE chatId = ? AND isDeletedForMe = 0 AND msgType IN ('text','complex') AND text LIKE '%' || ? || '%' ORDER BY timestamp DESC"
     return performSuspending(__db, true, false) { _connection ->

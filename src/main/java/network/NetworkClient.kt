@@ -254,6 +254,8 @@ class NetworkClient(val scope: CoroutineScope = CoroutineScope(SupervisorJob() +
             return true
         }
         connectionState.value = "Connected"
+        // Set before the request goes out: the reply may be handled before sendRpc returns.
+        sessionPass = regPass ?: pass
         val sent = if (regPass != null) {
             sendRpc {
                 register = Fury3.Register.newBuilder()
@@ -269,7 +271,6 @@ class NetworkClient(val scope: CoroutineScope = CoroutineScope(SupervisorJob() +
                     .setHwId(GlobalState.hwId).setAppVersion(GlobalState.AppVer).build()
             }
         }
-        sessionPass = regPass ?: pass
         return sent
     }
 

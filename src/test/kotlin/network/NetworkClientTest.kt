@@ -133,7 +133,7 @@ class NetworkClientTest {
         until("reaction applied") { dao.getMyReaction(id, "bob")?.emoji == "👍" }
         bob.message("dave", "m4") { msgType = Fury3.MsgType.MSG_TYPE_DELETE; delete = Fury3.DeleteBody.newBuilder().setTargetId(id).build() }
         until("delete applied") { dao.getMessageByServerId(id) == null }
-        assertEquals("", dao.getContact("bob")!!.lastMessage)
+        until("preview cleared") { dao.getContact("bob")!!.lastMessage == "" }
 
         // the other way: a stored row is sent, acknowledged, and read marks come back
         val out = MessageEntity(chatId = "bob", sender = "Me", nickname = "", text = "hi bob", timestamp = System.currentTimeMillis())

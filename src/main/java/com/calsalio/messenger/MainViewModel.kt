@@ -491,6 +491,9 @@ class MainViewModel {
     fun observeReactionsForChat(chatId: String): Flow<List<MessageReaction>> =
         dao.observeReactionsForChat(chatId)
 
+    /** Server ids of the chat's edited messages (their edit command rows). */
+    fun observeEditedIds(chatId: String): Flow<List<Long>> = dao.observeEditedIds(chatId)
+
     /**
      * Однократное «согревание» кэша реакций из скрытых system-сообщений,
      * если кэш пуст.

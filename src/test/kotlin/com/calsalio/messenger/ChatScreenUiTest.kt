@@ -189,6 +189,7 @@ class ChatScreenUiTest {
         show("как дела?")
         alice.message("tester", Fury3.MsgType.MSG_TYPE_EDIT) { setEdit(Fury3.EditBody.newBuilder().setTargetId(theirs).setNewText("как ты?")) }
         show("как ты?")
+        show("изменено")
         alice.message("tester", Fury3.MsgType.MSG_TYPE_DELETE) { setDelete(Fury3.DeleteBody.newBuilder().setTargetId(theirs)) }
         gone("как ты?")
 
@@ -200,6 +201,7 @@ class ChatScreenUiTest {
         rule.onNode(hasText("черновик") and hasSetTextAction()).performTextReplacement("чистовик")
         rule.onNodeWithText("СОХРАНИТЬ").performClick()
         show("чистовик")
+        show("изменено")
         assertEquals("чистовик", next(alice.inbox) { it.contentCase == Fury3.Message.ContentCase.EDIT }.edit.newText)
 
         actionsOf("чистовик")

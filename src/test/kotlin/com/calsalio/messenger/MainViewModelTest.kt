@@ -2,8 +2,19 @@ package com.calsalio.messenger
 
 import data.AppDatabase
 import fury.v3.Fury3
+import java.awt.image.BufferedImage
+import java.io.File
+import java.io.FileOutputStream
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.nio.file.Files
 import java.util.UUID
+import javax.imageio.ImageIO
+import kotlin.concurrent.thread
+import kotlin.math.PI
+import kotlin.math.abs
+import kotlin.math.sin
+import kotlin.random.Random
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
@@ -14,6 +25,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import network.GlobalState
 import network.SecureNetLayer
+import org.bytedeco.javacv.FFmpegFrameGrabber
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.BeforeClass
@@ -30,12 +42,14 @@ class MainViewModelTest {
             System.setProperty("user.home", Files.createTempDirectory("fury-vm").toString())
             standIn = stubs.server.start(arrayOf(
                 "--port", "0", "--file-port", "0", "--media-port", "0",
-                "--account", "alice:secret1", "--account", "bob:secret2", "--account", "carol:secret3"
+                "--account", "alice:secret1", "--account", "bob:secret2", "--account", "carol:secret3",
+                "--account", "dave:secret4", "--account", "erin:secret5", "--account", "frank:secret6"
             ))
             System.setProperty("fury.server", "127.0.0.1:${standIn.port}")
             System.setProperty("fury.fileBaseUrl", "http://127.0.0.1:${standIn.filePort}")
             System.setProperty("fury.audioPort", standIn.mediaPort.toString())
             System.setProperty("fury.serverKey", standIn.server.identity.publicHex)
+            utils.initDirs()
         }
 
         @AfterClass @JvmStatic
@@ -69,23 +83,33 @@ class MainViewModelTest {
     }
 
     /** A second account talking to the server over the program's own transport. */
-    private fun sendAs(login: String, pass: String, to: String, text: String) = runBlocking {
+    private class Peer(login: String, pass: String) {
         val net = SecureNetLayer()
-        assertTrue(net.connect("127.0.0.1", standIn.port))
-        suspend fun send(b: Fury3.Envelope.Builder.() -> Unit) = net.sendEncrypted(Fury3.Envelope.newBuilder().apply(b).build().toByteArray())
-        suspend fun await(case: Fury3.Envelope.BodyCase): Fury3.Envelope {
-            while (true) {
-                val env = Fury3.Envelope.parseFrom(net.readMessage() ?: error("link closed"))
-                if (env.bodyCase == case) return env
-            }
+        init {
+            assertTrue(runBlocking { net.connect("127.0.0.1", standIn.port) })
+            send { auth = Fury3.Auth.newBuilder().setLogin(login).setPassword(pass).setAppVersion(GlobalState.AppVer).build() }
+            assertEquals(Fury3.AuthCode.AUTH_OK, await(Fury3.Envelope.BodyCase.AUTH_RESULT).authResult.code)
         }
-        send { auth = Fury3.Auth.newBuilder().setLogin(login).setPassword(pass).setAppVersion(GlobalState.AppVer).build() }
-        assertEquals(Fury3.AuthCode.AUTH_OK, await(Fury3.Envelope.BodyCase.AUTH_RESULT).authResult.code)
-        send {
-            sendMessage = Fury3.SendMessage.newBuilder().setTarget(to).setLocalId(1).setGuid(UUID.randomUUID().toString())
-                .setMsgType(Fury3.MsgType.MSG_TYPE_TEXT).setBody(text).build()
+        fun send(b: Fury3.Envelope.Builder.() -> Unit) = runBlocking { net.sendEncrypted(Fury3.Envelope.newBuilder().apply(b).build().toByteArray()) }
+        fun await(case: Fury3.Envelope.BodyCase): Fury3.Envelope = runBlocking {
+            var env: Fury3.Envelope
+            do env = Fury3.Envelope.parseFrom(net.readMessage() ?: error("link closed")) while (env.bodyCase != case)
+            env
         }
-        await(Fury3.Envelope.BodyCase.SEND_MESSAGE_ACK)
+        fun message(to: String, b: Fury3.SendMessage.Builder.() -> Unit) {
+            send { sendMessage = Fury3.SendMessage.newBuilder().setTarget(to).setLocalId(1).setGuid(UUID.randomUUID().toString()).apply(b).build() }
+            await(Fury3.Envelope.BodyCase.SEND_MESSAGE_ACK)
+        }
+        fun files(to: String, vararg names: String) = message(to) {
+            msgType = Fury3.MsgType.MSG_TYPE_COMPLEX
+            complex = Fury3.ComplexBody.newBuilder().apply {
+                names.forEach { addFiles(Fury3.ComplexFile.newBuilder().setName(it).setType(Fury3.ComplexFileType.COMPLEX_FILE_FILE)) }
+            }.build()
+        }
+    }
+
+    private fun sendAs(login: String, pass: String, to: String, text: String) = Peer(login, pass).run {
+        message(to) { msgType = Fury3.MsgType.MSG_TYPE_TEXT; body = text }
         net.close()
     }
 
@@ -151,5 +175,93 @@ class MainViewModelTest {
         val tabs = runBlocking { withTimeout(15_000) { vm.uiTabs.first { t -> t.any { it.name == "JOB" && it.contacts.any { c -> c.login == "carol" } } } } }
         assertEquals(listOf(-1L, tab.id), tabs.map { it.id })
         assertTrue(tabs[0].contacts.none { it.login == "carol" }, "a contact in a tab leaves the catch-all tab")
+    }
+
+    @Test
+    fun imageAndFileSentAreCompressedUploadedAndReachTheOtherAccount() {
+        val erin = Peer("erin", "secret5")
+        val vm = loggedIn("dave", "secret4")
+        val dir = Files.createTempDirectory("fury-send").toFile()
+        // noise keeps the PNG over the 800 KB at which images are compressed
+        val image = File(dir, "wide.png").also { f ->
+            val img = BufferedImage(2000, 1000, BufferedImage.TYPE_INT_RGB)
+            val rnd = Random(7)
+            for (x in 0 until 2000) for (y in 0 until 1000) img.setRGB(x, y, rnd.nextInt())
+            ImageIO.write(img, "png", f)
+        }
+        val doc = File(dir, "notes.txt").apply { writeText("attached notes") }
+        vm.sendComplexMessage("erin", "смотри", listOf(image, doc))
+
+        val got = generateSequence { erin.await(Fury3.Envelope.BodyCase.MESSAGE).message }.first { it.hasComplex() }.complex
+        assertEquals("смотри", got.text)
+        val (sentImage, sentDoc) = got.filesList.map { File(standIn.filesDir, it.name) }
+        waitFor("both files on the server") { sentImage.length() > 0 && sentDoc.length() > 0 }
+        assertEquals(1280, ImageIO.read(sentImage).width)
+        assertEquals("attached notes", sentDoc.readText())
+        waitFor("marked loaded") { runBlocking { vm.dao.getLastMessage("erin")?.attachPath } == "ALL_LOADED" }
+    }
+
+    @Test
+    fun receivedFilesDownloadAndAMissingOneLoadsOnRetry() {
+        val vm = loggedIn("dave", "secret4")
+        val frank = Peer("frank", "secret6")
+        File(standIn.filesDir, "report.txt").writeText("report body")
+        frank.files("dave", "report.txt")
+        waitFor("downloaded and marked loaded") { runBlocking { vm.dao.getLastMessage("frank")?.attachPath } == "ALL_LOADED" }
+        assertEquals("report body", File(GlobalState.uploadsDir, "report.txt").readText())
+
+        frank.files("dave", "late.txt")
+        waitFor("missing file ends as ERR") { runBlocking { vm.dao.getLastMessage("frank")?.attachPath }?.startsWith("ERR") == true }
+        File(standIn.filesDir, "late.txt").writeText("late body")
+        vm.retryFailedDownload(runBlocking { vm.dao.getLastMessage("frank") }!!)
+        waitFor("fetched on retry") { runBlocking { vm.dao.getLastMessage("frank")?.attachPath } == "ALL_LOADED" }
+        assertEquals("late body", File(GlobalState.uploadsDir, "late.txt").readText())
+    }
+
+    /** Feeds FURY_MIC_RAW, a fifo that stubs/asound/filemic.conf reads as the microphone, at the pace of a real one. */
+    private fun feedMicrophone(seconds: Int): Thread {
+        val fifo = File(System.getenv("FURY_MIC_RAW") ?: error("run through the file-fed-mic execution"))
+        fifo.delete()
+        assertEquals(0, ProcessBuilder("mkfifo", fifo.path).start().waitFor())
+        val tone = ByteBuffer.allocate(44100 * 2 * seconds).order(ByteOrder.LITTLE_ENDIAN)
+        for (i in 0 until 44100 * seconds) tone.putShort((8000 * sin(2 * PI * 440 * i / 44100)).toInt().toShort())
+        return thread(isDaemon = true) {
+            var sent = 0
+            // every opening of the device opens the fifo anew; past the tone it reads silence
+            while (true) runCatching {
+                FileOutputStream(fifo).use { out ->
+                    val opened = System.nanoTime()
+                    var fed = 0L
+                    while (true) {
+                        // 4096-byte writes match the device's reads, so each read takes whole samples
+                        out.write(if (sent + 4096 <= tone.capacity()) tone.array().copyOfRange(sent, sent + 4096) else ByteArray(4096))
+                        sent += 4096
+                        fed += 4096
+                        Thread.sleep(maxOf(0L, (opened + fed * 1_000_000_000L / 88200 - System.nanoTime()) / 1_000_000))
+                    }
+                }
+            }
+        }
+    }
+
+    @Test
+    fun voiceMessageRecordedFromTheMicrophoneIsSentAndPlaysWithItsLength() {
+        feedMicrophone(seconds = 3)
+        val erin = Peer("erin", "secret5")
+        val vm = loggedIn("frank", "secret6")
+        vm.startRecording("erin")
+        Thread.sleep(2500)
+        val voice = vm.stopRecording()!!
+        vm.sendVoiceMessage("erin", voice)
+
+        val name = generateSequence { erin.await(Fury3.Envelope.BodyCase.MESSAGE).message }.first { it.msgType == Fury3.MsgType.MSG_TYPE_VOICE }.body
+        assertEquals(voice.name, name)
+        waitFor("voice on the server") { File(standIn.filesDir, name).length() == voice.length() }
+        vm.playVoice(1L, voice.path)
+        waitFor("playing") { vm.playerTotalDuration > 0 && vm.playerCurrentTime > 0 }
+        // 2.5 s of recording, plus what the device buffered before the recorder read it
+        val recorded = FFmpegFrameGrabber(voice).run { start(); lengthInTime / 1000 }
+        assertTrue(recorded in 2000L..3500L, "recorded $recorded ms")
+        assertTrue(abs(vm.playerTotalDuration - recorded) < 100, "plays ${vm.playerTotalDuration} ms of $recorded")
     }
 }

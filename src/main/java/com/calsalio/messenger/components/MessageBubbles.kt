@@ -76,7 +76,7 @@ import utils.ReplyData
 
 /**
  * Пузырь сообщения: ник отправителя (в группах), пометка пересылки, цитата ответа, вложения,
- * текст со ссылками и выделением, время и статус, реакции. System and call messages are one
+ * текст со ссылками и выделением, время, пометка правки и статус, реакции. System and call messages are one
  * centred line.
  */
 @OptIn(ExperimentalFoundationApi::class, ExperimentalLayoutApi::class)
@@ -85,6 +85,7 @@ fun MessageBubble(
     msg: MessageEntity,
     viewModel: MainViewModel,
     isChannel: Boolean,
+    isEdited: Boolean,
     reactions: List<ReactionChip>,
     onReactionClick: (String) -> Unit,
     onReactionLongClick: () -> Unit,
@@ -144,6 +145,7 @@ fun MessageBubble(
 
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(formatTime(msg.timestamp), color = cyberGrey, fontSize = 10.sp, fontFamily = FontFamily.Monospace)
+                if (isEdited) Text(" изменено", color = cyberGrey, fontSize = 10.sp, fontStyle = FontStyle.Italic, fontFamily = FontFamily.Monospace)
                 if (isMe) {
                     Spacer(Modifier.width(4.dp))
                     when (msg.status) {

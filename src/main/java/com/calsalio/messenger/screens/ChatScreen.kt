@@ -152,6 +152,8 @@ fun ChatScreen(
     val privateWall = viewModel.privateWallLogins.collectAsState()
     val reactions by remember(targetLogin) { viewModel.observeReactionsForChat(targetLogin) }.collectAsState(emptyList())
     val reactionsByTarget = remember(reactions) { reactions.groupBy { it.targetServerId } }
+    val edited by remember(targetLogin) { viewModel.observeEditedIds(targetLogin) }.collectAsState(emptyList())
+    val editedIds = remember(edited) { edited.toSet() }
 
     val textValue = remember(targetLogin) { mutableStateOf(TextFieldValue("")) }
     val replyingTo = remember(targetLogin) { mutableStateOf<MessageEntity?>(null) }
@@ -319,7 +321,7 @@ fun ChatScreen(
                     modifier = Modifier.fillMaxSize().verticalScrollbar(listState).padding(end = 10.dp)
                 ) {
                     messageListContent(messages, highlightedMsgId, viewModel, isChannel, isGuest, isBanned, blockedPeer,
-                        reactionsByTarget, msgForAction, showReactionPicker, mediaViewer, pendingScrollTargetId,
+                        reactionsByTarget, editedIds, msgForAction, showReactionPicker, mediaViewer, pendingScrollTargetId,
                         nickMenuLogin, nickMenuNickname, showActionSheet, replyingTo, this)
                 }
                 if (readIsDragOver(isDragOver)) {
@@ -823,6 +825,7 @@ private fun messageListContent(
     isBanned: Boolean,
     blockedPeer: Boolean,
     reactionsByTarget: Map<Long, List<MessageReaction>>,
+    editedIds: Set<Long>,
     msgForAction: MutableState<MessageEntity?>,
     showReactionPicker: MutableState<Boolean>,
     mediaViewer: MutableState<Pair<Long, Int>?>,
@@ -846,7 +849,7 @@ private fun messageListContent(
             highlightedMsgId = highlightedMsgId, viewModel = viewModel,
             isChannel = isChannel, isGuest = isGuest, isBanned = isBanned,
             blockedPeer = blockedPeer,
-            reactionsByTarget = reactionsByTarget, msgForAction = msgForAction,
+            reactionsByTarget = reactionsByTarget, editedIds = editedIds, msgForAction = msgForAction,
             showReactionPicker = showReactionPicker, mediaViewer = mediaViewer,
             pendingScrollTargetId = pendingScrollTargetId,
             nickMenuLogin = nickMenuLogin, nickMenuNickname = nickMenuNickname,

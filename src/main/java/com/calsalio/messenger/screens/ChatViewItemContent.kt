@@ -35,6 +35,7 @@ internal fun LazyItemScope.messageItemContent(
     isBanned: Boolean,
     blockedPeer: Boolean,
     reactionsByTarget: Map<Long, List<MessageReaction>>,
+    editedIds: Set<Long>,
     msgForAction: MutableState<MessageEntity?>,
     showReactionPicker: MutableState<Boolean>,
     mediaViewer: MutableState<Pair<Long, Int>?>,
@@ -56,6 +57,7 @@ internal fun LazyItemScope.messageItemContent(
                 msg = msg,
                 viewModel = viewModel,
                 isChannel = isChannel,
+                isEdited = msg.serverId > 0 && msg.serverId in editedIds,
                 reactions = (reactionsByTarget[msg.serverId] ?: emptyList())
                     .groupBy { it.emoji }
                     .map { (emoji, list) -> ReactionChip(emoji, list.size, list.any { it.sender == "Me" }) }
