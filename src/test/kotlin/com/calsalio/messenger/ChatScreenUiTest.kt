@@ -86,6 +86,7 @@ class ChatScreenUiTest {
         fun typing(target: String) = runBlocking { send { typing = Fury3.Typing.newBuilder().setTarget(target).setAction("text").build() } }
 
         fun text(target: String, body: String) = message(target, Fury3.MsgType.MSG_TYPE_TEXT) { setBody(body) }
+        fun markRead(chat: String, id: Long) = runBlocking { send { markRead = Fury3.MarkRead.newBuilder().setServerId(id).setChatId(chat).build() } }
     }
 
     companion object {
@@ -173,6 +174,10 @@ class ChatScreenUiTest {
         val id = alice.text("tester", "прочти меня")
         show("прочти меня")
         next(alice.reads) { it >= id }
+
+        typeAndSend("прочитай")
+        alice.markRead("tester", next(alice.inbox) { it.body == "прочитай" }.serverId)
+        rule.waitUntilAtLeastOneExists(hasContentDescription("Прочитано"), 15_000)
     }
 
     @Test

@@ -24,6 +24,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.InsertDriveFile
 import androidx.compose.material.icons.automirrored.filled.Reply
 import androidx.compose.material.icons.filled.Done
+import androidx.compose.material.icons.filled.DoneAll
 import androidx.compose.material.icons.filled.ErrorOutline
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.Schedule
@@ -150,6 +151,7 @@ fun MessageBubble(
                     Spacer(Modifier.width(4.dp))
                     when (msg.status) {
                         1 -> Icon(Icons.Default.Done, "Отправлено", tint = cyberBlue, modifier = Modifier.size(12.dp))
+                        2 -> Icon(Icons.Default.DoneAll, "Прочитано", tint = cyberBlue, modifier = Modifier.size(12.dp))
                         5 -> Icon(Icons.Default.ErrorOutline, "Ошибка", tint = Color.Red, modifier = Modifier.size(12.dp))
                         else -> Icon(Icons.Default.Schedule, "Отправляется", tint = cyberGrey, modifier = Modifier.size(12.dp))
                     }
