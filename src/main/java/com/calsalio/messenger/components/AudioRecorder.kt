@@ -8,8 +8,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 import org.bytedeco.ffmpeg.global.avcodec
 import org.bytedeco.javacv.FFmpegFrameRecorder
@@ -88,9 +90,10 @@ class AudioRecorder {
 
     fun stop() {
         // Cancellation is only seen at the isActive check, so a blocked line.read finishes before
-        // the loop ends.
-        recordingJob?.cancel()
+        // the loop ends; the wait lets the finally block close the file before it is sent.
+        val job = recordingJob ?: return
         recordingJob = null
+        runBlocking { job.cancelAndJoin() }
     }
 
     private fun stopResources() {
