@@ -76,8 +76,6 @@ class Groups(private val server: Server) {
     private fun result(s: Session, reqId: Long, id: String, text: String) =
         s.send(server.env(reqId) { groupActionResult = Fury3.GroupActionResult.newBuilder().setGroupId(id).setMessage(text).build() })
 
-    private fun toMembers(g: Group, e: Fury3.Envelope) = members(g.id).forEach { server.toUser(it, e) }
-
     private fun roleChanged(g: Group, login: String, r: GroupRole) {
         val e = server.env { groupRoleChanged = Fury3.GroupRoleChanged.newBuilder().setGroupId(g.id).setLogin(login).setRole(r).build() }
         (members(g.id) + login).forEach { server.toUser(it, e) }

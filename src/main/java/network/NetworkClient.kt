@@ -62,9 +62,6 @@ class NetworkClient(val scope: CoroutineScope = CoroutineScope(SupervisorJob() +
 
         @Volatile var lastFailDescription: String? = null
 
-        @JvmName("lastFailDescriptionValue")
-        fun getLastFailDescription(): String? = lastFailDescription
-
         fun clearBirthYearState() {
             reg_birth_year = null
             lastFailDescription = null
@@ -75,8 +72,6 @@ class NetworkClient(val scope: CoroutineScope = CoroutineScope(SupervisorJob() +
 
         /** Group id -> server id of the invite it was opened with, used when joining later. */
         val pendingGroupInvites = ConcurrentHashMap<String, Long>()
-
-        fun sendList(groupId: String) { activeService?.loadGroupInfo(groupId) }
 
         val connectionState = MutableStateFlow("Offline")
         /** >0 messages to sync, <0 unknown count, 0 no sync running. */

@@ -98,12 +98,7 @@ class ChatScreenUiTest {
         @BeforeClass @JvmStatic
         fun startServer() {
             System.setProperty("user.home", Files.createTempDirectory("fury-chat").toString())
-            standIn = stubs.server.start(arrayOf("--port", "0", "--file-port", "0", "--media-port", "0",
-                "--account", "tester:secret", "--account", "alice:secret", "--account", "bob:secret"))
-            System.setProperty("fury.server", "127.0.0.1:${standIn.port}")
-            System.setProperty("fury.fileBaseUrl", "http://127.0.0.1:${standIn.filePort}")
-            System.setProperty("fury.audioPort", "${standIn.mediaPort}")
-            System.setProperty("fury.serverKey", standIn.server.identity.publicHex)
+            standIn = startStandIn("tester:secret", "alice:secret", "bob:secret")
             alice = Peer("alice", standIn.port)
             bob = Peer("bob", standIn.port)
             // One view model for the whole class, as the program keeps one while it runs.

@@ -27,7 +27,6 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import stubs.server.Server
-import stubs.server.start
 
 /**
  * Issue 8's jobs through the screens and the view model, logged in as alice against the
@@ -43,13 +42,7 @@ class GroupsProfilesTest {
             val home = Files.createTempDirectory("fury-groups").toFile()
             System.setProperty("user.home", home.path)
             GlobalState.uploadsDir = File(home, "uploads").apply { mkdirs() }
-            val standIn = start(arrayOf("--port", "0", "--file-port", "0", "--media-port", "0") +
-                listOf("alice", "bob", "carol", "dora").flatMap { listOf("--account", "$it:secret1") })
-            server = standIn.server
-            System.setProperty("fury.server", "127.0.0.1:${standIn.port}")
-            System.setProperty("fury.fileBaseUrl", "http://127.0.0.1:${standIn.filePort}")
-            System.setProperty("fury.audioPort", "${standIn.mediaPort}")
-            System.setProperty("fury.serverKey", server.identity.publicHex)
+            server = startStandIn("alice:secret1", "bob:secret1", "carol:secret1", "dora:secret1").server
             vm = MainViewModel()
             vm.connectAndLogin("alice", "secret1")
             waitFor { vm.isLoggedIn && vm.connectionStatus == "Online" }

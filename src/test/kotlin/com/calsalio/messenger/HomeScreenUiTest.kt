@@ -37,12 +37,7 @@ class HomeScreenUiTest {
         @BeforeClass @JvmStatic
         fun startServer() {
             System.setProperty("user.home", Files.createTempDirectory("fury-ui").toString())
-            standIn = stubs.server.start(arrayOf("--port", "0", "--file-port", "0", "--media-port", "0",
-                "--account", "tester:secret1", "--account", "alice:secret2"))
-            System.setProperty("fury.server", "127.0.0.1:${standIn.port}")
-            System.setProperty("fury.fileBaseUrl", "http://127.0.0.1:${standIn.filePort}")
-            System.setProperty("fury.audioPort", "${standIn.mediaPort}")
-            System.setProperty("fury.serverKey", standIn.server.identity.publicHex)
+            standIn = startStandIn("tester:secret1", "alice:secret2")
         }
 
         @AfterClass @JvmStatic

@@ -21,8 +21,10 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import network.GlobalState
 import network.SecureNetLayer
 import org.bytedeco.javacv.FFmpegFrameGrabber
@@ -40,15 +42,7 @@ class MainViewModelTest {
         @BeforeClass @JvmStatic
         fun serverAndHome() {
             System.setProperty("user.home", Files.createTempDirectory("fury-vm").toString())
-            standIn = stubs.server.start(arrayOf(
-                "--port", "0", "--file-port", "0", "--media-port", "0",
-                "--account", "alice:secret1", "--account", "bob:secret2", "--account", "carol:secret3",
-                "--account", "dave:secret4", "--account", "erin:secret5", "--account", "frank:secret6"
-            ))
-            System.setProperty("fury.server", "127.0.0.1:${standIn.port}")
-            System.setProperty("fury.fileBaseUrl", "http://127.0.0.1:${standIn.filePort}")
-            System.setProperty("fury.audioPort", standIn.mediaPort.toString())
-            System.setProperty("fury.serverKey", standIn.server.identity.publicHex)
+            standIn = startStandIn("alice:secret1", "bob:secret2", "carol:secret3", "dave:secret4", "erin:secret5", "frank:secret6")
             utils.initDirs()
         }
 
@@ -63,6 +57,8 @@ class MainViewModelTest {
     @After
     fun cleanup() {
         models.forEach { it.onCleanup() }
+        // a query still running in a cancelled model would meet the database closing under it
+        runBlocking { withTimeoutOrNull(5_000) { models.forEach { it.scope.coroutineContext.job.join() } } }
         Prefs.clear()
         AppDatabase.recreate()
         GlobalState.myLogin = ""
