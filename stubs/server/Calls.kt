@@ -1,5 +1,5 @@
 // Stand-in for the messenger server: the program's real server can't be had here.
-// This file is its call signalling and the UDP media relay (shared/notes/network.md §3.10): each
+// This file is its call signalling and the UDP media relay: each
 // media packet and each P2P candidate datagram goes on to the other party of the same call id.
 package stubs.server
 

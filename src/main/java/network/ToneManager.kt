@@ -86,6 +86,20 @@ class ToneManager {
         closeLine()
     }
 
+    /** Play one short notification beep (660+880 Hz, 150 ms) on [scope] using the IO dispatcher. */
+    fun playNotificationTone(scope: CoroutineScope) {
+        scope.launch(Dispatchers.IO) {
+            runCatching {
+                PlatformAudio.current.openSpeaker(AudioFormat(SAMPLE_RATE, 16, 1, true, false))?.use { src ->
+                    src.start()
+                    writeTone(src, 660.0, 880.0, 150)
+                    // Lets the beep play out before the line closes.
+                    src.drain()
+                }
+            }
+        }
+    }
+
     @Synchronized
     fun cleanup() {
         stopTone()

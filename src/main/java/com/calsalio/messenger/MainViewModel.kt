@@ -36,6 +36,7 @@ import kotlinx.coroutines.flow.transformLatest
 import network.GlobalState
 import network.GroupMemberInfo
 import network.NetworkClient
+import network.ToneManager
 import utils.PayloadHelper
 import utils.Prefs
 import utils.RecommendationItem
@@ -120,6 +121,7 @@ class MainViewModel {
     private var toastClearJob: Job? = null
 
     var settingsSoundEnabled by mutableStateOf(Prefs.getBoolean("notif_sound_enabled", true))
+    private val notificationTone = ToneManager()
 
     var currentPlayingMsgId by mutableStateOf<Long?>(null)
     var currentPlayingFileName by mutableStateOf<String?>(null)
@@ -207,6 +209,8 @@ class MainViewModel {
         scope.launch { NetworkClient.groupRemovedEvent.collect(GroupRemovedCollector(this@MainViewModel)) }
         scope.launch { NetworkClient.toastEvent.collect(ToastCollector(this@MainViewModel)) }
         scope.launch { NetworkClient.accessDeniedEvent.collect(AccessDeniedCollector(this@MainViewModel)) }
+        scope.launch { NetworkClient.joinDeniedEvent.collect { showToast("❌ $it") } }
+        scope.launch { NetworkClient.proposeBanToast.collect { showToast("📣 $it") } }
     }
 
     // Shows the message and clears it after three seconds, replacing any pending clear.
@@ -219,6 +223,11 @@ class MainViewModel {
             delay(3000)
             toastMessage = null
         }
+    }
+
+    // A message that asks for a notification beeps while the sound setting is on.
+    private fun startNotificationMonitor() {
+        scope.launch { NetworkClient.incomingMessageEvent.collect { if (settingsSoundEnabled) notificationTone.playNotificationTone(scope) } }
     }
 
     private fun startRecommendationsMonitor() {
@@ -245,6 +254,7 @@ class MainViewModel {
         // Start the background monitors before the tab and message flows are built
         startStatusMonitor()
         startGroupMonitor()
+        startNotificationMonitor()
         startTypingMonitor()
         startSyncMonitor()
         startUserCheckMonitor()

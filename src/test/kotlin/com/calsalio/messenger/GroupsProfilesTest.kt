@@ -1,8 +1,10 @@
 package com.calsalio.messenger
 
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -11,6 +13,7 @@ import androidx.compose.ui.test.performTextReplacement
 import com.calsalio.messenger.screens.GroupSettingsScreen
 import com.calsalio.messenger.screens.ProfileScreen
 import com.calsalio.messenger.screens.SearchScreen
+import com.calsalio.messenger.screens.StorageScreen
 import data.Contact
 import data.MessageEntity
 import fury.v3.Fury3
@@ -29,7 +32,7 @@ import org.junit.Test
 import stubs.server.Server
 
 /**
- * Issue 8's jobs through the screens and the view model, logged in as alice against the
+ * Issue 8's and 13's jobs through the screens and the view model, logged in as alice against the
  * stand-in server; the other accounts are sessions driven at the server itself.
  */
 class GroupsProfilesTest {
@@ -161,6 +164,42 @@ class GroupsProfilesTest {
     }
 
     @Test
+    fun banProposalReachesTheOwnerAndARefusedJoinShowsItsReason() {
+        vm.createGroup("poll", "Poll", true)
+        waitFor { contact("poll")?.role == "owner" }
+        val bob = Peer("bob")
+        val carol = Peer("carol")
+        listOf(bob, carol).forEach { it.send { groupJoin = Fury3.GroupJoin.newBuilder().setGroupId("poll").build() } }
+        bob.send { groupProposeBan = Fury3.GroupProposeBan.newBuilder().setGroupId("poll").setLogin("carol").build() }
+        waitFor { vm.toastMessage == "📣 bob предлагает заблокировать carol в Poll" }
+
+        vm.joinGroup("nowhere", 0)
+        waitFor { vm.toastMessage == "❌ ГРУППА НЕ НАЙДЕНА" }
+    }
+
+    @Test
+    fun messageInAChatThatIsNotOpenBeepsOnlyWhileTheSoundSettingIsOn() {
+        // stubs/asound/filemic.conf writes what the speaker plays to this file, anew on each opening
+        val speaker = File(System.getenv("FURY_SPEAKER_RAW"))
+        val bob = Peer("bob")
+        speaker.delete()
+        bob.say("alice", "loud")
+        // one 150 ms tone: 16 kHz, 16-bit mono
+        waitFor { speaker.length() == 4800L }
+
+        vm.saveSettings(false)
+        try {
+            speaker.delete()
+            bob.say("alice", "quiet")
+            waitFor { messages("bob").any { it.text == "quiet" } }
+            Thread.sleep(1000)
+            assertFalse(speaker.exists(), "a tone played with the sound off")
+        } finally {
+            vm.saveSettings(true)
+        }
+    }
+
+    @Test
     fun nicknameChangeReachesContact() {
         val carol = Peer("carol")
         carol.send { contactSync = Fury3.ContactSync.newBuilder().addContacts(Fury3.Contact.newBuilder().setLogin("alice")).build() }
@@ -218,6 +257,26 @@ class GroupsProfilesTest {
         searchOnScreen("caro")
         ui.waitUntil(15_000) { ui.onAllNodesWithText("@carol").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(listOf("carol"), vm.searchResults.map { it.id })
+    }
+
+    @Test
+    fun clearingAllOfAChatInStorageDeletesItsMessagesAndKeepsFilesOtherChatsUse() {
+        val dir = GlobalState.uploadsDir!!
+        val own = File(dir, "hal.jpg").apply { writeBytes(ByteArray(1024)) }
+        val shared = File(dir, "shared.jpg").apply { writeBytes(ByteArray(1024)) }
+        runBlocking {
+            vm.dao.insertContact(Contact(login = "hal", nickname = "Hal"))
+            for ((chat, file) in listOf("ivy" to shared, "hal" to own, "hal" to shared))
+                vm.dao.insertMessage(MessageEntity(chatId = chat, sender = "Me", nickname = "Me", text = "", timestamp = 1_000, msgType = "image", attachPath = file.name))
+        }
+        ui.setContent { StorageScreen(vm, onBack = {}) }
+        ui.waitUntil(15_000) { ui.onAllNodesWithText("👤 HAL").fetchSemanticsNodes().isNotEmpty() }
+        ui.onNode(hasContentDescription("Настроить") and hasAnySibling(hasText("👤 HAL"))).performClick()
+        ui.onNodeWithText("УДАЛИТЬ ВСЁ").performClick()
+        val media = { chat: String -> runBlocking { vm.dao.getAllMediaMessagesById(chat) } }
+        ui.waitUntil(15_000) { !own.exists() && media("hal").isEmpty() }
+        assertTrue(shared.exists())
+        assertEquals(1, media("ivy").size)
     }
 
     @Test

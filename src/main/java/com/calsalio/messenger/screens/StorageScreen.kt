@@ -51,7 +51,9 @@ import com.calsalio.messenger.cyberText as CyberText
 import com.calsalio.messenger.MainViewModel
 import com.calsalio.messenger.TechButton
 import com.calsalio.messenger.TechHeader
+import kotlinx.coroutines.launch
 import utils.ChatStorageSummary
+import utils.clearChatItems
 import utils.humanFileSize
 
 @Composable
@@ -174,11 +176,17 @@ fun StorageScreen(viewModel: MainViewModel, onBack: () -> Unit) {
                 Spacer(Modifier.height(16.dp))
 
                 // Кнопки разовой очистки
-                TechButton("СТАРШЕ 7 ДНЕЙ", { manager.clearChat(selectedChatId!!, 7); showDialog = false }, Modifier.fillMaxWidth(), Icons.Default.History, Color(0xFF4CAF50))
+                // The messages go with their files; files that other messages still use stay.
+                val clearItems = { days: Int ->
+                    val chatId = selectedChatId!!
+                    viewModel.scope.launch { manager.clearChatItems(days, chatId) }
+                    showDialog = false
+                }
+                TechButton("СТАРШЕ 7 ДНЕЙ", { clearItems(7) }, Modifier.fillMaxWidth(), Icons.Default.History, Color(0xFF4CAF50))
                 Spacer(Modifier.height(12.dp))
-                TechButton("СТАРШЕ 30 ДНЕЙ", { manager.clearChat(selectedChatId!!, 30); showDialog = false }, Modifier.fillMaxWidth(), Icons.AutoMirrored.Filled.EventNote, Color(0xFFFFA500))
+                TechButton("СТАРШЕ 30 ДНЕЙ", { clearItems(30) }, Modifier.fillMaxWidth(), Icons.AutoMirrored.Filled.EventNote, Color(0xFFFFA500))
                 Spacer(Modifier.height(12.dp))
-                TechButton("УДАЛИТЬ ВСЁ", { manager.clearChat(selectedChatId!!, 0); showDialog = false }, Modifier.fillMaxWidth(), Icons.Default.DeleteForever, Color.Red)
+                TechButton("УДАЛИТЬ ВСЁ", { clearItems(0) }, Modifier.fillMaxWidth(), Icons.Default.DeleteForever, Color.Red)
                 Spacer(Modifier.height(12.dp))
                 // Closing only hides the dialog; selectedChatId keeps its last value until another
                 // chat is picked.
