@@ -44,6 +44,38 @@ class MainViewModelTest {
             System.setProperty("user.home", Files.createTempDirectory("fury-vm").toString())
             standIn = startStandIn("alice:secret1", "bob:secret2", "carol:secret3", "dave:secret4", "erin:secret5", "frank:secret6")
             utils.initDirs()
+            feedMicrophone()
+        }
+
+        /** What the microphone sends next; silence once it is used up. */
+        @Volatile private var micSound: ByteBuffer = ByteBuffer.allocate(0)
+
+        /**
+         * Feeds FURY_MIC_RAW, a fifo that stubs/asound/filemic.conf reads as the microphone, at the pace
+         * of a real one. It runs from the start: Java Sound probes the microphone on the first use of
+         * any sound line (a notification tone too), and a fifo with no writer would hold that probe.
+         */
+        private fun feedMicrophone() {
+            val fifo = File(System.getenv("FURY_MIC_RAW") ?: error("run through the file-fed-mic execution"))
+            fifo.delete()
+            assertEquals(0, ProcessBuilder("mkfifo", fifo.path).start().waitFor())
+            thread(isDaemon = true) {
+                // every opening of the device opens the fifo anew
+                while (true) runCatching {
+                    FileOutputStream(fifo).use { out ->
+                        val opened = System.nanoTime()
+                        var fed = 0L
+                        while (true) {
+                            // 4096-byte writes match the device's reads, so each read takes whole samples
+                            val chunk = ByteArray(4096)
+                            micSound.let { if (it.remaining() >= chunk.size) it.get(chunk) }
+                            out.write(chunk)
+                            fed += chunk.size
+                            Thread.sleep(maxOf(0L, (opened + fed * 1_000_000_000L / 88200 - System.nanoTime()) / 1_000_000))
+                        }
+                    }
+                }
+            }
         }
 
         @AfterClass @JvmStatic
@@ -214,35 +246,12 @@ class MainViewModelTest {
         assertEquals("late body", File(GlobalState.uploadsDir, "late.txt").readText())
     }
 
-    /** Feeds FURY_MIC_RAW, a fifo that stubs/asound/filemic.conf reads as the microphone, at the pace of a real one. */
-    private fun feedMicrophone(seconds: Int): Thread {
-        val fifo = File(System.getenv("FURY_MIC_RAW") ?: error("run through the file-fed-mic execution"))
-        fifo.delete()
-        assertEquals(0, ProcessBuilder("mkfifo", fifo.path).start().waitFor())
-        val tone = ByteBuffer.allocate(44100 * 2 * seconds).order(ByteOrder.LITTLE_ENDIAN)
-        for (i in 0 until 44100 * seconds) tone.putShort((8000 * sin(2 * PI * 440 * i / 44100)).toInt().toShort())
-        return thread(isDaemon = true) {
-            var sent = 0
-            // every opening of the device opens the fifo anew; past the tone it reads silence
-            while (true) runCatching {
-                FileOutputStream(fifo).use { out ->
-                    val opened = System.nanoTime()
-                    var fed = 0L
-                    while (true) {
-                        // 4096-byte writes match the device's reads, so each read takes whole samples
-                        out.write(if (sent + 4096 <= tone.capacity()) tone.array().copyOfRange(sent, sent + 4096) else ByteArray(4096))
-                        sent += 4096
-                        fed += 4096
-                        Thread.sleep(maxOf(0L, (opened + fed * 1_000_000_000L / 88200 - System.nanoTime()) / 1_000_000))
-                    }
-                }
-            }
-        }
-    }
-
     @Test
     fun voiceMessageRecordedFromTheMicrophoneIsSentAndPlaysWithItsLength() {
-        feedMicrophone(seconds = 3)
+        micSound = ByteBuffer.allocate(44100 * 2 * 3).order(ByteOrder.LITTLE_ENDIAN).apply {
+            for (i in 0 until 44100 * 3) putShort((8000 * sin(2 * PI * 440 * i / 44100)).toInt().toShort())
+            flip()
+        }
         val erin = Peer("erin", "secret5")
         val vm = loggedIn("frank", "secret6")
         vm.startRecording("erin")
