@@ -386,9 +386,11 @@ class AudioCallEngine(
 
                     val now = System.currentTimeMillis()
                     var target = currentTarget
-                    if (target == null && peerCandidates.isNotEmpty()) {
-                        p2pCursor = (p2pCursor + 1) % peerCandidates.size
-                        target = peerCandidates[p2pCursor]
+                    // A snapshot: the network thread may replace the candidates meanwhile.
+                    val candidates = peerCandidates.toList()
+                    if (target == null && candidates.isNotEmpty()) {
+                        p2pCursor = (p2pCursor + 1) % candidates.size
+                        target = candidates[p2pCursor]
                     }
 
                     val probing = (now - p2pProbeStartTime) < P2P_PROBE_LIMIT

@@ -134,9 +134,9 @@ class CallManager(
     private fun handleIncomingCall(ev: Fury3.CallIncoming) {
         scope.launch(Dispatchers.IO) {
             callStateMutex.withLock {
-                // A second incoming call while one is active or ringing is answered with CallEnd
-                // and does not touch state.
-                val isBusy = isActive || (activeCallId != 0L)
+                // A second incoming call while one is active or ringing (incoming, or outgoing with
+                // no callId yet) is answered with CallEnd and does not touch state.
+                val isBusy = isActive || (activeCallId != 0L) || currentIncomingCallPacket != null || activeCallTarget.isNotEmpty()
 
                 if (isBusy) {
                     sendRpc { setCallEnd(Fury3.CallEnd.newBuilder().setTarget(ev.caller).setCallId(ev.callId).build()) }
@@ -202,7 +202,9 @@ class CallManager(
     fun cleanup() {
         scope.launch(Dispatchers.IO) {
             callStateMutex.withLock {
-                stopEngine(cause = Cause.LOCAL)
+                // Stopped here under the lock: a launched stopEngine would find audioEngine
+                // already nulled below.
+                stopEngineInternal(cause = Cause.LOCAL)
                 stopIncomingNotification()
                 toneManager.cleanup()
 
@@ -336,7 +338,7 @@ class CallManager(
     }
 
     // Launches rather than locks inline, so it can be called while callStateMutex is held
-    // (handleCallEnded, endCall, cleanup); the stop runs after the current lock is released.
+    // (handleCallEnded, endCall); the stop runs after the current lock is released.
     fun stopEngine(cause: Int = Cause.LOCAL) {
         scope.launch(Dispatchers.IO) {
             callStateMutex.withLock { stopEngineInternal(cause) }

@@ -632,8 +632,8 @@ class FileTransferManager(
                     // Prefer the stored attachPath file, fall back to msg.text
                     val attachHash = msg.attachPath ?: ""
                     // An empty attachPath resolves to the storage directory itself, which exists,
-                    // so the file is taken only if it exists apart from that path name.
-                    val file = File(storagePath, attachHash).let { if (it.exists()) it else File(storagePath, msg.text) }
+                    // so only a regular file is taken from that path name.
+                    val file = File(storagePath, attachHash).let { if (it.isFile) it else File(storagePath, msg.text) }
                     if (file.exists()) {
                         batchTasks.add(
                             TransferTask(

@@ -1,5 +1,6 @@
 package network
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -7,8 +8,8 @@ import network.FileTransferManager.TransferTask
 import network.FileTransferManager.TransferType
 
 /**
- * Runs the database and callback side of finishing a transfer. Any exception is logged and
- * swallowed, so an earlier failure skips onComplete.
+ * Runs the database and callback side of finishing a transfer. An exception is logged and ends
+ * the task as failed for onComplete; cancellation is passed on.
  */
 internal suspend fun FileTransferManager.finalizeTaskBody(
         scope: CoroutineScope,
@@ -49,7 +50,8 @@ internal suspend fun FileTransferManager.finalizeTaskBody(
                 scope.launch(Dispatchers.Main) { updateUIProgressState() }
             }
         } catch (e: Exception) {
-
+            if (e is CancellationException) throw e
             println("FTM: finalize DB ex ${task.filename} ${e::class.simpleName}: ${e.message}")
+            task.onComplete?.invoke(false)
         }
 }

@@ -161,7 +161,8 @@ class SecureNetLayer {
                     // The reject may be gzip-flagged, unlike the handshake reply.
                     val reject = Fury3.Envelope.parseFrom(maybeGunzip(f))
                     Log.d("NetworkService", "Fury3 resume rejected ${reject.resumeReject.reason}")
-                    closeSocket()
+                    // The rejected session is dropped, so the next connect is a fresh handshake.
+                    wipeSession()
                     return@withContext ResumeOutcome.REJECTED
                 }
                 // Decrypting advances readSeq; the plaintext is handed to the

@@ -57,7 +57,7 @@ class StreamDownloader {
         activeConnections: MutableSet<HttpURLConnection>? = null
     ) = withContext(Dispatchers.IO) {
         val storageDir = File(storagePath)
-        val resumeFrom = task.downloadedSize
+        var resumeFrom = task.downloadedSize
         val file = File(storageDir, task.filename)
 
         if (!isInsideDirectory(storageDir, file)) {
@@ -66,10 +66,11 @@ class StreamDownloader {
         }
 
         // A partial file whose length differs from the resume offset cannot be continued, so it is
-        // deleted and progress reset to zero before requesting.
+        // deleted and the download starts again from zero.
         if (resumeFrom > 0 && (!file.exists() || file.length() != resumeFrom)) {
             file.delete()
             onProgress(0f)
+            resumeFrom = 0
         }
 
         val url   = URL("${Config.BASE_URL}/stream-download/${token}")
@@ -87,11 +88,15 @@ class StreamDownloader {
                 return@withContext
             }
 
+            // A 200 reply ignored the range and carries the whole file, written from the start.
+            if (conn.responseCode == HttpURLConnection.HTTP_OK) resumeFrom = 0
             val totalFileSize = conn.resolveFileSize(conn.responseCode, resumeFrom)
 
             conn.inputStream.use { input ->
                 val fileOutput = RandomAccessFile(file, "rw")
                 fileOutput.channel.use { channel ->
+                    // Drops bytes past the offset, such as those of an older, longer file.
+                    channel.truncate(resumeFrom)
                     if (resumeFrom > 0) {
                         // Writes continue from the resume offset instead of overwriting the start.
                         channel.position(resumeFrom)

@@ -7,6 +7,7 @@ import kotlin.math.min
 import kotlin.math.sin
 import platform.PlatformAudio
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -60,12 +61,12 @@ class ToneManager {
      * Play a bounded busy tone (3 seconds) on the provided scope using the IO dispatcher.
      * [onComplete] is invoked once the tone ends, whether it finished, failed or was cancelled.
      */
+    @Synchronized
     fun playBusyToneAsync(scope: CoroutineScope, onComplete: () -> Unit) {
-        // This method is not synchronized, so it can race with the synchronized stop and cancel
-        // methods.
         stopTone()
         busyToneJob?.cancel()
-        busyToneJob = scope.launch(Dispatchers.IO) {
+        // Atomic start: a job cancelled before it runs still reaches its finally block.
+        busyToneJob = scope.launch(Dispatchers.IO, start = CoroutineStart.ATOMIC) {
             try {
                 playCadenceDualTone(480.0, 620.0, 500, 500, 3000)
             } catch (_: Exception) {

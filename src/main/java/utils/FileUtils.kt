@@ -80,7 +80,7 @@ fun deleteMessageFiles(msg: MessageEntity, extraExcludeIds: Collection<Long> = e
             if (msg.msgType == "complex") {
                 val payload = PayloadHelper.fromJson(msg.text)
                 payload?.files?.forEach { f -> filesToDelete.add(File(dir, f.name)) }
-            } else if (!msg.attachPath.isNullOrEmpty()) {
+            } else if (!msg.attachPath.isNullOrEmpty() && !isMediaStatusTag(msg.attachPath)) {
                 val f = File(dir, msg.attachPath)
                 if (f.isAbsolute) filesToDelete.add(f) else filesToDelete.add(File(dir, msg.attachPath))
             } else if (listOf("image", "video", "voice", "file").contains(msg.msgType)) {

@@ -41,7 +41,7 @@ object MessagePreviewHelper {
                     if (!caption.isNullOrEmpty()) "$prefix $caption" else prefix
                 } else {
                     // A payload with neither file nor caption falls back to a generic label.
-                    caption ?: "[Сообщение]"
+                    caption.takeUnless { it.isNullOrEmpty() } ?: "[Сообщение]"
                 }
             }
             else -> "..."

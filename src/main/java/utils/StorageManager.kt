@@ -11,6 +11,8 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import network.GlobalState
 import java.io.File
@@ -31,6 +33,8 @@ class StorageManager(
     var isLoading by mutableStateOf(false) 
     
     internal val diskFileMap = ConcurrentHashMap<String, StorageFileItem>()
+    // Held while a scan refills diskFileMap, so orphan clearing never sees a half-linked map.
+    private val scanLock = Mutex()
 
     /**
      * Scan disk and database to build storage summary.
@@ -42,7 +46,7 @@ class StorageManager(
 
         isLoading = true
         
-        scope.launch(Dispatchers.IO) {
+        scope.launch(Dispatchers.IO) { scanLock.withLock {
             // Cleared before refilling so files deleted since the last scan do not linger;
             // clearChat and clearOrphans read this map from other coroutines, hence the concurrent
             // map.
@@ -102,7 +106,7 @@ class StorageManager(
                   orphanCount = orphans.size
                   isLoading = false
             }
-        }
+        } }
     }
     
     fun clearChat(chatId: String, daysToKeep: Int) {
@@ -123,7 +127,7 @@ class StorageManager(
 
     fun clearOrphans() {
         isLoading = true
-        scope.launch(Dispatchers.IO) {
+        scope.launch(Dispatchers.IO) { scanLock.withLock {
             // Avatars are reloaded rather than taken from the last scan, so newly added avatar
             // files are not deleted.
             val avatars = dao.getAllAvatarFilenames().toHashSet()
@@ -136,7 +140,7 @@ class StorageManager(
             }
             // Rescan
             scanStorage()
-        }
+        } }
     }
 }
 

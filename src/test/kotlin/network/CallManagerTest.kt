@@ -78,4 +78,27 @@ class CallManagerTest {
         waitFor { !calls.isLocalVideoEnabled }
         assertFalse(calls.localVideoEnabledFlow.value)
     }
+
+    @Test
+    fun aSecondCallWhileTheFirstStillRingsIsAnsweredBusy() = runBlocking {
+        calls.handleEnvelope(Fury3.Envelope.newBuilder().setCallIncoming(
+            Fury3.CallIncoming.newBuilder().setCaller("bob").setCallId(7).setMediaHost("127.0.0.1")).build())
+        waitFor { calls.currentIncomingCallPacket != null }
+        calls.handleEnvelope(Fury3.Envelope.newBuilder().setCallIncoming(
+            Fury3.CallIncoming.newBuilder().setCaller("carol").setCallId(8).setMediaHost("127.0.0.1")).build())
+        waitFor { sent.any { it.hasCallEnd() } }
+        val end = sent.single { it.hasCallEnd() }.callEnd
+        assertEquals("carol" to 8L, end.target to end.callId)
+        assertEquals("bob", calls.currentIncomingCallPacket?.caller)
+    }
+
+    @Test
+    fun cleanupDuringACallStopsItsEngine() {
+        startAcceptedCall()
+        val engine = calls.audioEngine
+        waitFor { AudioCallEngine.activeCall == engine }
+        calls.cleanup()
+        // A stopped engine is no longer the active call.
+        waitFor { AudioCallEngine.activeCall == null }
+    }
 }

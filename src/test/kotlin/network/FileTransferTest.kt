@@ -159,4 +159,17 @@ class FileTransferTest {
         assertContentEquals(content, files["voice.m4a"])
         assertEquals(listOf("PUT voice.m4a tok-1 null"), requests)
     }
+
+    @Test
+    fun restoredPendingFileWithoutAnAttachPathUploadsTheFileItsTextNames() {
+        val content = Random.nextBytes(50_000)
+        File(storage, "note.pdf").writeBytes(content)
+        runBlocking { dao.insertMessage(MessageEntity(chatId = "bob", sender = "Me", nickname = "Me", text = "note.pdf",
+            timestamp = System.currentTimeMillis(), msgType = "file")) }
+
+        ftm.restoreUploadQueue()
+
+        waitFor { files["note.pdf"] != null }
+        assertContentEquals(content, files["note.pdf"])
+    }
 }

@@ -11,6 +11,7 @@ import kotlin.concurrent.thread
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -154,6 +155,10 @@ class NetworkClientTest {
         val epoch = client.connEpoch
         client.netLayer.close()
         until("reconnected") { client.connEpoch > epoch && NetworkClient.connectionState.value == "Online" }
+        // A session the server does not know is refused once, and the next connect is a fresh one.
+        val stale = SecureNetLayer().apply { check(connect("127.0.0.1", port)); rememberSession(424242) }
+        assertEquals(SecureNetLayer.ResumeOutcome.REJECTED, stale.resume("127.0.0.1", port))
+        assertFalse(stale.canResume)
 
         // while erin is away, bob writes; the next log-in brings it in through history sync
         client.disconnect()

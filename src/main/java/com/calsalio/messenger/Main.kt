@@ -31,7 +31,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
-import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
@@ -160,15 +159,13 @@ fun main(args: Array<String>) {
             undecorated = true,
             transparent = false
         ) {
-            val density = LocalDensity.current
             // Keep the AWT window at least as large as the minimum layout size
             SideEffect {
-                val minPx = with(density) {
-                    Dimension(MinWindowWidth.roundToPx(), MinWindowHeight.roundToPx())
-                }
+                // AWT sizes are already in dp: the display scale is applied beneath them.
+                val minPx = Dimension(MinWindowWidth.value.toInt(), MinWindowHeight.value.toInt())
                 window.minimumSize = minPx
                 // Setting minimumSize alone does not grow a window that is already smaller, so it
-                // is enlarged here in pixels for the current density.
+                // is enlarged here.
                 if (window.width < minPx.width || window.height < minPx.height) {
                     window.setSize(
                         max(window.width, minPx.width),

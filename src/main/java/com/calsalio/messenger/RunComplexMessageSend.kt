@@ -34,14 +34,14 @@ internal suspend fun MainViewModel.runComplexMessageSend(
 
     // 1. Build PendingFileUpload list, copying the original files into the uploads dir
     val initialUploads = ArrayList<PendingFileUpload>()
-    for (f in files) {
+    for ((i, f) in files.withIndex()) {
         // Missing files are skipped silently, so the payload may list fewer files than were passed
         // in.
         if (!f.exists()) continue
         val type = determineFileType(f)
-        // Name is prefixed with the current time so two attachments sharing a name do not land on
-        // the same upload file.
-        val newServerName = "${System.currentTimeMillis()}_${f.name}"
+        // Name is prefixed with the current time and the file's place in the list, so two
+        // attachments sharing a name do not land on the same upload file.
+        val newServerName = "${System.currentTimeMillis()}_${i}_${f.name}"
         val targetFile = File(GlobalState.uploadsDir, newServerName)
         // Copy only when the file is not already at its upload location, since copying a file onto
         // itself with overwrite would fail or truncate it.

@@ -11,10 +11,14 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.SemanticsProperties
 import com.calsalio.messenger.screens.ChatScreen
 import fury.v3.Fury3
 import java.nio.file.Files
@@ -155,6 +159,23 @@ class ChatScreenUiTest {
         assertTrue(index >= 0)
         // Bubbles are composed from the newest (index 0) up, and so are their buttons.
         rule.onAllNodes(hasContentDescription("Действия"))[index].performClick()
+    }
+
+    @Test
+    fun tripleClickSelectsTheParagraphAndADragWithTheButtonHeldKeepsIt() {
+        alice.text("tester", "один два\nтри четыре")
+        show("один два")
+        val text = rule.onNode(hasText("один два", substring = true))
+        text.performMouseInput {
+            moveTo(Offset(20f, height / 4f))
+            press(); release(); press(); release(); press()
+            moveBy(Offset(30f, 0f))
+            release()
+        }
+        rule.waitForIdle()
+        val shown = text.fetchSemanticsNode().config[SemanticsProperties.Text].first()
+        val selected = shown.spanStyles.single { it.item.background != Color.Unspecified }
+        assertEquals(0 to 8, selected.start to selected.end)
     }
 
     @Test

@@ -253,6 +253,30 @@ class GroupsProfilesTest {
     }
 
     @Test
+    fun privateModeIsTurnedOffOnlyWithItsPin() {
+        vm.setPrivateMode(true, "4321")
+        waitFor { vm.isPrivateModeEnabled }
+        ui.setContent { ProfileScreen(vm, onBack = {}, onLogout = {}) }
+        ui.onNodeWithText("ОТКЛЮЧИТЬ ДЕТСКИЙ РЕЖИМ").performClick()
+        ui.onNode(hasText("PIN") and hasSetTextAction()).performTextReplacement("0000")
+        ui.onNodeWithText("ОТКЛЮЧИТЬ").performClick()
+        ui.onNodeWithText("НЕВЕРНЫЙ PIN").assertExists()
+        assertTrue(vm.isPrivateModeEnabled)
+        ui.onNode(hasText("PIN") and hasSetTextAction()).performTextReplacement("4321")
+        ui.onNodeWithText("ОТКЛЮЧИТЬ").performClick()
+        waitFor { !vm.isPrivateModeEnabled }
+    }
+
+    @Test
+    fun deletingAMessageWhoseDownloadFailedRemovesItsPartFile() {
+        val part = File(GlobalState.uploadsDir, "lost.bin.part").apply { writeBytes(ByteArray(512)) }
+        val msg = MessageEntity(chatId = "bob", sender = "bob", nickname = "bob", text = "lost.bin", timestamp = 1_000, msgType = "file", attachPath = "ERR")
+        val stored = runBlocking { msg.copy(localId = vm.dao.insertMessage(msg)) }
+        vm.deleteMessage(stored, false)
+        waitFor { !part.exists() }
+    }
+
+    @Test
     fun searchFindsUserByLogin() {
         searchOnScreen("caro")
         ui.waitUntil(15_000) { ui.onAllNodesWithText("@carol").fetchSemanticsNodes().isNotEmpty() }

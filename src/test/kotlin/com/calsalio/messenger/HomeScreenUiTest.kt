@@ -18,6 +18,7 @@ import androidx.navigation.compose.rememberNavController
 import com.calsalio.messenger.screens.HomeScreen
 import com.calsalio.messenger.screens.LoginScreen
 import java.nio.file.Files
+import java.util.Locale
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Before
@@ -37,7 +38,7 @@ class HomeScreenUiTest {
         @BeforeClass @JvmStatic
         fun startServer() {
             System.setProperty("user.home", Files.createTempDirectory("fury-ui").toString())
-            standIn = startStandIn("tester:secret1", "alice:secret2")
+            standIn = startStandIn("tina:secret1", "alice:secret2")
         }
 
         @AfterClass @JvmStatic
@@ -72,7 +73,7 @@ class HomeScreenUiTest {
     private fun loggedIn() {
         val vm = MainViewModel().also { viewModel = it }
         rule.setContent { App(vm) }
-        rule.onNode(hasText("Логин") and hasSetTextAction()).performTextInput("tester")
+        rule.onNode(hasText("Логин") and hasSetTextAction()).performTextInput("tina")
         rule.onNode(hasText("Пароль") and hasSetTextAction()).performTextInput("secret1")
         rule.onNodeWithText("ВОЙТИ").performClick()
         showText("ЧАТЫ")
@@ -92,9 +93,16 @@ class HomeScreenUiTest {
         rule.onNodeWithText("ВОЙТИ").performClick()
         showText("LOGIN МИНИМУМ 3 СИМВОЛА")
 
-        rule.onNode(hasText("ab") and hasSetTextAction()).performTextReplacement("tester")
-        rule.onNodeWithText("ВОЙТИ").performClick()
-        showText("ЧАТЫ")
+        // Typed in capitals on a machine whose language lowercases I to a dotless ı.
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("tr-TR"))
+        try {
+            rule.onNode(hasText("ab") and hasSetTextAction()).performTextReplacement("TINA")
+            rule.onNodeWithText("ВОЙТИ").performClick()
+            showText("ЧАТЫ")
+        } finally {
+            Locale.setDefault(locale)
+        }
         showText("ВЫБЕРИТЕ ЧАТ")
     }
 

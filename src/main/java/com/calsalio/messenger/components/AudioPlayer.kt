@@ -4,6 +4,7 @@ import java.io.File
 import java.nio.ShortBuffer
 import javax.sound.sampled.AudioFormat
 import javax.sound.sampled.SourceDataLine
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -114,12 +115,15 @@ class AudioPlayer(private val file: File) {
                         }
                     }
                 }
+            } catch (e: CancellationException) {
+                // stop() and release() cancel the job: a normal end, not an error.
             } catch (e: Exception) {
                 println("AudioPlayer Error: ${e.message}")
                 e.printStackTrace()
             } finally {
-                // Drain lets buffered audio finish playing before the line is closed.
-                line?.drain()
+                // Drain lets buffered audio finish playing before the line is closed; a line
+                // stopped by pause would block there, so only a running line is drained.
+                if (line?.isRunning == true) line.drain()
                 line?.close()
                 grabber.stop()
                 grabber.release()

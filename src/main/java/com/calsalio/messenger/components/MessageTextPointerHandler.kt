@@ -103,8 +103,8 @@ internal class MessageTextPointerHandler(
                                     selectionActiveState,
                                     change.position
                                 )
-                                // Resetting the count makes a fourth quick click start again at 2,
-                                // so it selects a word rather than repeating the paragraph-or-all
+                                // Resetting the count makes a fourth quick click start again at 1,
+                                // a plain click, rather than repeating the paragraph-or-all
                                 // selection.
                                 primaryClickCount = 0
                             }
@@ -116,9 +116,9 @@ internal class MessageTextPointerHandler(
                         event.buttons.isPrimaryPressed &&
                         selectionStartState.value >= 0 -> {
                         // Drag-extending applies only after a single click. Once a word or
-                        // paragraph selection is made, moving with the button held leaves that
-                        // range as it is.
-                        if (primaryClickCount <= 1) {
+                        // paragraph selection is made (the count is then 2, or 0 after a triple
+                        // click), moving with the button held leaves that range as it is.
+                        if (primaryClickCount == 1) {
                             selectionEndState.value = offsetAt(
                                 textLayoutResultState,
                                 textState,

@@ -108,7 +108,7 @@ fun LoginScreen(
                 viewModel.loginError = localError
             } else {
                 // Если всё ок, отправляем запрос на сервер
-                login = login.lowercase(Locale.getDefault()).trim()
+                login = login.lowercase(Locale.ROOT).trim()
                 // The password is already trimmed on every edit, so this trim changes nothing for
                 // typed input.
                 viewModel.connectAndLogin(login, pass.trim() )

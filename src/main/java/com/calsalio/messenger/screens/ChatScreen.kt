@@ -656,8 +656,8 @@ fun LazyListScrollbar(
         
         val viewportHeight = size.height
         // Example: an 800 px viewport with 10 of 100 items visible gives an 80 px thumb. The 30 px
-        // floor keeps it visible on long lists.
-        val scrollbarHeight = (viewportHeight * (visibleItems / totalItems)).coerceIn(30f, viewportHeight)
+        // floor keeps it visible on long lists; a canvas shorter than that gets a full-height thumb.
+        val scrollbarHeight = (viewportHeight * (visibleItems / totalItems)).coerceIn(minOf(30f, viewportHeight), viewportHeight)
         
         // Позиция ползунка
         val scrollableArea = viewportHeight - scrollbarHeight

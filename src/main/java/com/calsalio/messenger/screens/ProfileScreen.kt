@@ -42,6 +42,7 @@ import com.calsalio.messenger.TechButton
 import com.calsalio.messenger.PasswordInput
 import com.calsalio.messenger.ConfirmLogoutDialog
 import com.calsalio.messenger.SetupPrivateModeDialog
+import com.calsalio.messenger.SecretPromptDialog
 import com.calsalio.messenger.cyberBlue
 import com.calsalio.messenger.cyberGrey
 import com.calsalio.messenger.cyberBorder
@@ -59,6 +60,7 @@ fun ProfileScreen(viewModel: MainViewModel, onBack: () -> Unit, onLogout: () -> 
     var isUploadingAvatar by remember { mutableStateOf(false) }
     var showLogout by remember { mutableStateOf(false) }
     var showSetPrivate by remember { mutableStateOf(false) }
+    var showDisablePrivate by remember { mutableStateOf(false) }
     var showChangePassword by remember { mutableStateOf(false) }
     var newPassword by remember { mutableStateOf("") }
     var newPasswordConfirm by remember { mutableStateOf("") }
@@ -120,12 +122,12 @@ fun ProfileScreen(viewModel: MainViewModel, onBack: () -> Unit, onLogout: () -> 
                     Spacer(modifier = Modifier.height(8.dp))
 
                     // Read on every recomposition. The click lambda is keyed on it, so it always
-                    // takes the branch that matches the label.
+                    // takes the branch that matches the label; turning the mode off asks for its PIN.
                     val isPrivateActive = viewModel.isPrivateModeEnabled
                     TechButton(
                         text = if (isPrivateActive) "ОТКЛЮЧИТЬ ДЕТСКИЙ РЕЖИМ" else "ВКЛЮЧИТЬ ДЕТСКИЙ РЕЖИМ",
                         onClick = remember(isPrivateActive, viewModel) {
-                            { if (isPrivateActive) viewModel.setPrivateMode(false) else { showSetPrivate = true } }
+                            { if (isPrivateActive) showDisablePrivate = true else { showSetPrivate = true } }
                         },
                         icon = if (isPrivateActive) Icons.Default.LockOpen else Icons.Default.Lock,
                         modifier = Modifier.fillMaxWidth(),
@@ -242,6 +244,14 @@ fun ProfileScreen(viewModel: MainViewModel, onBack: () -> Unit, onLogout: () -> 
                 onDismiss = remember { { showSetPrivate = false } },
                 onConfirm = remember(viewModel) { { pin: String -> viewModel.setPrivateMode(true, pin); showSetPrivate = false } }
             )
+        }
+    }
+
+    if (showDisablePrivate) {
+        Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
+            SecretPromptDialog("ДЕТСКИЙ РЕЖИМ", "Введите PIN, чтобы отключить режим.", "PIN", "ОТКЛЮЧИТЬ", true, { showDisablePrivate = false }) { pin ->
+                if (viewModel.verifyPrivatePin(pin)) { viewModel.setPrivateMode(false); showDisablePrivate = false; null } else "НЕВЕРНЫЙ PIN"
+            }
         }
     }
 }
