@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.withKeyDown
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
@@ -180,9 +181,12 @@ class ChatScreenUiTest {
 
     @Test
     fun sentTextShowsAndReachesTheOtherAccount() {
-        typeAndSend("привет, alice")
-        show("привет, alice")
-        assertEquals("привет, alice", next(alice.inbox) { it.sender == "tester" }.body)
+        // Shift+Enter breaks the line; Enter sends.
+        rule.onNode(hasSetTextAction()).performTextInput("привет,")
+        rule.onNode(hasSetTextAction()).performKeyInput { withKeyDown(Key.ShiftLeft) { pressKey(Key.Enter) } }
+        typeAndSend("alice")
+        show("привет,\nalice")
+        assertEquals("привет,\nalice", next(alice.inbox) { it.sender == "tester" }.body)
     }
 
     @Test

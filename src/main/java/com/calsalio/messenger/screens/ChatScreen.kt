@@ -93,6 +93,7 @@ import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -381,6 +382,11 @@ fun ChatScreen(
                                 when {
                                     e.type != KeyEventType.KeyDown -> false
                                     e.key == Key.Enter && !e.isShiftPressed -> { sendMessage(viewModel, targetLogin, textValue, replyingTo); true }
+                                    // Shift+Enter puts a line break in place of the selection.
+                                    e.key == Key.Enter -> readTextValue(textValue).let { v ->
+                                        onTextChanged(viewModel, targetLogin, textValue, TextFieldValue(v.text.replaceRange(v.selection.min, v.selection.max, "\n"), TextRange(v.selection.min + 1)))
+                                        true
+                                    }
                                     // A paste that carries files or a picture sends them; plain text pastes as usual.
                                     e.key == Key.V && (e.isCtrlPressed || e.isMetaPressed) ->
                                         filesFromClipboard().takeIf { it.isNotEmpty() }?.let { sendFiles(it); true } ?: false
