@@ -183,7 +183,7 @@ fun CallScreen(
                 }
             } else {
                 // Без удалённого видео: фон с частицами.
-                TechBackground(`ComposableSingletons$CallScreenKt`.`lambda$512576202`)
+                TechBackground(ComposableSingletonsCallScreenKt.emptyBackgroundContent)
             }
         }
 
@@ -219,7 +219,7 @@ fun CallScreen(
                         .padding(bottom = 4.dp)
                         .size(36.dp)
                         .background(Color.Black.copy(alpha = 0.45f), CircleShape),
-                    content = `ComposableSingletons$CallScreenKt`.`lambda$_537235491`
+                    content = ComposableSingletonsCallScreenKt.switchCameraIcon
                 )
             }
         }

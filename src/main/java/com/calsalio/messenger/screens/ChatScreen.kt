@@ -337,7 +337,7 @@ fun ChatScreen(
                     verticalAlignment = Alignment.CenterVertically) {
                     Text("↪ ${rt.nickname.ifBlank { rt.sender }}: ${MessagePreviewHelper.getCleanContent(rt.msgType, rt.text)}",
                         color = cyberGrey, fontSize = 12.sp, fontFamily = FontFamily.Monospace, maxLines = 1, modifier = Modifier.weight(1f))
-                    IconButton(onClick = { writeReplyingTo(replyingTo, null) }, content = ComposableSingletonsChatScreenKt.`lambda$_1858203920`)
+                    IconButton(onClick = { writeReplyingTo(replyingTo, null) }, content = ComposableSingletonsChatScreenKt.cancelReplyIcon)
                 }
             }
 
@@ -402,10 +402,10 @@ fun ChatScreen(
                                 if (viewModel.isRecording) writePendingVoicePath(pendingVoicePath, viewModel.stopRecording())
                                 else if (!canSendVoice) writeGroupMediaBlockedMessage(groupMediaBlockedMessage, "Голосовые сообщения запрещены в этой группе")
                                 else viewModel.startRecording(targetLogin)
-                            }, content = ComposableSingletonsChatScreenKt.`lambda$1894831669`)
+                            }, content = ComposableSingletonsChatScreenKt.recordVoiceIcon)
                         } else {
                             IconButton(onClick = { sendMessage(viewModel, targetLogin, textValue, replyingTo) },
-                                content = ComposableSingletonsChatScreenKt.`lambda$_669911463`)
+                                content = ComposableSingletonsChatScreenKt.sendIcon)
                         }
                     }
                 }
@@ -796,7 +796,7 @@ private fun ChatRowActions(
     showGroupSettings: MutableState<Boolean>
 ) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        IconButton(onClick = { isSearchActive.value = true }) { ComposableSingletonsChatScreenKt.`lambda$_1639019024`() }
+        IconButton(onClick = { isSearchActive.value = true }) { ComposableSingletonsChatScreenKt.searchIcon() }
         if (!isGroup) {
             Box(
                 modifier = Modifier.size(8.dp).clip(CircleShape)
@@ -809,9 +809,9 @@ private fun ChatRowActions(
         // A guest in a group gets neither button. A private chat with a blocked peer also shows no
         // call button.
         if (isGroup && !isGuest) {
-            IconButton(onClick = { showGroupSettings.value = true }) { ComposableSingletonsChatScreenKt.`lambda$_1511300642`() }
+            IconButton(onClick = { showGroupSettings.value = true }) { ComposableSingletonsChatScreenKt.groupSettingsIcon() }
         } else if (!isGroup && !blockedPeer) {
-            IconButton(onClick = { viewModel.callHandler.startCall(targetLogin) }) { ComposableSingletonsChatScreenKt.`lambda$_546499494`() }
+            IconButton(onClick = { viewModel.callHandler.startCall(targetLogin) }) { ComposableSingletonsChatScreenKt.callIcon() }
         }
     }
 }
@@ -863,7 +863,7 @@ private fun messageListContent(
         )
     }
     // The footer is always the last item, after every message. It has no key.
-    lazyListScope.item(content = ComposableSingletonsChatScreenKt.`lambda$2086140878`)
+    lazyListScope.item(content = ComposableSingletonsChatScreenKt.listFooterSpacer)
 }
 
 /**

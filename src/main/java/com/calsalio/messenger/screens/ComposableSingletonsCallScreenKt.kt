@@ -14,15 +14,15 @@ import androidx.compose.ui.unit.dp
  * These content lambdas capture nothing, so each instance is created once and reused across
  * recompositions.
  */
-internal object `ComposableSingletons$CallScreenKt` {
+internal object ComposableSingletonsCallScreenKt {
     // Empty content for the TechBackground box
-    internal val `lambda$512576202`: @Composable BoxScope.() -> Unit = {
+    internal val emptyBackgroundContent: @Composable BoxScope.() -> Unit = {
     }
 
     /**
      * Fixed at 20.dp and white whatever the theme.
      */
-    internal val `lambda$_537235491`: @Composable () -> Unit = {
+    internal val switchCameraIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Cameraswitch,
             contentDescription = "Сменить камеру",

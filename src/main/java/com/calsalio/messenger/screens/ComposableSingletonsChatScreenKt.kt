@@ -22,7 +22,7 @@ import com.calsalio.messenger.cyberBlue
  * recomposition. All icons share cyberBlue so the toolbar and input controls match.
  */
 internal object ComposableSingletonsChatScreenKt {
-    internal val `lambda$_1639019024`: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Search,
             contentDescription = "Поиск сообщений",
@@ -30,11 +30,11 @@ internal object ComposableSingletonsChatScreenKt {
         )
     }
 
-    internal val `lambda$_1511300642`: @Composable () -> Unit = {
+    internal val groupSettingsIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Settings, contentDescription = "Настройки", tint = cyberBlue)
     }
 
-    internal val `lambda$_546499494`: @Composable () -> Unit = {
+    internal val callIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Call,
             contentDescription = "Звонок",
@@ -46,7 +46,7 @@ internal object ComposableSingletonsChatScreenKt {
      * The LazyItemScope receiver lets this be passed straight in as list item content. It only
      * adds an 8.dp vertical gap.
      */
-    internal val `lambda$2086140878`: @Composable LazyItemScope.() -> Unit = {
+    internal val listFooterSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(8.dp))
     }
 
@@ -54,15 +54,15 @@ internal object ComposableSingletonsChatScreenKt {
      * The same Close icon is described as cancel here, while the media viewer describes it as
      * close.
      */
-    internal val `lambda$_1858203920`: @Composable () -> Unit = {
+    internal val cancelReplyIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Close, contentDescription = "Отмена", tint = cyberBlue)
     }
 
-    internal val `lambda$_669911463`: @Composable () -> Unit = {
+    internal val sendIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.AutoMirrored.Filled.Send, contentDescription = "Отправить", tint = cyberBlue)
     }
 
-    internal val `lambda$1894831669`: @Composable () -> Unit = {
+    internal val recordVoiceIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Mic,
             contentDescription = "Записать",

@@ -12,12 +12,12 @@ import com.calsalio.messenger.cyberBlue
  * Capture-free icon content shared across recompositions. Both descriptions are the labels
  * accessibility services announce.
  */
-internal object `ComposableSingletons$MediaViewerScreenKt` {
-    internal val `lambda$_246837997`: @Composable () -> Unit = {
+internal object ComposableSingletonsMediaViewerScreenKt {
+    internal val saveIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Save, contentDescription = "Сохранить", tint = cyberBlue)
     }
 
-    internal val `lambda$359887356`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Close, contentDescription = "Закрыть", tint = cyberBlue)
     }
 }

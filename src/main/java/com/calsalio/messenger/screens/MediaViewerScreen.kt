@@ -106,9 +106,9 @@ fun MediaViewerScreen(msgId: Long, startIndex: Int, viewModel: MainViewModel, on
             Text("${pagerState.currentPage + 1} / ${list.size}", Modifier.weight(1f), color = cyberBlue, fontSize = 14.sp)
             IconButton(
                 onClick = { list.getOrNull(pagerState.currentPage)?.let { FileHandler.saveMediaToGallery(it) } },
-                content = `ComposableSingletons$MediaViewerScreenKt`.`lambda$_246837997`
+                content = ComposableSingletonsMediaViewerScreenKt.saveIcon
             )
-            IconButton(onClick = onClose, content = `ComposableSingletons$MediaViewerScreenKt`.`lambda$359887356`)
+            IconButton(onClick = onClose, content = ComposableSingletonsMediaViewerScreenKt.closeIcon)
         }
         if (pagerState.currentPage > 0) {
             PageButton(Icons.AutoMirrored.Filled.KeyboardArrowLeft, Modifier.align(Alignment.CenterStart)) {

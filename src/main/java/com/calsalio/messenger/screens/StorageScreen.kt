@@ -104,10 +104,10 @@ fun StorageScreen(viewModel: MainViewModel, onBack: () -> Unit) {
                         }
                         // The thin divider separates the orphan block from the chat list and is
                         // shown only together with it.
-                        item(content = ComposableSingletons_StorageScreenKt.spacedDividerItem)
+                        item(content = ComposableSingletonsStorageScreenKt.spacedDividerItem)
                     }
 
-                    item(content = ComposableSingletons_StorageScreenKt.dataHeaderItem)
+                    item(content = ComposableSingletonsStorageScreenKt.dataHeaderItem)
 
                     val storageRow = StorageItemContent(manager.chats, selectedChatIdState, selectedChatNameState, showDialogState)
 
@@ -122,7 +122,7 @@ fun StorageScreen(viewModel: MainViewModel, onBack: () -> Unit) {
                     // a block above, and an empty chat list alone is normal when only orphans
                     // exist.
                     if (manager.chats.isEmpty() && manager.orphanSize == 0L) {
-                        item(content = ComposableSingletons_StorageScreenKt.emptyStorageItem)
+                        item(content = ComposableSingletonsStorageScreenKt.emptyStorageItem)
                     }
                 }
             }
@@ -214,7 +214,7 @@ fun OrphanItem(size: String, count: Int, onClean: () -> Unit) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(size, color = CyberText, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
             Spacer(Modifier.width(12.dp))
-            IconButton(onClick = onClean, content = ComposableSingletons_StorageScreenKt.clearIcon)
+            IconButton(onClick = onClean, content = ComposableSingletonsStorageScreenKt.clearIcon)
         }
     }
 }
@@ -266,6 +266,6 @@ fun ChatStorageItem(item: ChatStorageSummary, formattedSize: String, onDelete: (
         }
         
         Spacer(Modifier.width(8.dp))
-        IconButton(onClick = onDelete, modifier = Modifier.size(36.dp), content = ComposableSingletons_StorageScreenKt.settingsIcon)
+        IconButton(onClick = onDelete, modifier = Modifier.size(36.dp), content = ComposableSingletonsStorageScreenKt.settingsIcon)
     }
 }

@@ -28,7 +28,7 @@ import com.calsalio.messenger.cyberBorder
  * Each member is one lambda created once, so every use passes the same instance instead of a new
  * one per call.
  */
-object ComposableSingletons_StorageScreenKt {
+object ComposableSingletonsStorageScreenKt {
 
     /**
      * Spacers on both sides make the row 9dp tall (4 + 1 + 4), with the divider at 30% of
