@@ -2,7 +2,7 @@ package com.calsalio.messenger.screens
 
 import data.Contact
 
-private class ItemContentTypeAtAlt(
+private class ContactContentTypeAt(
     private val contentType: (Contact) -> Any?,
     private val items: List<Contact>
 ) : (Int) -> Any? {

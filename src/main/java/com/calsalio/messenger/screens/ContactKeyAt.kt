@@ -2,7 +2,7 @@ package com.calsalio.messenger.screens
 
 import data.Contact
 
-private class ItemKeyAtAlt(
+private class ContactKeyAt(
     private val key: (Contact) -> String,
     private val items: List<Contact>
 ) : (Int) -> Any {
