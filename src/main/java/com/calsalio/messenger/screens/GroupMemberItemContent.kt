@@ -24,9 +24,9 @@ class GroupMemberItemContent(
      * member yields fresh ones.
      */
     @Composable
-    operator fun invoke(scope: LazyItemScope, it: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must lie within items, or this throws IndexOutOfBoundsException.
-        val member = items[it]
+        val member = items[index]
         GroupMemberRow(
             member = member,
             myLogin = GlobalState.myLogin,
