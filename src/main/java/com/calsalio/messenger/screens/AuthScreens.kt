@@ -77,7 +77,7 @@ fun LoginScreen(
 ) {
     var login by remember { mutableStateOf("") }
     var pass by remember { mutableStateOf("") }
-    var visible1 by remember { mutableStateOf(false) }
+    var passwordVisible by remember { mutableStateOf(false) }
 
     val loginRegex = remember { Regex("^[a-zA-Z0-9]+$") }
     // Both "Connecting" and "Connected" count as busy, so the inputs and buttons stay disabled for
@@ -178,8 +178,8 @@ fun LoginScreen(
                 value = pass,
                 onValueChange = { v -> pass = v.trim() },
                 label = "Пароль",
-                visible = visible1,
-                onVisibleChange = { visible1 = !visible1 },
+                visible = passwordVisible,
+                onVisibleChange = { passwordVisible = !passwordVisible },
                 enabled = !isConnecting
             )
 
@@ -251,12 +251,12 @@ fun RegisterScreen(
     var nickname by remember { mutableStateOf("") }
     /** YYYY (4 цифры), по умолчанию пусто. */
     var birthYear by remember { mutableStateOf("") }
-    var pass1 by remember { mutableStateOf("") }
-    var pass2 by remember { mutableStateOf("") }
+    var password by remember { mutableStateOf("") }
+    var passwordRepeat by remember { mutableStateOf("") }
     var acceptedTerms by remember { mutableStateOf(false) }
     var localError by remember { mutableStateOf<String?>(null) }
-    var visible1 by remember { mutableStateOf(false) }
-    var visible2 by remember { mutableStateOf(false) }
+    var passwordVisible by remember { mutableStateOf(false) }
+    var passwordRepeatVisible by remember { mutableStateOf(false) }
 
     val loginRegex = remember { Regex("^[a-zA-Z0-9]+$") }
     // This uses the same busy rule as the login screen: a live connection also counts as
@@ -354,20 +354,20 @@ fun RegisterScreen(
 
             Spacer(Modifier.height(16.dp))
             PasswordInput(
-                value = pass1,
-                onValueChange = { v -> pass1 = v.trim() },
+                value = password,
+                onValueChange = { v -> password = v.trim() },
                 label = "НОВЫЙ ПАРОЛЬ",
-                visible = visible1,
-                onVisibleChange = { visible1 = !visible1 }
+                visible = passwordVisible,
+                onVisibleChange = { passwordVisible = !passwordVisible }
             )
 
             Spacer(Modifier.height(16.dp))
             PasswordInput(
-                value = pass2,
-                onValueChange = { v -> pass2 = v.trim() },
+                value = passwordRepeat,
+                onValueChange = { v -> passwordRepeat = v.trim() },
                 label = "ПОВТОРИТЕ ПАРОЛЬ",
-                visible = visible2,
-                onVisibleChange = { visible2 = !visible2 }
+                visible = passwordRepeatVisible,
+                onVisibleChange = { passwordRepeatVisible = !passwordRepeatVisible }
             )
 
             Spacer(Modifier.height(16.dp))
@@ -421,8 +421,8 @@ fun RegisterScreen(
                         // Range checks on the year are left to BirthYearValidation. Here null
                         // simply means rejected, including for an empty field.
                         parsedYear == null -> "неверная дата"
-                        pass1.length < 6 -> "ПАРОЛЬ минимум 6 символов"
-                        pass1 != pass2 -> "НЕСОВПАДЕНИЕ ПАРОЛЕЙ"
+                        password.length < 6 -> "ПАРОЛЬ минимум 6 символов"
+                        password != passwordRepeat -> "НЕСОВПАДЕНИЕ ПАРОЛЕЙ"
                         // The button is disabled while the terms are unaccepted, so this branch
                         // serves as a second guard if that enabled condition changes.
                         !acceptedTerms -> "Необходимо принять правила использования"
@@ -437,7 +437,7 @@ fun RegisterScreen(
                         // ВЫЗЫВАЕМ РЕГИСТРАЦИЮ
                         viewModel.register(
                             login = login,
-                            pass = pass1,
+                            pass = password,
                             nickname = nickname,
                             birthYear = parsedYear ?: -1
                         )
