@@ -65,8 +65,8 @@ fun ProfileScreen(viewModel: MainViewModel, onBack: () -> Unit, onLogout: () -> 
     var newPassword by remember { mutableStateOf("") }
     var newPasswordConfirm by remember { mutableStateOf("") }
     var pwdPassError by remember { mutableStateOf<String?>(null) }
-    var pwdPassVisible1 by remember { mutableStateOf(false) }
-    var pwdPassVisible2 by remember { mutableStateOf(false) }
+    var newPasswordVisible by remember { mutableStateOf(false) }
+    var newPasswordConfirmVisible by remember { mutableStateOf(false) }
     val scrollState = rememberScrollState()
 
     Column(modifier = Modifier.fillMaxSize()) {
@@ -87,7 +87,7 @@ fun ProfileScreen(viewModel: MainViewModel, onBack: () -> Unit, onLogout: () -> 
                     // an empty string.
                     val avatarPath = myAvatar.ifEmpty { null }
                     // No click handler while an upload is in progress
-                    val uploadAvatarNav = if (!isUploadingAvatar) remember(viewModel) {
+                    val onAvatarClick = if (!isUploadingAvatar) remember(viewModel) {
                         { pickAndUploadAvatar(viewModel, { v -> isUploadingAvatar = v }, { v -> myAvatar = v }) }
                     } else null
 
@@ -96,7 +96,7 @@ fun ProfileScreen(viewModel: MainViewModel, onBack: () -> Unit, onLogout: () -> 
                         name = nickname,
                         size = 80.dp,
                         showProfileCircle = true,
-                        onClick = uploadAvatarNav,
+                        onClick = onAvatarClick,
                         cornerRadius = 16.dp
                     )
                     if (isUploadingAvatar) {
@@ -149,16 +149,16 @@ fun ProfileScreen(viewModel: MainViewModel, onBack: () -> Unit, onLogout: () -> 
                             value = newPassword,
                             onValueChange = { newPassword = it },
                             label = "НОВЫЙ ПАРОЛЬ",
-                            visible = pwdPassVisible1,
-                            onVisibleChange = remember { { pwdPassVisible1 = !pwdPassVisible1 } }
+                            visible = newPasswordVisible,
+                            onVisibleChange = remember { { newPasswordVisible = !newPasswordVisible } }
                         )
                         Spacer(modifier = Modifier.height(8.dp))
                         PasswordInput(
                             value = newPasswordConfirm,
                             onValueChange = { newPasswordConfirm = it },
                             label = "ПОВТОРИТЕ ПАРОЛЬ",
-                            visible = pwdPassVisible2,
-                            onVisibleChange = remember { { pwdPassVisible2 = !pwdPassVisible2 } }
+                            visible = newPasswordConfirmVisible,
+                            onVisibleChange = remember { { newPasswordConfirmVisible = !newPasswordConfirmVisible } }
                         )
                         pwdPassError?.let {
                             Text(it, color = Color.Red, fontSize = 12.sp)
@@ -167,12 +167,12 @@ fun ProfileScreen(viewModel: MainViewModel, onBack: () -> Unit, onLogout: () -> 
                         // other non-null value, such as an error code, shows red.
                         val status = viewModel.passwordChangeStatus
                         if (status != null) {
-                            val col = when (status) {
+                            val statusColor = when (status) {
                                 "SUCCESS", "PASSWORD_CHANGED" -> Color(0xFF00FF00)
                                 "LOADING" -> cyberBlue
                                 else -> Color.Red
                             }
-                            Text(status, color = col, fontSize = 12.sp, fontFamily = FontFamily.Monospace)
+                            Text(status, color = statusColor, fontSize = 12.sp, fontFamily = FontFamily.Monospace)
                         }
                         TechButton(
                             text = "ПРИМЕНИТЬ",
@@ -273,8 +273,8 @@ internal fun pickAndUploadAvatar(
     if (chooser.showOpenDialog(null) != JFileChooser.APPROVE_OPTION) return
     val selectedFile = chooser.selectedFile ?: return
     // An empty login falls back to "me", so processAvatarImage never receives an empty name.
-    val myLogin = groupId ?: network.GlobalState.myLogin.ifEmpty { "me" }
-    val croppedPath = processAvatarImage(selectedFile, myLogin) ?: return
+    val avatarOwner = groupId ?: network.GlobalState.myLogin.ifEmpty { "me" }
+    val croppedPath = processAvatarImage(selectedFile, avatarOwner) ?: return
 
     // Set only after the file is chosen and processed, so cancelling the chooser never leaves the
     // "uploading" text showing.
