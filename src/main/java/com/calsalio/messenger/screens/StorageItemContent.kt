@@ -24,7 +24,7 @@ class StorageItemContent(
         val formattedSize = humanFileSize(item.totalSize)
 
         // Remembers the click handler that marks this chat as selected and opens the dialog
-        val openDeleteChatDialog = remember(item) {
+        val openChatSettings = remember(item) {
             {
                 // Id and name are set before showDialog, so the dialog never opens with a stale
                 // selection.
@@ -36,7 +36,7 @@ class StorageItemContent(
         ChatStorageItem(
             item = item,
             formattedSize = formattedSize,
-            onDelete = openDeleteChatDialog
+            onOpenSettings = openChatSettings
         )
     }
 

@@ -220,7 +220,7 @@ fun OrphanItem(size: String, count: Int, onClean: () -> Unit) {
 }
 
 @Composable
-fun ChatStorageItem(item: ChatStorageSummary, formattedSize: String, onDelete: () -> Unit) {
+fun ChatStorageItem(item: ChatStorageSummary, formattedSize: String, onOpenSettings: () -> Unit) {
     // Проверка лимита для подсветки
     val limitBytes = item.sizeLimit * 1024L * 1024L
     // A limit of 0 means no quota, so it must never count as exceeded even though any nonzero size
@@ -266,6 +266,6 @@ fun ChatStorageItem(item: ChatStorageSummary, formattedSize: String, onDelete: (
         }
         
         Spacer(Modifier.width(8.dp))
-        IconButton(onClick = onDelete, modifier = Modifier.size(36.dp), content = ComposableSingletonsStorageScreenKt.settingsIcon)
+        IconButton(onClick = onOpenSettings, modifier = Modifier.size(36.dp), content = ComposableSingletonsStorageScreenKt.settingsIcon)
     }
 }
