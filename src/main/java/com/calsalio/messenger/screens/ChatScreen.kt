@@ -124,6 +124,8 @@ import java.awt.Frame
 import java.io.File
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
+import utils.MAX_CHAT_ATTACHMENTS
+import utils.MAX_CHAT_FILE_BYTES
 import utils.MessagePreviewHelper
 import utils.PayloadHelper
 import utils.ReactionEmojis
@@ -332,10 +334,10 @@ fun ChatScreen(
                 }
             }
 
-            readReplyingTo(replyingTo)?.let { rt ->
+            readReplyingTo(replyingTo)?.let { replyTarget ->
                 Row(Modifier.fillMaxWidth().background(cyberDarkPanel).padding(horizontal = 12.dp, vertical = 4.dp),
                     verticalAlignment = Alignment.CenterVertically) {
-                    Text("↪ ${rt.nickname.ifBlank { rt.sender }}: ${MessagePreviewHelper.getCleanContent(rt.msgType, rt.text)}",
+                    Text("↪ ${replyTarget.nickname.ifBlank { replyTarget.sender }}: ${MessagePreviewHelper.getCleanContent(replyTarget.msgType, replyTarget.text)}",
                         color = cyberGrey, fontSize = 12.sp, fontFamily = FontFamily.Monospace, maxLines = 1, modifier = Modifier.weight(1f))
                     IconButton(onClick = { writeReplyingTo(replyingTo, null) }, content = ComposableSingletonsChatScreenKt.cancelReplyIcon)
                 }
@@ -954,13 +956,13 @@ private fun sendMessage(
     if (currentText.isNotBlank()) {
         // Read the reply target before it is reset below, so the outgoing message still carries
         // it.
-        val rt = readReplyingTo(replyingTo)
+        val replyTarget = readReplyingTo(replyingTo)
         // Input and reply state are cleared before either send call is made.
         writeTextValue(textValue, TextFieldValue(""))
         writeReplyingTo(replyingTo, null)
         // A reply goes through the complex path with an empty attachment list; other text uses the
         // plain send.
-        if (rt != null) viewModel.sendComplexMessage(targetLogin, currentText, emptyList(), rt)
+        if (replyTarget != null) viewModel.sendComplexMessage(targetLogin, currentText, emptyList(), replyTarget)
         else viewModel.sendMessage(targetLogin, currentText)
     }
 }
@@ -1221,10 +1223,10 @@ private fun trySendFiles(
     }
     // Files that are missing or not regular files are dropped before the cap, so up to 10 real
     // files are kept. Any beyond the first 10 are ignored without notice.
-    val existing = files.filter { it.exists() && it.isFile }.take(10)
+    val existing = files.filter { it.exists() && it.isFile }.take(MAX_CHAT_ATTACHMENTS)
     if (existing.isEmpty()) return
     // 20 MB per-file limit
-    val sized = existing.filter { it.length() <= 20971520L }
+    val sized = existing.filter { it.length() <= MAX_CHAT_FILE_BYTES }
     // The too-large dialog is shown, but the remaining files are still sent.
     if (sized.size < existing.size) {
         writeShowFileTooLargeDialog(showFileTooLargeDialog, true)
@@ -1254,7 +1256,7 @@ private fun writeIsDragOver(isDragOver: androidx.compose.runtime.MutableState<Bo
     isDragOver.value = value
 }
 
-private fun noopTextHandler(it: String) {
+private fun noopTextHandler(text: String) {
     // Intentionally does nothing.
 }
 
@@ -1330,10 +1332,10 @@ private fun trySendPickedFiles(
 }
 
 @OptIn(ExperimentalComposeUiApi::class)
-private fun canAcceptDrop(canAcceptDropLatest: androidx.compose.runtime.State<Boolean>, it: DragAndDropEvent): Boolean = canAcceptDropLatest.value
+private fun canAcceptDrop(canAcceptDropLatest: androidx.compose.runtime.State<Boolean>, event: DragAndDropEvent): Boolean = canAcceptDropLatest.value
 
-private fun updateSearchQuery(searchQuery: androidx.compose.runtime.MutableState<String>, it: String) {
-    writeSearchQuery(searchQuery, it)
+private fun updateSearchQuery(searchQuery: androidx.compose.runtime.MutableState<String>, query: String) {
+    writeSearchQuery(searchQuery, query)
 }
 
 private fun nextSearchResult(
