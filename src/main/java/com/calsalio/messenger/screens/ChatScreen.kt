@@ -1067,16 +1067,16 @@ private fun openNickChat(viewModel: MainViewModel, nickLogin: String, nickMenuLo
 // Action buttons of the user menu: open chat, copy login, and, depending on the user's state,
 // proposing a ban or the admin ban/remove actions. Every action except opening the chat closes the menu.
 @Composable
-private fun chatActionButtons(viewModel: MainViewModel, nickLogin: String, isGuest: Boolean, isBanned: Boolean, targetLogin: String, isAdminRole: Boolean, nickMenuLoginDelegate: MutableState<String?>) {
+private fun chatActionButtons(viewModel: MainViewModel, nickLogin: String, isGuest: Boolean, isBanned: Boolean, targetLogin: String, isAdminRole: Boolean, nickMenuLogin: MutableState<String?>) {
     Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top, horizontalAlignment = androidx.compose.ui.Alignment.Start) {
-        TechButton("ОТКРЫТЬ ЧАТ", { openNickChat(viewModel, nickLogin, nickMenuLoginDelegate) }, Modifier.fillMaxWidth(), androidx.compose.material.icons.Icons.Default.Chat, cyberBlue.copy(alpha = 0.2f))
+        TechButton("ОТКРЫТЬ ЧАТ", { openNickChat(viewModel, nickLogin, nickMenuLogin) }, Modifier.fillMaxWidth(), androidx.compose.material.icons.Icons.Default.Chat, cyberBlue.copy(alpha = 0.2f))
         androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(8.dp))
         // The login is copied with an "@" prefix, so "abc" becomes "@abc".
-        TechButton("СКОПИРОВАТЬ LOGIN", { copyToClipboard("@$nickLogin"); writeNickMenuLogin(nickMenuLoginDelegate, null) }, Modifier.fillMaxWidth(), androidx.compose.material.icons.Icons.Default.ContentCopy, cyberBlue.copy(alpha = 0.2f))
+        TechButton("СКОПИРОВАТЬ LOGIN", { copyToClipboard("@$nickLogin"); writeNickMenuLogin(nickMenuLogin, null) }, Modifier.fillMaxWidth(), androidx.compose.material.icons.Icons.Default.ContentCopy, cyberBlue.copy(alpha = 0.2f))
         // Each spacer sits inside its conditional block, so hidden buttons leave no extra gap.
         if (!isGuest && !isBanned) {
             androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(8.dp))
-            TechButton("ПРЕДЛОЖИТЬ БАН", { viewModel.network.proposeGroupBan(targetLogin, nickLogin); writeNickMenuLogin(nickMenuLoginDelegate, null) }, Modifier.fillMaxWidth(), androidx.compose.material.icons.Icons.Default.Report, Color.Red.copy(alpha = 0.2f))
+            TechButton("ПРЕДЛОЖИТЬ БАН", { viewModel.network.proposeGroupBan(targetLogin, nickLogin); writeNickMenuLogin(nickMenuLogin, null) }, Modifier.fillMaxWidth(), androidx.compose.material.icons.Icons.Default.Report, Color.Red.copy(alpha = 0.2f))
         }
         // The admin buttons do not check isBanned, so an admin also sees them for a user who is
         // already banned. When neither flag hides it, the propose-ban button appears above them
@@ -1085,9 +1085,9 @@ private fun chatActionButtons(viewModel: MainViewModel, nickLogin: String, isGue
             androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(8.dp))
             // A ban is sent as a role change with the role string "ban", not as a separate call.
             // It takes the same (targetLogin, nickLogin) order as the propose and remove calls.
-            TechButton("ЗАБАНИТЬ", { viewModel.network.setUserRole(targetLogin, nickLogin, "ban"); writeNickMenuLogin(nickMenuLoginDelegate, null) }, Modifier.fillMaxWidth(), androidx.compose.material.icons.Icons.Default.Block, Color.Red.copy(alpha = 0.2f))
+            TechButton("ЗАБАНИТЬ", { viewModel.network.setUserRole(targetLogin, nickLogin, "ban"); writeNickMenuLogin(nickMenuLogin, null) }, Modifier.fillMaxWidth(), androidx.compose.material.icons.Icons.Default.Block, Color.Red.copy(alpha = 0.2f))
             androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(8.dp))
-            TechButton("ВЫКИНУТЬ", { viewModel.network.removeFromGroup(targetLogin, nickLogin); writeNickMenuLogin(nickMenuLoginDelegate, null) }, Modifier.fillMaxWidth(), androidx.compose.material.icons.Icons.Default.PersonRemove, Color.Red.copy(alpha = 0.2f))
+            TechButton("ВЫКИНУТЬ", { viewModel.network.removeFromGroup(targetLogin, nickLogin); writeNickMenuLogin(nickMenuLogin, null) }, Modifier.fillMaxWidth(), androidx.compose.material.icons.Icons.Default.PersonRemove, Color.Red.copy(alpha = 0.2f))
         }
     }
 }

@@ -11,22 +11,22 @@ import data.Contact
 class ContactContent(
     private val items: List<Contact>,
     private val viewModel: MainViewModel,
-    private val viewingProfileLoginDelegate: MutableState<String?>,
-    private val rightPanelDelegate: MutableState<HomeRightPanel>,
-    private val selectedContactDelegate: MutableState<Contact?>,
+    private val viewingProfileLogin: MutableState<String?>,
+    private val rightPanel: MutableState<HomeRightPanel>,
+    private val selectedContact: MutableState<Contact?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) = with(scope) {
         val contact = items[index]
-        // Rebuilt when the view model or contact changes; the delegates are captured once and are
+        // Rebuilt when the view model or contact changes; the states are captured once and are
         // not keys.
         val onOpen = remember(viewModel, contact) {
-            OpenContactAction(viewModel, contact, viewingProfileLoginDelegate, rightPanelDelegate)
+            OpenContactAction(viewModel, contact, viewingProfileLogin, rightPanel)
         }
         // Keyed on contact alone because selection uses no view model; a replaced
-        // selectedContactDelegate is not picked up until the contact changes.
+        // selectedContact is not picked up until the contact changes.
         val onSelect = remember(contact) {
-            SelectContactAction(contact, selectedContactDelegate)
+            SelectContactAction(contact, selectedContact)
         }
         // Both actions come from the same contact, so open and select always act on the row shown.
         ContactItem(contact, onOpen, onSelect)

@@ -11,8 +11,8 @@ import utils.RecommendationItem
 class RecommendationItemContent(
     private val items: List<RecommendationItem>,
     private val viewModel: MainViewModel,
-    private val viewingProfileLoginDelegate: MutableState<String?>,
-    private val rightPanelDelegate: MutableState<HomeRightPanel>,
+    private val viewingProfileLogin: MutableState<String?>,
+    private val rightPanel: MutableState<HomeRightPanel>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) = with(scope) {
@@ -20,9 +20,9 @@ class RecommendationItemContent(
         // own item count.
         val rec = items[index]
         // Keyed on view model and item, so the action is rebuilt when either changes; the two
-        // delegates are not keys, so a new delegate instance keeps the old action.
+        // states are not keys, so a new state instance keeps the old action.
         val onClick = remember(viewModel, rec) {
-            OpenRecommendationAction(viewModel, rec, viewingProfileLoginDelegate, rightPanelDelegate)
+            OpenRecommendationAction(viewModel, rec, viewingProfileLogin, rightPanel)
         }
         RecommendationItemView(rec, onClick)
     }
