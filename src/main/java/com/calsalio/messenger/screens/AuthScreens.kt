@@ -349,7 +349,7 @@ fun RegisterScreen(
             TechTextField(
                 value = birthYear,
                 onValueChange = { raw -> birthYear = raw.filter { it.isDigit() }.take(4) },
-                label = "Год рождения (например 2000)"
+                label = "Год рождения (${BirthYearValidation.HINT})"
             )
 
             Spacer(Modifier.height(16.dp))
@@ -420,7 +420,7 @@ fun RegisterScreen(
                         nickname.isEmpty() -> "NICKNAME Обязателен"
                         // Range checks on the year are left to BirthYearValidation. Here null
                         // simply means rejected, including for an empty field.
-                        parsedYear == null -> "неверная дата"
+                        parsedYear == null -> BirthYearValidation.ERROR_TEXT
                         password.length < 6 -> "ПАРОЛЬ минимум 6 символов"
                         password != passwordRepeat -> "НЕСОВПАДЕНИЕ ПАРОЛЕЙ"
                         // The button is disabled while the terms are unaccepted, so this branch
