@@ -145,7 +145,7 @@ val unbanLabel: @Composable () -> Unit = {
 /**
  * Duplicate of unlockIcon with the same tint; changes must be made in both places.
  */
-val unlockIconAlt: @Composable () -> Unit = {
+val unbanLabelIcon: @Composable () -> Unit = {
     Icon(Icons.Filled.LockOpen, null, tint = Color(0xFF59FF87))
 }
 /**
@@ -167,7 +167,7 @@ val personRemoveIcon: @Composable () -> Unit = {
 val cancelLabel: @Composable () -> Unit = {
     Text("ОТМЕНА", color = Color.White, fontFamily = FontFamily.Monospace)
 }
-val closeIconAlt: @Composable () -> Unit = {
+val cancelLabelIcon: @Composable () -> Unit = {
     Icon(Icons.Filled.Close, null, tint = Color.White)
 }
 
@@ -322,7 +322,7 @@ fun GroupMemberRow(
                         if (member.role != "user") DropdownMenuItem(text = makeUserText, onClick = pick { onRoleChange("user") }, leadingIcon = personIcon)
                         DropdownMenuItem(text = banText, onClick = pick { onRoleChange("ban") }, leadingIcon = blockIcon)
                         DropdownMenuItem(text = removeFromGroupText, onClick = pick(onRemove), leadingIcon = personRemoveIcon)
-                        DropdownMenuItem(text = cancelLabel, onClick = pick {}, leadingIcon = closeIconAlt)
+                        DropdownMenuItem(text = cancelLabel, onClick = pick {}, leadingIcon = cancelLabelIcon)
                     }
                 }
             }
