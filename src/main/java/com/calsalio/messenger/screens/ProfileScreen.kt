@@ -64,7 +64,7 @@ fun ProfileScreen(viewModel: MainViewModel, onBack: () -> Unit, onLogout: () -> 
     var showChangePassword by remember { mutableStateOf(false) }
     var newPassword by remember { mutableStateOf("") }
     var newPasswordConfirm by remember { mutableStateOf("") }
-    var pwdPassError by remember { mutableStateOf<String?>(null) }
+    var newPasswordError by remember { mutableStateOf<String?>(null) }
     var newPasswordVisible by remember { mutableStateOf(false) }
     var newPasswordConfirmVisible by remember { mutableStateOf(false) }
     val scrollState = rememberScrollState()
@@ -160,7 +160,7 @@ fun ProfileScreen(viewModel: MainViewModel, onBack: () -> Unit, onLogout: () -> 
                             visible = newPasswordConfirmVisible,
                             onVisibleChange = remember { { newPasswordConfirmVisible = !newPasswordConfirmVisible } }
                         )
-                        pwdPassError?.let {
+                        newPasswordError?.let {
                             Text(it, color = Color.Red, fontSize = 12.sp)
                         }
                         // SUCCESS and PASSWORD_CHANGED show green and LOADING shows blue. Any
@@ -180,14 +180,14 @@ fun ProfileScreen(viewModel: MainViewModel, onBack: () -> Unit, onLogout: () -> 
                                 {
                                     // Clears the previous message first, so a stale error does not
                                     // stay up after a valid retry.
-                                    pwdPassError = null
+                                    newPasswordError = null
                                     // The six-character minimum counts UTF-16 chars. The button is
                                     // already disabled below six, but the mismatch check runs only
                                     // on click.
                                     if (newPassword.length < 6) {
-                                        pwdPassError = "ПАРОЛЬ МИНИМУМ 6 СИМВОЛОВ"
+                                        newPasswordError = "ПАРОЛЬ МИНИМУМ 6 СИМВОЛОВ"
                                     } else if (newPassword != newPasswordConfirm) {
-                                        pwdPassError = "ПАРОЛИ НЕ СОВПАДАЮТ"
+                                        newPasswordError = "ПАРОЛИ НЕ СОВПАДАЮТ"
                                     } else {
                                         viewModel.changePassword(newPassword)
                                         // Fields are wiped and the panel collapses right after the
