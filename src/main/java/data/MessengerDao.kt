@@ -214,7 +214,7 @@ interface MessengerDao {
     suspend fun getAllMediaMessages(): List<MessageEntity>
 
     @Query("SELECT * FROM messages WHERE chatId = :chatId AND msgType IN ('image','video','voice','file','complex')")
-    suspend fun getAllMediaMessagesById(chatId: String): List<MessageEntity>
+    suspend fun getAllMediaMessagesForChat(chatId: String): List<MessageEntity>
 
     @Query("SELECT * FROM messages WHERE msgType = 'reaction' ORDER BY serverId ASC, localId ASC")
     suspend fun getAllReactionSystemMessages(): List<MessageEntity>
@@ -227,7 +227,7 @@ interface MessengerDao {
 
     // ─── message_reactions ──────────────────────────────────────────────────
     @Query("SELECT * FROM message_reactions WHERE targetServerId = :targetServerId AND sender = :sender LIMIT 1")
-    suspend fun getMyReaction(targetServerId: Long, sender: String): MessageReaction?
+    suspend fun getReaction(targetServerId: Long, sender: String): MessageReaction?
 
     @Query("DELETE FROM message_reactions WHERE targetServerId = :targetServerId AND sender = :sender")
     suspend fun deleteReaction(targetServerId: Long, sender: String)
@@ -238,7 +238,7 @@ interface MessengerDao {
     /** An empty emoji removes the sender's reaction; an older server event never overrides a newer one. */
     @Transaction
     suspend fun applyReactionEvent(targetServerId: Long, chatId: String, sender: String, emoji: String, eventServerId: Long) {
-        val old = getMyReaction(targetServerId, sender)
+        val old = getReaction(targetServerId, sender)
         if (old != null && eventServerId > 0 && old.eventServerId > eventServerId) return
         if (emoji.isEmpty()) deleteReaction(targetServerId, sender)
         else upsertReaction(MessageReaction(targetServerId, chatId, sender, emoji, eventServerId))

@@ -1582,7 +1582,7 @@ public class MessengerDao_Impl(
     }
   }
 
-  public override suspend fun getAllMediaMessagesById(chatId: String): List<MessageEntity> {
+  public override suspend fun getAllMediaMessagesForChat(chatId: String): List<MessageEntity> {
     val _sql: String = "SELECT * FROM messages WHERE chatId = ? AND msgType IN ('image','video','voice','file','complex')"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
@@ -1844,7 +1844,7 @@ public class MessengerDao_Impl(
     }
   }
 
-  public override suspend fun getMyReaction(targetServerId: Long, sender: String): MessageReaction? {
+  public override suspend fun getReaction(targetServerId: Long, sender: String): MessageReaction? {
     val _sql: String = "SELECT * FROM message_reactions WHERE targetServerId = ? AND sender = ? LIMIT 1"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)

@@ -179,7 +179,7 @@ suspend fun markMessagesMediaUnavailable(
 suspend fun oldestOnDiskMediaTimestamp(dao: data.MessengerDao, chatId: String): Long? {
     val uploadsDir = network.GlobalState.uploadsDir ?: return null
     var oldest: Long? = null
-    dao.getAllMediaMessagesById(chatId).forEach { msg ->
+    dao.getAllMediaMessagesForChat(chatId).forEach { msg ->
         val hasFile = extractFileNamesFromMessage(msg).any { java.io.File(uploadsDir, it).exists() }
         // Messages whose files are all gone never set oldest, so a chat with none on disk yields
         // null.
@@ -199,7 +199,7 @@ private val cleanupJobs = java.util.concurrent.ConcurrentHashMap<String, kotlinx
 suspend fun computeChatOnDiskBytes(dao: data.MessengerDao, chatId: String): Long {
     val uploadsDir = network.GlobalState.uploadsDir ?: return 0L
     var total = 0L
-    for (msg in dao.getAllMediaMessagesById(chatId)) {
+    for (msg in dao.getAllMediaMessagesForChat(chatId)) {
         for (name in extractFileNamesFromMessage(msg)) {
             // The size is counted once per message reference, so a file linked from several
             // messages of the chat is counted that many times here, unlike the basename dedup in
@@ -227,7 +227,7 @@ suspend fun performAutoCleanup(
     // first keeps the product in Long.
     val sizeLimitBytes = contact.sizeLimit * 1024L * 1024L
 
-    val allMedia = dao.getAllMediaMessagesById(chatId)
+    val allMedia = dao.getAllMediaMessagesForChat(chatId)
     // basename -> локальные сообщения, чьи вложения ссылаются на этот файл; дедупим по
     // basename чтобы общий файл учитывался ровно один раз.
     val byBasename = LinkedHashMap<String, MutableList<data.MessageEntity>>()

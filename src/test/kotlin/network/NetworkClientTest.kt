@@ -131,7 +131,7 @@ class NetworkClientTest {
         bob.message("dave", "m2") { msgType = Fury3.MsgType.MSG_TYPE_EDIT; edit = Fury3.EditBody.newBuilder().setTargetId(id).setNewText("edited").build() }
         until("edit applied") { dao.getMessageByServerId(id)?.text == "edited" }
         bob.message("dave", "m3") { msgType = Fury3.MsgType.MSG_TYPE_REACTION; reaction = Fury3.ReactionBody.newBuilder().setTargetId(id).setEmoji("👍").build() }
-        until("reaction applied") { dao.getMyReaction(id, "bob")?.emoji == "👍" }
+        until("reaction applied") { dao.getReaction(id, "bob")?.emoji == "👍" }
         bob.message("dave", "m4") { msgType = Fury3.MsgType.MSG_TYPE_DELETE; delete = Fury3.DeleteBody.newBuilder().setTargetId(id).build() }
         until("delete applied") { dao.getMessageByServerId(id) == null }
         until("preview cleared") { dao.getContact("bob")!!.lastMessage == "" }

@@ -465,7 +465,7 @@ class MainViewModel {
             val me = "Me"
 
             // 1) Мгновенно обновляем UI (локальная реакция)
-            val current = dao.getMyReaction(targetId, me)
+            val current = dao.getReaction(targetId, me)
             // Toggle rule: an empty emoji clears the reaction, and picking the emoji already set
             // clears it too. Otherwise the new emoji replaces the old one. With 👍 set, tapping 👍
             // gives "" and tapping ❤ gives ❤.

@@ -297,7 +297,7 @@ class GroupsProfilesTest {
         ui.waitUntil(15_000) { ui.onAllNodesWithText("👤 HAL").fetchSemanticsNodes().isNotEmpty() }
         ui.onNode(hasContentDescription("Настроить") and hasAnySibling(hasText("👤 HAL"))).performClick()
         ui.onNodeWithText("УДАЛИТЬ ВСЁ").performClick()
-        val media = { chat: String -> runBlocking { vm.dao.getAllMediaMessagesById(chat) } }
+        val media = { chat: String -> runBlocking { vm.dao.getAllMediaMessagesForChat(chat) } }
         ui.waitUntil(15_000) { !own.exists() && media("hal").isEmpty() }
         assertTrue(shared.exists())
         assertEquals(1, media("ivy").size)
