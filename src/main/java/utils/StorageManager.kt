@@ -246,7 +246,7 @@ suspend fun performAutoCleanup(
         // Messages outside this chat's local list that point at the same basename; deleting the
         // file also takes their media away.
         val shares = dao.messagesSharingFile(basename, locals.map { it.localId })
-            .filter { fileName -> messageOwnsAttachment(fileName, basename) }
+            .filter { msg -> messageOwnsAttachment(msg, basename) }
         // Ключ сортировки — самая свежая ссылка на файл, чтобы первыми удалялись самые старые.
         val effectiveTs = maxOf(locals.maxOf { it.timestamp }, shares.maxOfOrNull { it.timestamp } ?: Long.MIN_VALUE)
         // With no shares, effectiveTs is just the newest local timestamp, because Long.MIN_VALUE
