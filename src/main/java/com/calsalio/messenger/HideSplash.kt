@@ -1,7 +1,5 @@
 package com.calsalio.messenger
 
-import unnamed.CyberSplashScreen
-
 /**
  * Thin wrapper; all hiding behaviour lives in CyberSplashScreen.hide.
  */

@@ -70,7 +70,6 @@ import network.Log
 import network.NetworkClient
 import network.getHwId
 import org.jetbrains.compose.resources.painterResource
-import unnamed.CyberSplashScreen
 import utils.Prefs
 import utils.initDirs
 import utils.migratePrefsFromFile

@@ -1,4 +1,4 @@
-package unnamed
+package com.calsalio.messenger
 
 import java.awt.BorderLayout
 import java.awt.Color
