@@ -3,9 +3,9 @@ package com.calsalio.messenger
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.sync.Mutex
 
-class ReportCompressProgress2(
+class ImageCompressProgressReporter(
     private val index: Int,
-    private val p: Float,
+    private val progress: Float,
     private val totalCount: Int,
     private val progressMutex: Mutex,
     private val lastReportedPercent: Ref.IntRef,
@@ -18,7 +18,7 @@ class ReportCompressProgress2(
      */
     suspend fun execute() {
         viewModel.reportCompressProgress(
-            index, totalCount, p, progressMutex, lastReportedPercent, realLocalId
+            index, totalCount, progress, progressMutex, lastReportedPercent, realLocalId
         )
     }
 }

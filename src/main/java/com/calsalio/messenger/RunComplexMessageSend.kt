@@ -130,7 +130,7 @@ internal suspend fun MainViewModel.runComplexMessageSend(
                         // Convert file progress (0-1) to global progress
                         // Launched because the callback itself cannot suspend
                         scope.launch {
-                            ReportCompressProgress1(index, progress, totalCount, progressMutex, lastReportedPercent, this@runComplexMessageSend, realLocalId).execute()
+                            VideoCompressProgressReporter(index, progress, totalCount, progressMutex, lastReportedPercent, this@runComplexMessageSend, realLocalId).execute()
                         }
                     })
 
@@ -164,7 +164,7 @@ internal suspend fun MainViewModel.runComplexMessageSend(
                         // Convert file progress (0-1) to global progress
                         // Launched because the callback itself cannot suspend
                         scope.launch {
-                            ReportCompressProgress2(index, progress, totalCount, progressMutex, lastReportedPercent, this@runComplexMessageSend, realLocalId).execute()
+                            ImageCompressProgressReporter(index, progress, totalCount, progressMutex, lastReportedPercent, this@runComplexMessageSend, realLocalId).execute()
                         }
                     })
 
