@@ -297,7 +297,7 @@ class MainViewModel {
     val activeChatMessages: StateFlow<List<MessageEntity>> = combine(
         GlobalState.currentOpenChatId,
         _messageLimit
-    ) { chatId, limit -> activeChatMessages(chatId, limit) }
+    ) { chatId, limit -> chatIdWithLimit(chatId, limit) }
         .transformLatest { params -> with(LimitedMessagesTransform(this@MainViewModel)) { transform(params) } }
         .stateIn(scope, SharingStarted.WhileSubscribed(5000), emptyList())
 
@@ -950,7 +950,7 @@ class MainViewModel {
 
     fun toggleContactInTab(contactLogin: String, tabId: Long, isAdding: Boolean) {
         scope.launch(Dispatchers.IO) {
-            toggleContactInTab(isAdding, tabId, contactLogin)
+            toggleContactInTabJob(isAdding, tabId, contactLogin)
         }
     }
 
@@ -1078,10 +1078,10 @@ class MainViewModel {
     }
 
     /**
-     * Uploads only on success, but the done callback always runs on Main.
+     * Stores the avatar name only on success, but the done callback always runs on Main.
      */
     private fun onGroupAvatarSaved(groupId: String, file: File, onDone: ((Boolean) -> Unit)?, success: Boolean) {
-        if (success) { scope.launch(Dispatchers.IO) { uploadGroupAvatarToDao(groupId, file) } }
+        if (success) { scope.launch(Dispatchers.IO) { storeGroupAvatarName(groupId, file) } }
         scope.launch(Dispatchers.Main) { uploadGroupAvatarDone(onDone, success) }
     }
 }

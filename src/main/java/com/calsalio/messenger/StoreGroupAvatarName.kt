@@ -5,6 +5,6 @@ import java.io.File
 /**
  * Only the file's name is stored, not its full path.
  */
-suspend fun MainViewModel.uploadGroupAvatarToDao(groupId: String, file: File) {
+suspend fun MainViewModel.storeGroupAvatarName(groupId: String, file: File) {
     dao.updateAvatar(groupId, file.name)
 }

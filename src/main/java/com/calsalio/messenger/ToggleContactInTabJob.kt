@@ -5,7 +5,7 @@ import data.TabMember
 /**
  * Writes the change locally first, then pushes it to the server.
  */
-suspend fun MainViewModel.toggleContactInTab(isAdding: Boolean, tabId: Long, contactLogin: String) {
+suspend fun MainViewModel.toggleContactInTabJob(isAdding: Boolean, tabId: Long, contactLogin: String) {
     if (isAdding) {
         dao.addContactToTab(TabMember(tabId = tabId, contactLogin = contactLogin))
     } else {
