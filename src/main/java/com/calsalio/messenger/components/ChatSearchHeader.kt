@@ -55,7 +55,7 @@ fun ChatSearchHeader(
         Modifier.fillMaxWidth().background(cyberDarkPanel).padding(horizontal = 4.dp, vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        IconButton(onClick = onClose, content = ComposableSingletonsChatSearchHeaderKt.lambda_1747404020)
+        IconButton(onClick = onClose, content = ComposableSingletonsChatSearchHeaderKt.closeSearchIcon)
         BasicTextField(
             value = query,
             onValueChange = onQueryChange,

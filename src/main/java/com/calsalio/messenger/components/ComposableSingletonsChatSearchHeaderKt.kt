@@ -14,7 +14,7 @@ import com.calsalio.messenger.cyberBlue
  */
 internal object ComposableSingletonsChatSearchHeaderKt {
   // Back-arrow icon that closes the search.
-  internal val lambda_1747404020: @Composable () -> Unit = {
+  internal val closeSearchIcon: @Composable () -> Unit = {
         Icon(
           imageVector = Icons.AutoMirrored.Filled.ArrowBack,
           contentDescription = "Закрыть поиск",

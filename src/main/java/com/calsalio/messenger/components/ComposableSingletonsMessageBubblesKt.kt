@@ -9,10 +9,10 @@ import androidx.compose.runtime.Composable
  */
 internal object ComposableSingletonsMessageBubblesKt {
   // Empty composable content.
-  internal val lambda_418659861: @Composable () -> Unit = {
+  internal val emptyContent: @Composable () -> Unit = {
       }
 
   // Empty composable content.
-  internal val lambda_1546995989: @Composable () -> Unit = {
+  internal val otherEmptyContent: @Composable () -> Unit = {
       }
 }

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  */
 internal object ComposableSingletonsVideoPlayerBubbleKt {
   // Full-screen icon.
-  internal val lambda_1532854071: @Composable () -> Unit = {
+  internal val fullscreenIcon: @Composable () -> Unit = {
         val fullscreenIcon = Icons.Default.Fullscreen
         Icon(
           imageVector = fullscreenIcon,

@@ -9,6 +9,6 @@ import androidx.compose.runtime.Composable
  */
 internal object ComposableSingletonsVoicePlayerBubbleKt {
   // Empty composable content.
-  internal val lambda_2018168184: @Composable () -> Unit = {
+  internal val emptyTimestampContent: @Composable () -> Unit = {
       }
 }

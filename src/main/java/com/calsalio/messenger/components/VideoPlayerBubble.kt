@@ -239,7 +239,7 @@ fun VideoPlayerBubble(
                 .size(32.dp)
                 .background(Color.Black.copy(alpha = 0.4f), CircleShape)
                 .border(1.dp, Color.White.copy(alpha = 0.3f), CircleShape),
-            content = ComposableSingletonsVideoPlayerBubbleKt.lambda_1532854071
+            content = ComposableSingletonsVideoPlayerBubbleKt.fullscreenIcon
         )
     }
 }

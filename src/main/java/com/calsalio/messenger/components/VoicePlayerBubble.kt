@@ -73,7 +73,7 @@ fun VoicePlayerBubble(
     onPlayClick: () -> Unit,
     onSeek: (Float) -> Unit,
     onSaveAs: () -> Unit,
-    timestampContent: @Composable () -> Unit = ComposableSingletonsVoicePlayerBubbleKt.lambda_2018168184,
+    timestampContent: @Composable () -> Unit = ComposableSingletonsVoicePlayerBubbleKt.emptyTimestampContent,
     isDownloadError: Boolean = false,
     onDownloadClick: (() -> Unit)? = null
 ) {
