@@ -10,9 +10,7 @@ internal class ConnectionStatusCollector(
     /**
      * The raw state is always stored; states not listed below only update connectionStatus.
      */
-    override suspend fun emit(value: String) {
-        val state = value
-
+    override suspend fun emit(state: String) {
         viewModel.connectionStatus = state
 
         when (state) {

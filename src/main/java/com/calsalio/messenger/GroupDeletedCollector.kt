@@ -7,13 +7,11 @@ internal class GroupDeletedCollector(
     private val viewModel: MainViewModel
 ) : FlowCollector<String> {
 
-    override suspend fun emit(value: String) {
-        val gid = value
-
+    override suspend fun emit(groupId: String) {
         // Closes the active chat only when the deleted group is the one open, comparing ids
         // ignoring case.
         if (GlobalState.currentOpenChatId.value
-                .equals(gid, ignoreCase = true)
+                .equals(groupId, ignoreCase = true)
         ) {
             viewModel.setActiveChat("")
         }

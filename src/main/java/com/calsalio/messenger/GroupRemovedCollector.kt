@@ -7,13 +7,11 @@ internal class GroupRemovedCollector(
     private val viewModel: MainViewModel
 ) : FlowCollector<String> {
 
-    override suspend fun emit(value: String) {
-        val gid = value
-
+    override suspend fun emit(groupId: String) {
         // The group id is compared ignoring case; only the open chat is closed, but the toast is
         // shown every time.
         if (GlobalState.currentOpenChatId.value
-                .equals(gid, ignoreCase = true)
+                .equals(groupId, ignoreCase = true)
         ) {
             viewModel.setActiveChat("")
         }

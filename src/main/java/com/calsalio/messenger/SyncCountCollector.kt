@@ -14,12 +14,10 @@ internal class SyncCountCollector(
 ) : FlowCollector<Long> {
 
     /**
-     * Sign of the value picks the mode: positive starts counted sync, negative starts indefinite
+     * Sign of the count picks the mode: positive starts counted sync, negative starts indefinite
      * sync, zero ends it.
      */
-    override suspend fun emit(value: Long) {
-        val count = value
-
+    override suspend fun emit(count: Long) {
         when {
             // ❗ Начало синка
             count > 0 -> {

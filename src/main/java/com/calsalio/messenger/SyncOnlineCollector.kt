@@ -6,9 +6,7 @@ internal class SyncOnlineCollector(
     private val viewModel: MainViewModel
 ) : FlowCollector<String> {
 
-    override suspend fun emit(value: String) {
-        val state = value
-
+    override suspend fun emit(state: String) {
         // Any state starting with "Online" counts as online; on disconnect a running sync is reset
         // fully, animation included.
         val online =

@@ -6,14 +6,12 @@ internal class SyncProgressCollector(
     private val viewModel: MainViewModel
 ) : FlowCollector<Int> {
 
-    override suspend fun emit(value: Int) {
-        val x = value
-
+    override suspend fun emit(processed: Int) {
         // Progress chunks are ignored in indefinite mode and when no sync is running.
         if (viewModel.isSyncing &&
             !viewModel.syncIndefinite
         ) {
-            viewModel.syncCurrentProgress += x
+            viewModel.syncCurrentProgress += processed
 
             // Skips a total of zero to avoid division by zero; for example, 30 of 120 items gives
             // 0.25, and overshoot is clamped to 1.

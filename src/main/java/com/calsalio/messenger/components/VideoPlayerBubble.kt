@@ -138,9 +138,8 @@ fun VideoPlayerBubble(
                     val err = state.error
                     // An error takes priority over the loading and paused overlays.
                     if (err != null) {
-                        val text = err.describe()
                         Text(
-                            text = text,
+                            text = err.describe(),
                             modifier = Modifier
                                 .align(Alignment.Center)
                                 .padding(12.dp)
