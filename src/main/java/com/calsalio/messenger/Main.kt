@@ -290,7 +290,7 @@ fun WindowScope.CyberWindowTitleBar(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(32.dp)
-                .background(androidx.compose.ui.graphics.Color(0xFF050B14))
+                .background(cyberDarkBlue)
                 .border(1.dp, cyberBlue.copy(alpha = 0.5f))
         ) {
             Box(modifier = Modifier.fillMaxWidth().height(2.dp).background(Brush.horizontalGradient(listOf(cyberBlue, androidx.compose.ui.graphics.Color.Transparent, cyberBlue))))

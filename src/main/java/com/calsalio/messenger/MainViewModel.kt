@@ -934,7 +934,7 @@ class MainViewModel {
                 // A new ignore tab goes last: a max position of 4 gives 5. Later calls find it
                 // only through IgnoreTab.isSystem on its name.
                 val tabId = ignoreTab?.id ?: dao.insertTab(
-                    UserTab(name = "\u0001IGNORE", position = (dao.getMaxTabPosition() + 1))
+                    UserTab(name = IgnoreTab.NAME, position = (dao.getMaxTabPosition() + 1))
                 )
                 dao.addContactToTab(TabMember(tabId, trimmed))
             } else if (ignoreTab != null) {
