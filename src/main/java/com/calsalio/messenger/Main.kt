@@ -47,7 +47,7 @@ import androidx.compose.ui.window.rememberWindowState
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
-import com.calsalio.messenger.components.updateScreen
+import com.calsalio.messenger.components.UpdateScreen
 import com.calsalio.messenger.resources.Res
 import com.calsalio.messenger.resources.fury
 import com.calsalio.messenger.screens.HomeScreen
@@ -267,7 +267,7 @@ fun main(args: Array<String>) {
                                 }
                             }
                             if (NetworkClient.versionDeprecated) {
-                                updateScreen()
+                                UpdateScreen()
                             }
                         }
                     }

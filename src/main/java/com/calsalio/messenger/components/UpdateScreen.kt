@@ -30,7 +30,7 @@ import com.calsalio.messenger.openForceUpdateSite
 
 /** Covers the whole window when the server no longer accepts this version; only updating is left. */
 @Composable
-fun updateScreen() {
+fun UpdateScreen() {
     val uriHandler = LocalUriHandler.current
     Box(
         modifier = Modifier.fillMaxSize().background(cyberDarkBlue)
