@@ -11,14 +11,14 @@ internal class PresentTickLoop(
     suspend fun run(scope: CoroutineScope) {
         // -1 differs from any other generation, so the first pass bumps the tick unless both
         // generations are -1.
-        var lastR = -1
-        var lastL = -1
+        var lastRemote = -1
+        var lastLocal = -1
         while (scope.isActive) {
-            val r = CallVideoTextures.remoteGeneration
-            val l = CallVideoTextures.localGeneration
-            if (r != lastR || l != lastL) {
-                lastR = r
-                lastL = l
+            val remote = CallVideoTextures.remoteGeneration
+            val local = CallVideoTextures.localGeneration
+            if (remote != lastRemote || local != lastLocal) {
+                lastRemote = remote
+                lastLocal = local
                 // Several generation changes between two polls still produce only one tick.
                 handler.videoPresentTick++
             }
