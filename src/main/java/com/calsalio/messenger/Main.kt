@@ -349,7 +349,7 @@ fun floatingGeometry(windowState: WindowState): Prefs.WindowGeometry? {
     )
 }
 
-private fun windowTitleOnScreen(g: Prefs.WindowGeometry): Boolean {
+private fun windowTitleOnScreen(geometry: Prefs.WindowGeometry): Boolean {
     return runCatching {
         val devices = GraphicsEnvironment.getLocalGraphicsEnvironment().screenDevices
         // With no screen devices there is nothing to test against, so the saved position is kept.
@@ -368,9 +368,9 @@ private fun windowTitleOnScreen(g: Prefs.WindowGeometry): Boolean {
         val titleBarHeight = 48
         devicePixelRatios.any { dpr ->
             val titleRect = Rectangle(
-                (g.x * dpr).roundToInt(),
-                (g.y * dpr).roundToInt(),
-                (g.width * dpr).roundToInt().coerceAtLeast(1),
+                (geometry.x * dpr).roundToInt(),
+                (geometry.y * dpr).roundToInt(),
+                (geometry.width * dpr).roundToInt().coerceAtLeast(1),
                 (titleBarHeight * dpr).roundToInt().coerceAtLeast(1)
             )
             devices.any { device ->
