@@ -515,11 +515,11 @@ class MainViewModel {
         val events = dao.getAllReactionSystemMessages()
         for (m in events) {
             // Payloads that fail to parse are skipped and do not stop the rebuild.
-            val p = utils.ActionHelper.reactionFromJson(m.text) ?: continue
-            if (p.targetId > 0) {
+            val reaction = utils.ActionHelper.reactionFromJson(m.text) ?: continue
+            if (reaction.targetId > 0) {
                 // Events are replayed in the order the DAO returns them, and each one carries its
                 // own server id.
-                dao.applyReactionEvent(p.targetId, m.chatId, m.sender, p.emoji, m.serverId)
+                dao.applyReactionEvent(reaction.targetId, m.chatId, m.sender, reaction.emoji, m.serverId)
             }
         }
     }

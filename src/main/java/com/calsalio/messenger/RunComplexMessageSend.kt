@@ -59,10 +59,10 @@ internal suspend fun MainViewModel.runComplexMessageSend(
         // For a complex parent, the reply preview uses only the first attached file; a parent
         // payload that does not parse or has no files leaves the reply as plain text.
         if (it.msgType == "complex") {
-            val p = PayloadHelper.fromJson(it.text.trim())
-            if (!p?.files.isNullOrEmpty()) {
-                replyFileName = p!!.files!![0].name
-                replyFileType = p.files[0].type
+            val parentPayload = PayloadHelper.fromJson(it.text.trim())
+            if (!parentPayload?.files.isNullOrEmpty()) {
+                replyFileName = parentPayload!!.files!![0].name
+                replyFileType = parentPayload.files[0].type
             }
         } else if (it.msgType != "text") {
             replyFileName = it.text.trim()
