@@ -11,8 +11,8 @@ object IgnoreTab {
 
     /** true, если имя пустое, содержит управляющие символы или совпадает с системным */
     fun rejectUserName(raw: String): Boolean {
-        val u = raw.trim().uppercase()
+        val normalized = raw.trim().uppercase()
         // The control-character check runs on raw, not on the trimmed text.
-        return u.isEmpty() || raw.any { it.code < 32 } || isSystem(u)
+        return normalized.isEmpty() || raw.any { it.code < 32 } || isSystem(normalized)
     }
 }
