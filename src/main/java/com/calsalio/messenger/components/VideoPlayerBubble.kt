@@ -53,7 +53,7 @@ fun VideoPlayerBubble(
         modifier = modifier
             .background(Color.Black)
             .clickable {
-                Log.d("VideoPlayer", "bubble click active=$isPlayerActive path=$videoPath")
+                Log.d(VIDEO_PLAYER_TAG, "bubble click active=$isPlayerActive path=$videoPath")
                 // A click while active is ignored here; play and pause are handled by the overlay
                 // instead.
                 if (!isPlayerActive) {
@@ -70,10 +70,10 @@ fun VideoPlayerBubble(
             // sets the end handler before opening so the end event is not missed, then opens with
             // autoplay.
             LaunchedEffect(videoPath) {
-                Log.d("VideoPlayer", "bubble start path=$videoPath")
+                Log.d(VIDEO_PLAYER_TAG, "bubble start path=$videoPath")
                 viewModel?.stopAudio()
                 state.onPlaybackEnded = {
-                    Log.d("VideoPlayer", "bubble playback ended")
+                    Log.d(VIDEO_PLAYER_TAG, "bubble playback ended")
                     // The playback-ended callback may come from outside the UI thread, so the
                     // state write is posted to the AWT event queue rather than made directly.
                     EventQueue.invokeLater { isPlayerActive = false }
@@ -84,7 +84,7 @@ fun VideoPlayerBubble(
             // but do not retrigger it.
             LaunchedEffect(state.hasMedia, state.isLoading, state.isPlaying, state.error) {
                 Log.d(
-                    "VideoPlayer",
+                    VIDEO_PLAYER_TAG,
                     "bubble state hasMedia=${state.hasMedia} loading=${state.isLoading} playing=${state.isPlaying} pos=${state.positionText} dur=${state.durationText} error=${state.error?.describe()}"
                 )
             }
@@ -92,11 +92,11 @@ fun VideoPlayerBubble(
             // leaving composition or switching path unregisters and stops playback so no hidden
             // player keeps running.
             DisposableEffect(videoPath) {
-                Log.d("VideoPlayer", "bubble register path=$videoPath")
+                Log.d(VIDEO_PLAYER_TAG, "bubble register path=$videoPath")
                 // The manager calls this to stop this bubble, for example when another video
                 // starts; it returns the bubble to its thumbnail.
                 viewModel?.videoManager?.registerVideoPlayer(videoPath) {
-                    Log.d("VideoPlayer", "bubble stopped by VideoManager path=$videoPath")
+                    Log.d(VIDEO_PLAYER_TAG, "bubble stopped by VideoManager path=$videoPath")
                     state.pause()
                     state.stop()
                     isPlayerActive = false
