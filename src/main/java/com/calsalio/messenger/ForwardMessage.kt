@@ -8,7 +8,7 @@ import utils.PayloadHelper
 import kotlinx.coroutines.delay
 
 // ==========================================
-// 1. Пересылка сообщений
+// Пересылка сообщений
 // ==========================================
 internal suspend fun MainViewModel.forwardMessageJob(originalMsg: MessageEntity, targetLogins: List<String>) {
     // One timestamp is shared by every copy, so all forwarded messages and contact previews carry
