@@ -161,14 +161,14 @@ fun main(args: Array<String>) {
             // Keep the AWT window at least as large as the minimum layout size
             SideEffect {
                 // AWT sizes are already in dp: the display scale is applied beneath them.
-                val minPx = Dimension(MinWindowWidth.value.toInt(), MinWindowHeight.value.toInt())
-                window.minimumSize = minPx
+                val minSize = Dimension(MinWindowWidth.value.toInt(), MinWindowHeight.value.toInt())
+                window.minimumSize = minSize
                 // Setting minimumSize alone does not grow a window that is already smaller, so it
                 // is enlarged here.
-                if (window.width < minPx.width || window.height < minPx.height) {
+                if (window.width < minSize.width || window.height < minSize.height) {
                     window.setSize(
-                        max(window.width, minPx.width),
-                        max(window.height, minPx.height)
+                        max(window.width, minSize.width),
+                        max(window.height, minSize.height)
                     )
                 }
             }
@@ -332,19 +332,19 @@ fun floatingGeometry(windowState: WindowState): Prefs.WindowGeometry? {
     ) {
         return null
     }
-    val pw = w.value.roundToInt()
-    val ph = h.value.roundToInt()
+    val width = w.value.roundToInt()
+    val height = h.value.roundToInt()
     /**
      * A size below the minimum layout is rejected so it is never saved and then restored.
      */
-    if (pw < MinWindowWidthDp || ph < MinWindowHeightDp) {
+    if (width < MinWindowWidthDp || height < MinWindowHeightDp) {
         return null
     }
     return Prefs.WindowGeometry(
         x = x.value.roundToInt(),
         y = y.value.roundToInt(),
-        width = pw,
-        height = ph,
+        width = width,
+        height = height,
         maximized = false
     )
 }
