@@ -47,7 +47,7 @@ import androidx.compose.ui.window.rememberWindowState
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
-import com.calsalio.messenger.components.updateScreen
+import com.calsalio.messenger.components.UpdateScreen
 import com.calsalio.messenger.resources.Res
 import com.calsalio.messenger.resources.fury
 import com.calsalio.messenger.screens.HomeScreen
@@ -70,7 +70,6 @@ import network.Log
 import network.NetworkClient
 import network.getHwId
 import org.jetbrains.compose.resources.painterResource
-import unnamed.CyberSplashScreen
 import utils.Prefs
 import utils.initDirs
 import utils.migratePrefsFromFile
@@ -162,14 +161,14 @@ fun main(args: Array<String>) {
             // Keep the AWT window at least as large as the minimum layout size
             SideEffect {
                 // AWT sizes are already in dp: the display scale is applied beneath them.
-                val minPx = Dimension(MinWindowWidth.value.toInt(), MinWindowHeight.value.toInt())
-                window.minimumSize = minPx
+                val minSize = Dimension(MinWindowWidth.value.toInt(), MinWindowHeight.value.toInt())
+                window.minimumSize = minSize
                 // Setting minimumSize alone does not grow a window that is already smaller, so it
                 // is enlarged here.
-                if (window.width < minPx.width || window.height < minPx.height) {
+                if (window.width < minSize.width || window.height < minSize.height) {
                     window.setSize(
-                        max(window.width, minPx.width),
-                        max(window.height, minPx.height)
+                        max(window.width, minSize.width),
+                        max(window.height, minSize.height)
                     )
                 }
             }
@@ -268,7 +267,7 @@ fun main(args: Array<String>) {
                                 }
                             }
                             if (NetworkClient.versionDeprecated) {
-                                updateScreen()
+                                UpdateScreen()
                             }
                         }
                     }
@@ -291,7 +290,7 @@ fun WindowScope.CyberWindowTitleBar(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(32.dp)
-                .background(androidx.compose.ui.graphics.Color(0xFF050B14))
+                .background(cyberDarkBlue)
                 .border(1.dp, cyberBlue.copy(alpha = 0.5f))
         ) {
             Box(modifier = Modifier.fillMaxWidth().height(2.dp).background(Brush.horizontalGradient(listOf(cyberBlue, androidx.compose.ui.graphics.Color.Transparent, cyberBlue))))
@@ -333,24 +332,24 @@ fun floatingGeometry(windowState: WindowState): Prefs.WindowGeometry? {
     ) {
         return null
     }
-    val pw = w.value.roundToInt()
-    val ph = h.value.roundToInt()
+    val width = w.value.roundToInt()
+    val height = h.value.roundToInt()
     /**
      * A size below the minimum layout is rejected so it is never saved and then restored.
      */
-    if (pw < MinWindowWidthDp || ph < MinWindowHeightDp) {
+    if (width < MinWindowWidthDp || height < MinWindowHeightDp) {
         return null
     }
     return Prefs.WindowGeometry(
         x = x.value.roundToInt(),
         y = y.value.roundToInt(),
-        width = pw,
-        height = ph,
+        width = width,
+        height = height,
         maximized = false
     )
 }
 
-private fun windowTitleOnScreen(g: Prefs.WindowGeometry): Boolean {
+private fun windowTitleOnScreen(geometry: Prefs.WindowGeometry): Boolean {
     return runCatching {
         val devices = GraphicsEnvironment.getLocalGraphicsEnvironment().screenDevices
         // With no screen devices there is nothing to test against, so the saved position is kept.
@@ -369,9 +368,9 @@ private fun windowTitleOnScreen(g: Prefs.WindowGeometry): Boolean {
         val titleBarHeight = 48
         devicePixelRatios.any { dpr ->
             val titleRect = Rectangle(
-                (g.x * dpr).roundToInt(),
-                (g.y * dpr).roundToInt(),
-                (g.width * dpr).roundToInt().coerceAtLeast(1),
+                (geometry.x * dpr).roundToInt(),
+                (geometry.y * dpr).roundToInt(),
+                (geometry.width * dpr).roundToInt().coerceAtLeast(1),
                 (titleBarHeight * dpr).roundToInt().coerceAtLeast(1)
             )
             devices.any { device ->

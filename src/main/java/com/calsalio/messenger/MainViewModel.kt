@@ -297,7 +297,7 @@ class MainViewModel {
     val activeChatMessages: StateFlow<List<MessageEntity>> = combine(
         GlobalState.currentOpenChatId,
         _messageLimit
-    ) { chatId, limit -> activeChatMessages(chatId, limit) }
+    ) { chatId, limit -> chatIdWithLimit(chatId, limit) }
         .transformLatest { params -> with(LimitedMessagesTransform(this@MainViewModel)) { transform(params) } }
         .stateIn(scope, SharingStarted.WhileSubscribed(5000), emptyList())
 
@@ -515,11 +515,11 @@ class MainViewModel {
         val events = dao.getAllReactionSystemMessages()
         for (m in events) {
             // Payloads that fail to parse are skipped and do not stop the rebuild.
-            val p = utils.ActionHelper.reactionFromJson(m.text) ?: continue
-            if (p.targetId > 0) {
+            val reaction = utils.ActionHelper.reactionFromJson(m.text) ?: continue
+            if (reaction.targetId > 0) {
                 // Events are replayed in the order the DAO returns them, and each one carries its
                 // own server id.
-                dao.applyReactionEvent(p.targetId, m.chatId, m.sender, p.emoji, m.serverId)
+                dao.applyReactionEvent(reaction.targetId, m.chatId, m.sender, reaction.emoji, m.serverId)
             }
         }
     }
@@ -934,7 +934,7 @@ class MainViewModel {
                 // A new ignore tab goes last: a max position of 4 gives 5. Later calls find it
                 // only through IgnoreTab.isSystem on its name.
                 val tabId = ignoreTab?.id ?: dao.insertTab(
-                    UserTab(name = "\u0001IGNORE", position = (dao.getMaxTabPosition() + 1))
+                    UserTab(name = IgnoreTab.NAME, position = (dao.getMaxTabPosition() + 1))
                 )
                 dao.addContactToTab(TabMember(tabId, trimmed))
             } else if (ignoreTab != null) {
@@ -950,7 +950,7 @@ class MainViewModel {
 
     fun toggleContactInTab(contactLogin: String, tabId: Long, isAdding: Boolean) {
         scope.launch(Dispatchers.IO) {
-            toggleContactInTab(isAdding, tabId, contactLogin)
+            toggleContactInTabJob(isAdding, tabId, contactLogin)
         }
     }
 
@@ -1078,10 +1078,10 @@ class MainViewModel {
     }
 
     /**
-     * Uploads only on success, but the done callback always runs on Main.
+     * Stores the avatar name only on success, but the done callback always runs on Main.
      */
     private fun onGroupAvatarSaved(groupId: String, file: File, onDone: ((Boolean) -> Unit)?, success: Boolean) {
-        if (success) { scope.launch(Dispatchers.IO) { uploadGroupAvatarToDao(groupId, file) } }
+        if (success) { scope.launch(Dispatchers.IO) { storeGroupAvatarName(groupId, file) } }
         scope.launch(Dispatchers.Main) { uploadGroupAvatarDone(onDone, success) }
     }
 }

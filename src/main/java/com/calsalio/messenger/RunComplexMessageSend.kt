@@ -59,10 +59,10 @@ internal suspend fun MainViewModel.runComplexMessageSend(
         // For a complex parent, the reply preview uses only the first attached file; a parent
         // payload that does not parse or has no files leaves the reply as plain text.
         if (it.msgType == "complex") {
-            val p = PayloadHelper.fromJson(it.text.trim())
-            if (!p?.files.isNullOrEmpty()) {
-                replyFileName = p!!.files!![0].name
-                replyFileType = p.files[0].type
+            val parentPayload = PayloadHelper.fromJson(it.text.trim())
+            if (!parentPayload?.files.isNullOrEmpty()) {
+                replyFileName = parentPayload!!.files!![0].name
+                replyFileType = parentPayload.files[0].type
             }
         } else if (it.msgType != "text") {
             replyFileName = it.text.trim()
@@ -130,7 +130,7 @@ internal suspend fun MainViewModel.runComplexMessageSend(
                         // Convert file progress (0-1) to global progress
                         // Launched because the callback itself cannot suspend
                         scope.launch {
-                            ReportCompressProgress1(index, progress, totalCount, progressMutex, lastReportedPercent, this@runComplexMessageSend, realLocalId).execute()
+                            VideoCompressProgressReporter(index, progress, totalCount, progressMutex, lastReportedPercent, this@runComplexMessageSend, realLocalId).execute()
                         }
                     })
 
@@ -164,7 +164,7 @@ internal suspend fun MainViewModel.runComplexMessageSend(
                         // Convert file progress (0-1) to global progress
                         // Launched because the callback itself cannot suspend
                         scope.launch {
-                            ReportCompressProgress2(index, progress, totalCount, progressMutex, lastReportedPercent, this@runComplexMessageSend, realLocalId).execute()
+                            ImageCompressProgressReporter(index, progress, totalCount, progressMutex, lastReportedPercent, this@runComplexMessageSend, realLocalId).execute()
                         }
                     })
 

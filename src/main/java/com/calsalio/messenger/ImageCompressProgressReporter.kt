@@ -3,9 +3,9 @@ package com.calsalio.messenger
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.sync.Mutex
 
-class ReportCompressProgress1(
+class ImageCompressProgressReporter(
     private val index: Int,
-    private val p: Float,
+    private val progress: Float,
     private val totalCount: Int,
     private val progressMutex: Mutex,
     private val lastReportedPercent: Ref.IntRef,
@@ -13,12 +13,12 @@ class ReportCompressProgress1(
     private val realLocalId: Long
 ) {
     /**
-     * Passes the shared mutex and last-reported percent so concurrent compress jobs report
-     * progress through one guarded counter.
+     * Same call as the other reporter; both share one mutex and last-reported percent for the same
+     * realLocalId.
      */
     suspend fun execute() {
         viewModel.reportCompressProgress(
-            index, totalCount, p, progressMutex, lastReportedPercent, realLocalId
+            index, totalCount, progress, progressMutex, lastReportedPercent, realLocalId
         )
     }
 }
