@@ -62,7 +62,7 @@ class AudioCallEngine(
     private val P2P_TIMEOUT = 2500L
     private val P2P_PROBE_LIMIT = 3000L // P2P probe window
 
-    var p2p_retry_count = 0 // Counter for P2P attempts
+    var p2pRetryCount = 0 // Counter for P2P attempts
     @Volatile private var socket: DatagramSocket? = null
     
     private val isRunning = AtomicBoolean(false)
@@ -200,8 +200,8 @@ class AudioCallEngine(
      */
     fun sendEncodedVideoFrame(frame: ByteArray, isKeyFrame: Boolean) {
         if (!isRunning.get() || !isVideoEnabled || frame.isEmpty()) return
-        val type = if (isKeyFrame) 1
-            else 2
+        val type = if (isKeyFrame) CallMediaPacket.MEDIA_VIDEO_KEY
+            else CallMediaPacket.MEDIA_VIDEO_DELTA
         // I-кадр несёт один байт качества перед данными кадра (p-кадры идут как есть).
         // Приёмник по нему переконфигурирует декодер на новое разрешение.
         val wireFrame = if (isKeyFrame) {
@@ -230,11 +230,11 @@ class AudioCallEngine(
     private fun sendMediaPacket(type: Int, seq: Short, payload: ByteArray) {
         val sock = socket ?: return
         if (sock.isClosed) return
-        val sendBuf = ByteArray(17 + payload.size)
+        val sendBuf = ByteArray(CallMediaPacket.HEADER_SIZE + payload.size)
         val bb = java.nio.ByteBuffer.wrap(sendBuf)
         CallMediaPacket.writeHeader(bb, callId, localSSRC, type, isP2P, seq, payload.size)
-        if (payload.isNotEmpty()) System.arraycopy(payload, 0, sendBuf, 17, payload.size)
-        val len = 17 + payload.size
+        if (payload.isNotEmpty()) System.arraycopy(payload, 0, sendBuf, CallMediaPacket.HEADER_SIZE, payload.size)
+        val len = CallMediaPacket.HEADER_SIZE + payload.size
         val p = DatagramPacket(sendBuf, len, fixedServerAddr)
         try {
             val now = System.currentTimeMillis()
@@ -371,7 +371,7 @@ class AudioCallEngine(
                     val rawData = currentEncodedData ?: ByteArray(0)
                     CallMediaPacket.writeHeader(
                         bbSend, callId, localSSRC,
-                        0, isP2P, seq, rawData.size
+                        CallMediaPacket.MEDIA_AUDIO, isP2P, seq, rawData.size
                     )
                     if (currentEncodedData != null && currentEncodedData.isNotEmpty()) {
                         // Payload is written only if it fits into the rest of the buffer
@@ -621,7 +621,7 @@ class AudioCallEngine(
                         }
 
                         // 2. Media Handling
-                        if (len < 17) continue
+                        if (len < CallMediaPacket.HEADER_SIZE) continue
                         val parsed = CallMediaPacket.parse(data, len) ?: continue
                         if (parsed.ssrc == localSSRC) continue // свои же пакеты (эхо) пропускаем
                         val senderAddr = dp.socketAddress as InetSocketAddress
@@ -665,7 +665,7 @@ class AudioCallEngine(
                         }
 
                         when (parsed.mediaType) {
-                            0 -> {
+                            CallMediaPacket.MEDIA_AUDIO -> {
                                 // Принимаем только пакеты не дальше 50 фреймов от maxSeqSeen
                                 // и не старее текущей позиции воспроизведения.
                                 val seq = parsed.seq
@@ -675,8 +675,8 @@ class AudioCallEngine(
                                     if (seqDiff(seq, maxSeqSeen) > 0) maxSeqSeen = seq
                                 }
                             }
-                            1,
-                            2 -> handleIncomingVideo(parsed)
+                            CallMediaPacket.MEDIA_VIDEO_KEY,
+                            CallMediaPacket.MEDIA_VIDEO_DELTA -> handleIncomingVideo(parsed)
                         }
                     } catch (_: SocketTimeoutException) {
                         // Normal timeout, continue
@@ -714,7 +714,7 @@ class AudioCallEngine(
     private fun handleIncomingVideo(parsed: CallMediaPacket.Parsed) {
         val frag = CallMediaPacket.parseVideoFrag(parsed.payload) ?: return
         lastRemoteVideoTime = System.currentTimeMillis()
-        val isKey = (parsed.mediaType == 1)
+        val isKey = (parsed.mediaType == CallMediaPacket.MEDIA_VIDEO_KEY)
         val assembly = videoReassembly.getOrPut(parsed.seq) {
             VideoFrameAssembly(frag.fragCount, arrayOfNulls(frag.fragCount), isKey)
         }
@@ -826,7 +826,7 @@ class AudioCallEngine(
         val changed = peerCandidates.size != candidates.size || peerCandidates.toSet() != candidates.toSet()
         if (changed) {
             // Reset retry count when we get fresh candidates!
-            p2p_retry_count = 0
+            p2pRetryCount = 0
         }
         
         if (changed || !remoteConfirmsP2P) {
@@ -865,11 +865,11 @@ class AudioCallEngine(
                          // 1. Timer expired?
                          if (now - p2pLastTry > P2P_RETRY_INTERVAL) {
                              // 2. Limit reached?
-                             if (p2p_retry_count < MAX_P2P_RETRY) {
+                             if (p2pRetryCount < MAX_P2P_RETRY) {
                                  p2pLastTry = now
                                  startCandidateGathering()
                                  
-                                 p2p_retry_count++
+                                 p2pRetryCount++
                                  // Do NOT reset counter here. 
                                  // Wait for receiving candidate to reset it.
                                  // Otherwise a silent peer would cause endless retries.
