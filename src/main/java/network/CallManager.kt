@@ -81,7 +81,7 @@ class CallManager(
             Fury3.Envelope.BodyCase.CALL_STARTED -> {handleCallStarted(env.callStarted); return}
             Fury3.Envelope.BodyCase.CALL_ENDED -> {handleCallEnded(remoteHangup = true); return}
             Fury3.Envelope.BodyCase.CALL_STATUS -> { when (env.callStatus.phase) {
-                Fury3.CallPhase.CALL_RINGING -> { playTone(1); callStatusFlow.emit("RINGING") }
+                Fury3.CallPhase.CALL_RINGING -> { playTone(ToneManager.TONE_RINGBACK); callStatusFlow.emit("RINGING") }
                 Fury3.CallPhase.CALL_OFFLINE -> {handleCallEnded(remoteHangup = true); callStatusFlow.emit("OFFLINE"); return}
                 else -> return
             }}
@@ -167,7 +167,7 @@ class CallManager(
                         }
                     }
                 }
-                playTone(1)
+                playTone(ToneManager.TONE_RINGBACK)
             }
         }
     }
