@@ -185,7 +185,7 @@ class SecureNetLayer {
         // completed session until the flag is set.
         if (!isConnected() || !isHandshakeComplete) throw IOException("Fury3: not connected")
         // Compress before the seal: GCM ciphertext is incompressible.
-        val wire = if (protobuf.size > 512) gzipBytes(protobuf) else protobuf
+        val wire = if (protobuf.size > Config.COMPRESS_MIN) gzipBytes(protobuf) else protobuf
         // The nonce uses seq = writeSeq + 1, so the first frame after a handshake is sealed with
         // seq 1. A seq must never be reused under the same key and clientSalt.
         val seq = writeSeq + 1
@@ -194,7 +194,7 @@ class SecureNetLayer {
         // already have put the frame on the wire, and the key outlives the socket.
         writeSeq = seq
         // The gzip flag is derived from the same threshold as the compression above.
-        writeFrame(sealed, encrypted = true, gzip = protobuf.size > 512)
+        writeFrame(sealed, encrypted = true, gzip = protobuf.size > Config.COMPRESS_MIN)
       }
     }
 
@@ -267,14 +267,14 @@ class SecureNetLayer {
         if (!envelope.hasHandshakeServer()) return false
 
         val hs = envelope.handshakeServer
-        val s_pub = hs.publicKey.toByteArray()
+        val serverPoint = hs.publicKey.toByteArray()
         val sig = hs.signature.toByteArray()
         // Requiring 65 bytes starting with 0x04 ensures that P256_SPKI_PREFIX plus this point
         // forms a well-formed 91-byte SPKI below.
-        if (s_pub.size != 65 || s_pub[0].toInt() != 0x04) return false
+        if (serverPoint.size != 65 || serverPoint[0].toInt() != 0x04) return false
         if (sig.isEmpty()) return false
 
-        return verifyAndDerive(kp.first, kp.second, s_pub, sig)
+        return verifyAndDerive(kp.first, kp.second, serverPoint, sig)
     }
 
     /**
