@@ -87,9 +87,9 @@ suspend fun StreamDownloader.downloadFileBody(
                 // part.
                 val fos = BufferedOutputStream(
                     FileOutputStream(partFile, resumeFrom > 0L),
-                    131072
+                    Config.DOWNLOAD_BUFFER_SIZE
                 )
-                val chunkBuf = ByteArray(131072)
+                val chunkBuf = ByteArray(Config.DOWNLOAD_BUFFER_SIZE)
                 try {
                     while (totalRead < fileSize) {
                         val remaining = fileSize - totalRead

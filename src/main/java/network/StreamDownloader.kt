@@ -43,7 +43,7 @@ class StreamDownloader {
     }
 
     /** True when the reply carries the file body (200, or 206 for a ranged request). */
-    private fun HttpURLConnection.ioValidate(): Boolean =
+    private fun HttpURLConnection.carriesFileBody(): Boolean =
         responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL
 
     suspend fun downloadFile(
@@ -83,7 +83,7 @@ class StreamDownloader {
                 conn.setRequestProperty("Range", "bytes=$resumeFrom-")
             }
 
-            if (!conn.ioValidate()) {
+            if (!conn.carriesFileBody()) {
                 withContext(Dispatchers.Main) { onFileNotFound() }
                 return@withContext
             }

@@ -11,7 +11,6 @@ import org.bytedeco.ffmpeg.global.swscale
 import org.bytedeco.ffmpeg.swscale.SwsContext
 import org.bytedeco.javacpp.BytePointer
 import org.bytedeco.javacpp.DoublePointer
-import org.bytedeco.javacpp.Pointer
 
 /**
  * Decodes H.264 Annex B packets into packed BGR24 images and passes them to CallVideoTextures;
@@ -165,8 +164,7 @@ class VideoDecoder(
         val stride = dst.linesize(0)
         // Packed output with no padding: for 480x854 that is 480 * 854 * 3 = 1,229,760 bytes.
         val out = ByteArray(w * h * 3)
-        val src0 = dst.data(0)
-        val srcPtr = BytePointer(src0 as Pointer)
+        val srcPtr = BytePointer(dst.data(0))
         var dstOff = 0
         for (y in 0 until h) {
             for (x in 0 until w * 3) {
