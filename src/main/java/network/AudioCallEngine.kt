@@ -109,7 +109,7 @@ class AudioCallEngine(
     // --- P2P fields ---
     @Volatile private var p2pProbeStartTime = 0L
     @Volatile private var p2pSessionStartTime = 0L
-    @Volatile private var lastp2pConfirmation = 0L
+    @Volatile private var lastP2PConfirmation = 0L
     @Volatile var p2pLastTry = 0L
 
     @Volatile private var currentTarget: InetSocketAddress? = null
@@ -242,11 +242,11 @@ class AudioCallEngine(
             if (target == null && peerCandidates.isNotEmpty()) target = peerCandidates[0]
             val probing = (now - p2pProbeStartTime) < P2P_PROBE_LIMIT
 
-            if (target != null && (now - lastp2pConfirmation < 2000 || probing)) {
+            if (target != null && (now - lastP2PConfirmation < 2000 || probing)) {
                 try { p.setSocketAddress(target); sock.send(p) } catch (_: Exception) {}
             }
             if (!remoteConfirmsP2P || (p2pSessionStartTime > 0 && now - p2pSessionStartTime < 3000)
-                || now - lastp2pConfirmation > 500 || (isP2P && now - lastP2PPacketTime > 250)
+                || now - lastP2PConfirmation > 500 || (isP2P && now - lastP2PPacketTime > 250)
             ) {
                 p.setSocketAddress(fixedServerAddr)
                 try { sock.send(p) } catch (_: Exception) {}
@@ -396,7 +396,7 @@ class AudioCallEngine(
                     val probing = (now - p2pProbeStartTime) < P2P_PROBE_LIMIT
 
                     // 1. Отправка ПИРУ (P2P Route) — когда цель известна и P2P недавно подтверждён или идёт проба
-                    if (target != null && (now - lastp2pConfirmation < 2000 || probing)) {
+                    if (target != null && (now - lastP2PConfirmation < 2000 || probing)) {
                         try {
                             p.setSocketAddress(target)
                             sock.send(p)
@@ -406,7 +406,7 @@ class AudioCallEngine(
                     // 2. Отправка СЕРВЕРУ (Relay Route) — пока P2P не подтверждён пиром и не стабилен
                     if (!remoteConfirmsP2P ||
                         (p2pSessionStartTime > 0 && now - p2pSessionStartTime < 3000) ||
-                        now - lastp2pConfirmation > 500 ||
+                        now - lastP2PConfirmation > 500 ||
                         (isP2P && now - lastP2PPacketTime > 250)
                     ) {
                         p.setSocketAddress(fixedServerAddr)
@@ -656,7 +656,7 @@ class AudioCallEngine(
 
                         // P2P Health Check
                         val newConf = parsed.isP2P
-                        if (newConf) lastp2pConfirmation = System.currentTimeMillis()
+                        if (newConf) lastP2PConfirmation = System.currentTimeMillis()
 
                         if (remoteConfirmsP2P != newConf) {
                             remoteConfirmsP2P = newConf
