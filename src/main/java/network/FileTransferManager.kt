@@ -597,9 +597,7 @@ class FileTransferManager(
                     // twice.
                     sendingMessageIds.add(msg.localId)
                     println("FTM: Message ready. Sending MSG packet for localId=${msg.localId}")
-                    val sendMsgData = ProtoMaps.toSendMessage(msg)
-                    val result = sendMessage(sendMsgData)
-                    if (!result) sendingMessageIds.remove(msg.localId)
+                    if (!sendMessage(ProtoMaps.toSendMessage(msg))) sendingMessageIds.remove(msg.localId)
                 }
             }
         }
