@@ -99,7 +99,7 @@ class CallHandler(private val viewModelScope: CoroutineScope) {
         callTarget = service.callManager.activeCallTarget
         loadCallContactInfo(callTarget)
 
-        startRestoredTimer(service.callManager.callStartTime)
+        startCallTimer(service.callManager.callStartTime)
     }
 
     fun startCall(targetLogin: String) {
@@ -176,7 +176,7 @@ class CallHandler(private val viewModelScope: CoroutineScope) {
             if (manager.isActive) {
                 currentCallState = "ACTIVE"
                 isMicMuted = manager.isMuted
-                startRestoredTimer(manager.callStartTime)
+                startCallTimer(manager.callStartTime)
             } else {
                 currentCallState = "DIALING"
             }
@@ -195,7 +195,7 @@ class CallHandler(private val viewModelScope: CoroutineScope) {
         }
     }
 
-    private fun startRestoredTimer(startTime: Long) {
+    private fun startCallTimer(startTime: Long) {
         // Cancels any previous timer first so two loops never write the duration at once.
         stopCallTimer()
         callTimerJob = viewModelScope.launch {
@@ -237,7 +237,7 @@ class CallHandler(private val viewModelScope: CoroutineScope) {
         CallVideoTextures.clearAll()
     }
 
-    internal fun playBusyToneAndClose() {
+    internal fun showEndingAndClose() {
         viewModelScope.launch {
             stopCallTimer()
             // Защита от race: за 3 сек статус мог смениться (например, новый звонок

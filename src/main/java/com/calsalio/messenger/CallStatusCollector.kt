@@ -18,9 +18,9 @@ class CallStatusCollector(
         } else if (status == "RINGING") {
             handler.currentCallState = "RINGING"
         } else if (status == "ENDED" || status == "OFFLINE") {
-            // Ending an active call plays the busy tone; when already idle, state is only reset.
+            // An active call shows ENDING... before its state is reset; when already idle, state is only reset.
             if (handler.currentCallState != "IDLE") {
-                handler.playBusyToneAndClose()
+                handler.showEndingAndClose()
             } else {
                 handler.forceResetCallState()
             }

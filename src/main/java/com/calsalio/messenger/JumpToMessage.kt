@@ -26,8 +26,8 @@ internal suspend fun MainViewModel.jumpToMessageBody(msgServerId: Long, msgLocal
     val requiredLimit = newerCount + 20
     // The limit only grows here, never shrinks, so a jump to a recent message keeps a larger
     // existing window.
-    if (_messageLimit.value < requiredLimit) {
-        _messageLimit.value = requiredLimit
+    if (messageLimit.value < requiredLimit) {
+        messageLimit.value = requiredLimit
         // Пауза 300мс перед прокруткой
         delay(300)
     }

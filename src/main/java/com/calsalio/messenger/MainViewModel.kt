@@ -91,7 +91,7 @@ class MainViewModel {
      * Initial page size for the open chat. Raising it reloads a larger window, for example 20
      * becomes 40.
      */
-    internal val _messageLimit = MutableStateFlow(20)
+    internal val messageLimit = MutableStateFlow(20)
     val scrollTargetIndex = MutableSharedFlow<Int>()
 
     var typingStatusText by mutableStateOf<String?>(null)
@@ -240,7 +240,7 @@ class MainViewModel {
         }
     }
 
-    private fun passwordChangeMonitor() {
+    private fun startPasswordChangeMonitor() {
         scope.launch {
             NetworkClient.passwordChangeResult.collect(PasswordChangeCollector(this@MainViewModel))
         }
@@ -260,7 +260,7 @@ class MainViewModel {
         startUserCheckMonitor()
         startRecommendationsMonitor()
         startSearchMonitor()
-        passwordChangeMonitor()
+        startPasswordChangeMonitor()
         if (Prefs.hasAuth()) {
             network.enableReconnect()
         }
@@ -296,7 +296,7 @@ class MainViewModel {
      */
     val activeChatMessages: StateFlow<List<MessageEntity>> = combine(
         GlobalState.currentOpenChatId,
-        _messageLimit
+        messageLimit
     ) { chatId, limit -> chatIdWithLimit(chatId, limit) }
         .transformLatest { params -> with(LimitedMessagesTransform(this@MainViewModel)) { transform(params) } }
         .stateIn(scope, SharingStarted.WhileSubscribed(5000), emptyList())
@@ -322,11 +322,11 @@ class MainViewModel {
             if (unreadCount > 0) {
                 // The limit covers every unread message plus 15 older ones for context, so 30
                 // unread gives 45.
-                _messageLimit.value = unreadCount + 15
+                messageLimit.value = unreadCount + 15
             } else {
                 // With nothing unread the limit is only raised to 20, never lowered, so a larger
                 // limit from earlier paging stays.
-                if (_messageLimit.value < 20) _messageLimit.value = 20
+                if (messageLimit.value < 20) messageLimit.value = 20
             }
 
             // Group chats load group info and skip message loading and the online check.
@@ -342,7 +342,7 @@ class MainViewModel {
 
     // UI Actions
     fun loadMoreMessages() {
-        _messageLimit.value += 20
+        messageLimit.value += 20
         GlobalState.currentOpenChatId.value.takeIf { it.isNotEmpty() }?.let { cid ->
             network.requestChatSyncBack(cid)
         }
@@ -723,8 +723,8 @@ class MainViewModel {
         addContactError = "Соединение..."
         pendingInviteSrvId = 0L
         scope.launch {
-            val exists = withContext(Dispatchers.IO) { checkAndAddContactExisting(cleanLogin) }
-            if (exists != null) addContactError = "УЖЕ ЕСТЬ ТАКОЙ"
+            val existing = withContext(Dispatchers.IO) { checkAndAddContactExisting(cleanLogin) }
+            if (existing != null) addContactError = "УЖЕ ЕСТЬ ТАКОЙ"
             else network.checkUser(cleanLogin)
         }
     }
@@ -742,11 +742,11 @@ class MainViewModel {
         }
 
         scope.launch {
-            val exists = withContext(Dispatchers.IO) { ExistingContactLookup(this@MainViewModel, cleanLogin).execute() }
-            if (exists != null) {
+            val existing = withContext(Dispatchers.IO) { ExistingContactLookup(this@MainViewModel, cleanLogin).execute() }
+            if (existing != null) {
                 // Guest or hidden groups keep the invite id by login, so joinGroup can use it
                 // later.
-                if (exists.isGroup && (exists.role == "guest" || exists.isHidden) && pendingInviteSrvId > 0) {
+                if (existing.isGroup && (existing.role == "guest" || existing.isHidden) && pendingInviteSrvId > 0) {
                     NetworkClient.pendingGroupInvites[cleanLogin] = pendingInviteSrvId
                 }
                 // The pending id is consumed here, so it cannot leak into the next search.
@@ -780,10 +780,10 @@ class MainViewModel {
         val sId = if (inviteSrvId > 0L) inviteSrvId else NetworkClient.pendingGroupInvites.remove(groupId)
         network.joinGroup(groupId, sId ?: 0L)
         scope.launch(Dispatchers.IO) {
-            val exists = dao.getContact(groupId)
-            // A placeholder guest entry marked isPendingJoin is added only when no contact exists
-            // for the group.
-            if (exists == null) {
+            val existing = dao.getContact(groupId)
+            // A hidden guest entry is added as a placeholder only when no contact exists for the
+            // group.
+            if (existing == null) {
                 dao.insertContact(
                     Contact(
                         login = groupId,

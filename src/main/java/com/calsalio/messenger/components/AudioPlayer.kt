@@ -63,9 +63,6 @@ class AudioPlayer(private val file: File) {
                 val totalLengthUs = grabber.lengthInTime
                 val totalLengthMs = totalLengthUs / 1000
 
-                val bufferSize = 1024
-                val audioBuffer = ByteArray(bufferSize * 2 * grabber.audioChannels)
-
                 while (isActive && !isStopped) {
                     // The seek is applied here on the playback coroutine, so only this coroutine
                     // touches the grabber. Flushing drops audio still queued from the old

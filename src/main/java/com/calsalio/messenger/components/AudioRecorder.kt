@@ -66,8 +66,8 @@ class AudioRecorder {
                         shortBuffer.clear()
                         // Only nBytesRead bytes are wrapped, so a short read yields nBytesRead / 2
                         // samples; little-endian matches the format's bigEndian = false.
-                        val byteBuffer = java.nio.ByteBuffer.wrap(audioBytes, 0, nBytesRead).order(java.nio.ByteOrder.LITTLE_ENDIAN).asShortBuffer()
-                        shortBuffer.put(byteBuffer)
+                        val samples = java.nio.ByteBuffer.wrap(audioBytes, 0, nBytesRead).order(java.nio.ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+                        shortBuffer.put(samples)
                         shortBuffer.flip()
 
                         val frame = Frame().apply {

@@ -17,9 +17,8 @@ import androidx.compose.ui.unit.dp
 internal object ComposableSingletonsVideoPlayerBubbleKt {
   // Full-screen icon.
   internal val fullscreenIcon: @Composable () -> Unit = {
-        val fullscreenIcon = Icons.Default.Fullscreen
         Icon(
-          imageVector = fullscreenIcon,
+          imageVector = Icons.Default.Fullscreen,
           contentDescription = "На весь экран",
           modifier = Modifier.size(20.dp),
           tint = Color.White

@@ -56,7 +56,7 @@ fun MediaGrid(
         files.map { MediaGridItem(File(GlobalState.uploadsDir, it.name).absolutePath, false, it.type) }
     }
 
-    val imageCount = items.size
+    val mediaCount = items.size
     // Reset to 0 when the files or status change. Each increment re-runs the existence check
     // below.
     val tick = remember(files, statusTag) { mutableIntStateOf(0) }
@@ -114,7 +114,7 @@ fun MediaGrid(
 
         // The first item is shown large. Items 1 through n-1 go in an 80 dp tall horizontal strip
         // of square cells, each 80 dp wide.
-        if (imageCount > 1) {
+        if (mediaCount > 1) {
             Spacer(modifier = Modifier.height(2.dp))
 
             Row(
@@ -125,7 +125,7 @@ fun MediaGrid(
                 horizontalArrangement = Arrangement.spacedBy(2.dp),
                 verticalAlignment = Alignment.Top
             ) {
-                for (i in 1 until imageCount) {
+                for (i in 1 until mediaCount) {
                     MediaItem(
                         item = resolvedItems[i],
                         isError = isError,

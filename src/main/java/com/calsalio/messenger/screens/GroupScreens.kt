@@ -262,7 +262,7 @@ fun GroupSettingsScreen(viewModel: MainViewModel, groupId: String, onBack: () ->
 fun GroupMembersScreen(viewModel: MainViewModel, groupId: String, isAdminRole: Boolean, isOwner: Boolean, onBack: () -> Unit) {
     LaunchedEffect(groupId) { viewModel.network.loadGroupInfo(groupId) }
     val members = remember(viewModel.groupMembers) {
-        viewModel.groupMembers.sortedWith(NicknameThenComparator(RoleRankComparator()))
+        viewModel.groupMembers.sortedWith(ThenByNicknameComparator(RoleRankComparator()))
     }
     // A composable lambda type cannot be implemented by a class, so the row class is called from one.
     val rowContent = GroupMemberItemContent(members, isAdminRole, isOwner, viewModel, groupId)

@@ -274,7 +274,7 @@ internal fun pickAndUploadAvatar(
     val selectedFile = chooser.selectedFile ?: return
     // An empty login falls back to "me", so processAvatarImage never receives an empty name.
     val avatarOwner = groupId ?: network.GlobalState.myLogin.ifEmpty { "me" }
-    val croppedPath = processAvatarImage(selectedFile, avatarOwner) ?: return
+    val croppedFile = processAvatarImage(selectedFile, avatarOwner) ?: return
 
     // Set only after the file is chosen and processed, so cancelling the chooser never leaves the
     // "uploading" text showing.
@@ -283,8 +283,8 @@ internal fun pickAndUploadAvatar(
     // whether the upload fails or succeeds, but the shown avatar changes only on success.
     // A group's avatar goes through uploadGroupAvatar and is saved with the group's settings.
     val onDone = { success: Boolean ->
-        if (success) onAvatarChange(croppedPath.name)
+        if (success) onAvatarChange(croppedFile.name)
         onUploadingChange(false)
     }
-    if (groupId != null) viewModel.uploadGroupAvatar(groupId, croppedPath, onDone) else viewModel.updateAvatar(croppedPath.name, onDone)
+    if (groupId != null) viewModel.uploadGroupAvatar(groupId, croppedFile, onDone) else viewModel.updateAvatar(croppedFile.name, onDone)
 }
