@@ -2,6 +2,7 @@ package network
 
 import data.AppDatabase
 import data.LogEntry
+import data.MEDIA_MSG_TYPES
 import data.MessengerDao
 import fury.v3.Fury3
 import java.io.File
@@ -294,7 +295,7 @@ class FileTransferManager(
     internal suspend fun markUploadAttachmentsLoaded(localId: Long) {
         val msg = dao.getMessageById(localId) ?: return
         when (msg.msgType) {
-            "file", "image", "video", "voice" -> {
+            in MEDIA_MSG_TYPES -> {
                 val file = File(storagePath, msg.text)
                 // Placeholder markers are not real files and are ignored as stored paths.
                 val storedPath = msg.attachPath?.takeIf { it.isNotBlank() && it != "UPLOADING" && !it.startsWith("COMPRESSING") && !it.startsWith("DOWNLOADING") }
@@ -626,12 +627,12 @@ class FileTransferManager(
                             )
                         }
                     }
-                } else if (msg.msgType in listOf("image", "video", "voice", "file")) {
+                } else if (msg.msgType in MEDIA_MSG_TYPES) {
                     // Prefer the stored attachPath file, fall back to msg.text
-                    val attachHash = msg.attachPath ?: ""
+                    val attachName = msg.attachPath ?: ""
                     // An empty attachPath resolves to the storage directory itself, which exists,
                     // so only a regular file is taken from that path name.
-                    val file = File(storagePath, attachHash).let { if (it.isFile) it else File(storagePath, msg.text) }
+                    val file = File(storagePath, attachName).let { if (it.isFile) it else File(storagePath, msg.text) }
                     if (file.exists()) {
                         batchTasks.add(
                             TransferTask(

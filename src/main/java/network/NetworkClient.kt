@@ -4,6 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import data.AppDatabase
+import data.MEDIA_MSG_TYPES
 import data.MessageAction
 import data.MessageEntity
 import data.MessageSessionContext
@@ -781,7 +782,7 @@ class NetworkClient(val scope: CoroutineScope = CoroutineScope(SupervisorJob() +
                     m.contentCase == Fury3.Message.ContentCase.REACTION
             val files = when (m.contentCase) {
                 Fury3.Message.ContentCase.COMPLEX -> m.complex.filesList.map { it.name }
-                Fury3.Message.ContentCase.BODY -> if (type in setOf("image", "video", "voice", "file")) listOf(m.body) else emptyList()
+                Fury3.Message.ContentCase.BODY -> if (type in MEDIA_MSG_TYPES) listOf(m.body) else emptyList()
                 else -> emptyList()
             }.filter { it.isNotEmpty() }
             val row = MessageEntity(

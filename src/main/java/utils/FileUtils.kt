@@ -1,6 +1,7 @@
 package utils
 
 import data.AppDatabase
+import data.MEDIA_MSG_TYPES
 import data.MessageEntity
 import java.io.File
 import java.nio.file.Files
@@ -83,7 +84,7 @@ fun deleteMessageFiles(msg: MessageEntity, extraExcludeIds: Collection<Long> = e
             } else if (!msg.attachPath.isNullOrEmpty() && !isMediaStatusTag(msg.attachPath)) {
                 val f = File(dir, msg.attachPath)
                 if (f.isAbsolute) filesToDelete.add(f) else filesToDelete.add(File(dir, msg.attachPath))
-            } else if (listOf("image", "video", "voice", "file").contains(msg.msgType)) {
+            } else if (msg.msgType in MEDIA_MSG_TYPES) {
                 filesToDelete.add(File(dir, msg.text))
             }
 
@@ -141,7 +142,7 @@ fun messageOwnsAttachment(msg: MessageEntity, filename: String): Boolean {
 
 fun extractFileNamesFromMessage(msg: MessageEntity): List<String> {
     return when (msg.msgType) {
-        "file", "image", "video", "voice" -> {
+        in MEDIA_MSG_TYPES -> {
             // attachPath may hold a status tag such as "DOWNLOADING" instead of a path; then the
             // file name lives in text.
             val raw = if (msg.attachPath.isNullOrBlank() || isMediaStatusTag(msg.attachPath)) msg.text

@@ -2,6 +2,7 @@ package com.calsalio.messenger
 
 import kotlinx.coroutines.flow.FlowCollector
 import network.NetworkClient
+import utils.BirthYearValidation
 
 internal class ConnectionStatusCollector(
     private val viewModel: MainViewModel
@@ -29,7 +30,7 @@ internal class ConnectionStatusCollector(
                 // description.
                 viewModel.registerError =
                     if (descr.isNullOrBlank())
-                        "неверная дата"
+                        BirthYearValidation.ERROR_TEXT
                     else
                         descr
             }

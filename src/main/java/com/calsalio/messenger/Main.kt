@@ -94,7 +94,7 @@ fun main(args: Array<String>) {
     if ("--log" in args) {
         Log.setEnabled(true)
         Log.installUncaughtHandler()
-        Log.d("Main", "start ver=0.32 java=${System.getProperty("java.version")} os=${System.getProperty("os.name")} log=${Log.path()}")
+        Log.d("Main", "start ver=${GlobalState.AppVer} java=${System.getProperty("java.version")} os=${System.getProperty("os.name")} log=${Log.path()}")
     }
 
     val SINGLE_INSTANCE_PORT = 25889

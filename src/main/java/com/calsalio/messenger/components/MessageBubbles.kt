@@ -62,6 +62,7 @@ import com.calsalio.messenger.cyberDarkPanel
 import com.calsalio.messenger.cyberGrey
 import com.calsalio.messenger.cyberText
 import com.calsalio.messenger.utils.RegexHelpers
+import data.MEDIA_MSG_TYPES
 import data.MessageEntity
 import data.ReactionChip
 import java.io.File
@@ -109,7 +110,7 @@ fun MessageBubble(
     val payload = remember(msg.text, msg.msgType) { if (msg.msgType == "complex") PayloadHelper.fromJson(msg.text) else null }
     val text = if (msg.msgType == "complex") payload?.text.orEmpty() else if (msg.msgType == "text") msg.text else ""
     // A plain media message names its file in its text.
-    val files = payload?.files ?: if (msg.msgType in listOf("image", "video", "voice", "file")) listOf(FileData(msg.text, msg.msgType)) else emptyList()
+    val files = payload?.files ?: if (msg.msgType in MEDIA_MSG_TYPES) listOf(FileData(msg.text, msg.msgType)) else emptyList()
     val media = files.filter { it.type == "image" || it.type == "video" }
     val shape = if (isMe) CutCornerShape(topStart = 10.dp, bottomEnd = 0.dp, bottomStart = 10.dp) else CutCornerShape(topEnd = 10.dp, bottomStart = 10.dp)
 

@@ -32,6 +32,7 @@ import com.calsalio.messenger.cyberBlue
 import com.calsalio.messenger.cyberBorder
 import com.calsalio.messenger.cyberGrey
 import com.calsalio.messenger.cyberText
+import network.GlobalState
 
 @Composable
 fun AboutScreen(viewModel: MainViewModel, onBack: () -> Unit) {
@@ -52,7 +53,7 @@ fun AboutScreen(viewModel: MainViewModel, onBack: () -> Unit) {
             }
             Text("FURY MESSENGER", style = TextStyle(color = cyberBlue, fontSize = 22.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace, letterSpacing = 4.sp))
             Text("DESKTOP EDITION", style = TextStyle(color = cyberGrey, fontSize = 12.sp, fontFamily = FontFamily.Monospace, letterSpacing = 2.sp))
-            Text("Версия 0.32", style = TextStyle(color = cyberText.copy(alpha = 0.7f), fontSize = 13.sp, fontFamily = FontFamily.Monospace))
+            Text("Версия ${GlobalState.AppVer}", style = TextStyle(color = cyberText.copy(alpha = 0.7f), fontSize = 13.sp, fontFamily = FontFamily.Monospace))
             // Spacers are items in spacedBy, so each adds its 8dp on top of two 16dp gaps. That
             // puts 40dp between the version line and the divider.
             Spacer(Modifier.height(8.dp))
