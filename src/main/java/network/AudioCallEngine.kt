@@ -157,13 +157,13 @@ class AudioCallEngine(
         
         isRunning.set(true)
 
-        // 1. Init Socket
+        // Init Socket
         if (!initSocket()) {
             stop()
             return
         }
 
-        // 2. Init Opus
+        // Init Opus
         try {
             // Mono, expected packet loss 15%.
             opusCodec.init(SAMPLE_RATE, 1)
@@ -174,7 +174,7 @@ class AudioCallEngine(
             return
         }
 
-        // 4. Cache KeepAlive Packet
+        // Cache KeepAlive Packet
         val kaBuffer = ByteArray(8)
         ByteBuffer.wrap(kaBuffer).putLong(0, callId)
         keepAlivePacket = DatagramPacket(kaBuffer, 8, fixedServerAddr)
@@ -185,7 +185,7 @@ class AudioCallEngine(
         lastMediaTime = System.currentTimeMillis() // Reset watchdog
         isMediaStarted = true
 
-        // 5. Start Threads
+        // Start Threads
         startNetworkReceiveThread()
         startRecordThread()
         startPlayThread()
@@ -231,7 +231,7 @@ class AudioCallEngine(
         val sock = socket ?: return
         if (sock.isClosed) return
         val sendBuf = ByteArray(CallMediaPacket.HEADER_SIZE + payload.size)
-        val bb = java.nio.ByteBuffer.wrap(sendBuf)
+        val bb = ByteBuffer.wrap(sendBuf)
         CallMediaPacket.writeHeader(bb, callId, localSSRC, type, isP2P, seq, payload.size)
         if (payload.isNotEmpty()) System.arraycopy(payload, 0, sendBuf, CallMediaPacket.HEADER_SIZE, payload.size)
         val len = CallMediaPacket.HEADER_SIZE + payload.size
@@ -655,12 +655,12 @@ class AudioCallEngine(
                         isMediaStarted = true
 
                         // P2P Health Check
-                        val newConf = parsed.isP2P
-                        if (newConf) lastP2PConfirmation = System.currentTimeMillis()
+                        val peerConfirmsP2P = parsed.isP2P
+                        if (peerConfirmsP2P) lastP2PConfirmation = System.currentTimeMillis()
 
-                        if (remoteConfirmsP2P != newConf) {
-                            remoteConfirmsP2P = newConf
-                            if (newConf) p2pSessionStartTime = System.currentTimeMillis()
+                        if (remoteConfirmsP2P != peerConfirmsP2P) {
+                            remoteConfirmsP2P = peerConfirmsP2P
+                            if (peerConfirmsP2P) p2pSessionStartTime = System.currentTimeMillis()
                             else p2pProbeStartTime = System.currentTimeMillis()
                         }
 
@@ -763,7 +763,7 @@ class AudioCallEngine(
                 // вычистить зависшую сборку, если хвосты фрагментов навсегда потерялись
                 val now = System.currentTimeMillis()
                 videoReassembly.entries.removeIf { now - it.value.createdAt > 2000 }
-                kotlinx.coroutines.delay(200)
+                delay(200)
             }
         }
     }
@@ -777,7 +777,7 @@ class AudioCallEngine(
 
         gatheringJob = engineScope.launch {
             try {
-                // 1. Сбор своих IP (no loopback, IPv4 only)
+                // Сбор своих IP (no loopback, IPv4 only)
                 val candidates = ArrayList<InetSocketAddress>()
                 val port = socket?.localPort ?: 0
                 if (port <= 0) return@launch

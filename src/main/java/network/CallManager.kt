@@ -322,7 +322,7 @@ class CallManager(
                         id,
                         ipToUse,
                         { isP2P -> scope.launch { emitP2pMode(isP2P) } },
-                        { endCallAfterEngineStart() },
+                        { endCallOnMediaTimeout() },
                         { active -> scope.launch { emitRemoteVideoActive(active) } }
                     )
                     audioEngine?.setOnRemoteVideoSize { w, h -> scope.launch { emitRemoteVideoSize(w, h) } }

@@ -132,11 +132,11 @@ suspend fun StreamDownloader.downloadFileBody(
                     onError()
                 }
             }
-            401, 403 -> {
+            HttpURLConnection.HTTP_UNAUTHORIZED, HttpURLConnection.HTTP_FORBIDDEN -> {
                 Log.e("StreamDL", "[${task.filename}] Auth failed ($code)")
                 onError()
             }
-            404 -> {
+            HttpURLConnection.HTTP_NOT_FOUND -> {
                 Log.w("StreamDL", "[${task.filename}] 404 Not Found")
                 partFile.delete()
                 task.downloadedSize = 0L

@@ -71,14 +71,14 @@ class OpusCodec {
         if (encCodec.sample_fmts() != null) {
             // Walks the codec's format list, which ends with -1; if float is not listed, the first
             // listed format is used instead.
-            var ok = false
+            var floatSupported = false
             val fmts = encCodec.sample_fmts()
             var i = 0
             while (fmts[i.toLong()] != -1) {
-                if (fmts[i.toLong()] == AV_SAMPLE_FMT_FLT) { ok = true; break }
+                if (fmts[i.toLong()] == AV_SAMPLE_FMT_FLT) { floatSupported = true; break }
                 i++
             }
-            if (!ok) enc.sample_fmt(fmts[0])
+            if (!floatSupported) enc.sample_fmt(fmts[0])
         }
 
         val encRet = avcodec_open2(enc, encCodec, opts)

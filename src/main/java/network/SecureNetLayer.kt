@@ -304,8 +304,8 @@ class SecureNetLayer {
         val body = ByteArray(n)
         if (!readExactly(body, n)) return null
         return RawFrame(
-            encrypted = (first and 0x01) != 0,
-            gzip = (first and 0x02) != 0,
+            encrypted = (first and FLAG_ENCRYPTED) != 0,
+            gzip = (first and FLAG_GZIP) != 0,
             body = body,
         )
     }

@@ -152,9 +152,9 @@ class VideoDecoder(
             onSize(w, h)
         }
 
-        val ctx = sws ?: return
+        val scaler = sws ?: return
         swscale.sws_scale(
-            ctx,
+            scaler,
             src.data(), src.linesize(),
             0, h,
             dst.data(), dst.linesize()

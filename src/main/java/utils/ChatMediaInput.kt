@@ -64,7 +64,7 @@ private fun filesFromUriList(transferable: Transferable): List<File> {
         when (val data = transferable.getTransferData(flavor)) {
             is String -> data
             is java.io.Reader -> data.readText()
-            is java.io.InputStream -> data.bufferedReader().readText()
+            is InputStream -> data.bufferedReader().readText()
             else -> return emptyList()
         }
     } catch (_: Exception) {

@@ -14,17 +14,17 @@ object MessagePreviewHelper {
 
     // Вспомогательная функция возврата чистого текста/типа контента
     fun getCleanContent(msgType: String, payload: String?): String {
-        val p = payload ?: ""
+        val text = payload ?: ""
         return when (msgType) {
-            "system" -> p
+            "system" -> text
             "call" -> "Звонок"
             "file" -> "[Файл]"
-            "text" -> p
+            "text" -> text
             "image" -> "[Фото]"
             "video" -> "[Видео]"
             "voice" -> if (payload?.startsWith("voice_") == true) "[Голосовое]" else "[Музыка]"
             "complex" -> {
-                val data = PayloadHelper.fromJson(p)
+                val data = PayloadHelper.fromJson(text)
                 val firstFile = data?.files?.firstOrNull()
                 val prefix = when (firstFile?.type) {
                     "image" -> "[Фото]"
