@@ -18,7 +18,8 @@ class CallStatusCollector(
         } else if (status == "RINGING") {
             handler.currentCallState = "RINGING"
         } else if (status == "ENDED" || status == "OFFLINE") {
-            // An active call shows ENDING... before its state is reset; when already idle, state is only reset.
+            // An active call shows ENDING... before its state is reset; when already idle, state is
+            // only reset.
             if (handler.currentCallState != "IDLE") {
                 handler.showEndingAndClose()
             } else {
