@@ -133,6 +133,7 @@ class NetworkClient(val scope: CoroutineScope = CoroutineScope(SupervisorJob() +
     @Volatile private var lastPingAt = 0L
     @Volatile private var authed = false
     @Volatile private var sessionPass: String? = null
+    @Volatile private var requestedPass: String? = null
     @Volatile private var silenceThreshold = 0L
     private val groupThresholds = ConcurrentHashMap<String, Long>()
     private val ownGroupDeletes = ConcurrentHashMap.newKeySet<String>()
@@ -418,6 +419,7 @@ class NetworkClient(val scope: CoroutineScope = CoroutineScope(SupervisorJob() +
     }
 
     fun changePassword(newPass: String) = rpc {
+        requestedPass = newPass
         changePassword = Fury3.ChangePassword.newBuilder().setNewPassword(newPass).build()
     }
 
@@ -629,7 +631,11 @@ class NetworkClient(val scope: CoroutineScope = CoroutineScope(SupervisorJob() +
             Fury3.Envelope.BodyCase.RECOMMENDATIONS -> recommendationsResult.emit(
                 env.recommendations.itemsList.map { ProtoMaps.toRecommendation(it) }
             )
-            Fury3.Envelope.BodyCase.PASSWORD_CHANGE_RESULT -> passwordChangeResult.emit(env.passwordChangeResult.status)
+            Fury3.Envelope.BodyCase.PASSWORD_CHANGE_RESULT -> env.passwordChangeResult.status.let {
+                // The password asked for is the one to log in with from now on.
+                if (it == "SUCCESS" || it == "PASSWORD_CHANGED") requestedPass?.let { p -> Prefs.putString("pass", p); auth_pass = p }
+                passwordChangeResult.emit(it)
+            }
             Fury3.Envelope.BodyCase.SERVER_NOTICE -> env.serverNotice.let {
                 when (it.kind) {
                     Fury3.NoticeKind.NOTICE_ACCESS_DENIED -> accessDeniedEvent.emit(it.text)

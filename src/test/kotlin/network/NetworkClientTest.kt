@@ -14,8 +14,10 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
@@ -115,6 +117,24 @@ class NetworkClientTest {
         client.disconnect()
         logIn("carol", "otherpw1", register = true)
         state("REG_FAIL_EXISTS")
+    }
+
+    @Test
+    fun aChangedPasswordIsStoredAndUsedForTheNextLogInARefusedOneIsNot() = runBlocking<Unit> {
+        logIn("frank", "frankpw1", register = true)
+        state("Online")
+        val refused = async(start = CoroutineStart.UNDISPATCHED) { NetworkClient.passwordChangeResult.first() }
+        client.changePassword("short")
+        assertEquals("FAIL_VALIDATION", withTimeout(10_000) { refused.await() })
+        assertEquals("frankpw1", utils.Prefs.getString("pass"))
+
+        val done = async(start = CoroutineStart.UNDISPATCHED) { NetworkClient.passwordChangeResult.first() }
+        client.changePassword("frankpw2")
+        assertEquals("SUCCESS", withTimeout(10_000) { done.await() })
+        assertEquals("frankpw2", utils.Prefs.getString("pass"))
+        client.disconnect()
+        client.enableReconnect()
+        state("Online")
     }
 
     @Test
